@@ -1,0 +1,98 @@
+package kd.bos.form.plugin.ctbotp.test;
+
+import com.alibaba.fastjson.JSON;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CtLookTestPlugin extends AbstractFormPlugin {
+
+
+    /**
+     * 注册监听事件
+     *
+     * @param e 事件
+     */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("excute");
+    }
+
+    /**
+     * 属性改变时触发的事件
+     *
+     * @param e 事件
+     */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String key = e.getProperty().getName();
+        if ("classpathname".equalsIgnoreCase(key)) {
+            ComboEdit comboEdit = getView().getControl("method");
+            List<ComboItem> properties = new ArrayList<>(16);
+            String classPathName = getView().getModel().getValue("classpathname").toString();
+            Class<?> clazz = null;
+            try {
+                clazz = Class.forName(classPathName);
+            } catch (ClassNotFoundException ex) {
+                throw new RuntimeException(ex);
+            }
+            Method[] methods = clazz.getDeclaredMethods();
+            Arrays.stream(methods).forEach(method -> {
+                properties.add(new ComboItem(new LocaleString(method.getName()), method.getName()));
+            });
+            comboEdit.setComboItems(properties);
+        }
+    }
+
+    /**
+     * 监听点击事件
+     *
+     * @param evt 事件
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        Control source = (Control) evt.getSource();
+        if (source.getKey().equals("excute")) {
+            String classPathName = getView().getModel().getValue("classpathname").toString();
+            String methodName = getView().getModel().getValue("method").toString();
+            String req = getView().getModel().getValue("reqparam").toString();
+            Class<?> clazz = null;
+            try {
+                clazz = Class.forName(classPathName);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            Method[] methods = clazz.getDeclaredMethods();
+            Method targetMethod = Arrays.stream(methods).filter(a -> a.getName()
+                    .equals(methodName)).findFirst().get();
+            Class<?>[] parameterTypes = targetMethod.getParameterTypes();
+            Object paramType = parameterTypes[0];
+            Object classParam = JSON.parseObject(req, (Class<?>) paramType);
+            Object result = null;
+            try {
+                result = targetMethod.invoke(null, classParam);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
+            CodeEdit codeEdit = getView().getControl("codeeditap");
+            String rstJson = JSON.toJSONString(result);
+            codeEdit.setText(rstJson);
+        }
+    }
+}
