@@ -406,10 +406,10 @@ public class CtBOTPFileUtil {
         showParameter.setCustomParam("issave", false);
 
         Class<?> designMetaClass = null;
-        // ruleType is compared with the exact constants, so "ctcr" selects DesignConvertRuleMeta
-        // here; any other text leaves the class null and fails below.
+        // ruleType is compared with the exact constants, so "ctcr" selects DesignCtConvertRuleMeta, the class
+        // the rules are stored as; any other text leaves the class null and fails below.
         if (ruleType.equals(Type_ConvertRule)) {
-            designMetaClass = DesignConvertRuleMeta.class;
+            designMetaClass = kd.bos.metadata.ctbotp.DesignCtConvertRuleMeta.class;
         } else if (ruleType.equals(Type_WriteBackRule)) {
             designMetaClass = DesignWriteBackRuleMeta.class;
         } else if (ruleType.equals(Type_BalanceUpdateRule)) {

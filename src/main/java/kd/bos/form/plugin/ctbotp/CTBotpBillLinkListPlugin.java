@@ -134,7 +134,7 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
 
             // When the custom parameter is set, the target bill opens in the ct_botp_bill form;
             // otherwise showBillDetailDown reloads the same log and opens a look URL instead.
-            if (CtCustomParamsUtil.getCustomParamsParam("KEY_CTBOTP_LOOK_USE_CUSFORM")) {
+            if (CtCustomParamsUtil.getCustomParamsByKey("KEY_CTBOTP_LOOK_USE_CUSFORM")) {
                 String tTenantCode = syncLog.getTtenantCode();
                 String accountId = syncLog.gettAccountId();
                 String tEntityKey = syncLog.gettEntityKey();
@@ -151,7 +151,7 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
             Long selectRowId = (Long) ((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue();
             SyncLog syncLog = SSyncLogService.create().getSSyncLogsById(selectRowId);
 
-            if (CtCustomParamsUtil.getCustomParamsParam("KEY_CTBOTP_LOOK_USE_CUSFORM")) {
+            if (CtCustomParamsUtil.getCustomParamsByKey("KEY_CTBOTP_LOOK_USE_CUSFORM")) {
                 String sTenantCode = syncLog.getStenantCode();
                 String sAccountId = syncLog.getsAccountId();
                 String sEntityKey = syncLog.getsEntityKey();

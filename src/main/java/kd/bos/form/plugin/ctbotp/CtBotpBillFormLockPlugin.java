@@ -79,7 +79,7 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
             boolean param = CtCustomParametersUtil.getCustomParameterValue(true,BILLFORMLOCK_CUSTOM_PARAM_KEY);
             if (!param){return;}
 
-            CtLinkSetElement linkSetElement = EntityMetadataCache.getCtLinkSet(billView.getFormId());
+            CtLinkSetElement linkSetElement = kd.bos.servicehelper.CtConvertMetaServiceHelper.loadCtLinkSet(billView.getFormId());
             String ctTrackerTable = linkSetElement.getCtTrackerTable();
             // A form with no tracker table has no rule history to read, so nothing is locked.
             if (StringUtils.isBlank(ctTrackerTable)){

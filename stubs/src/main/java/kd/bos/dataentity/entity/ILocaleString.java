@@ -1,0 +1,12 @@
+// Stand-in for the host platform: a text with one value per language.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String localeId);
+
+    void setItem(String localeId, String value);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: a data entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+    String getName();
+
+    String getAlias();
+
+    IDataEntityProperty getPrimaryKey();
+
+    IDataEntityProperty findProperty(String name);
+}

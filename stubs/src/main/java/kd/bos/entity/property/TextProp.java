@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a text field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+    @Override
+    public Object newValue(DynamicObject owner) {
+        return "";
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    @Override
+    public String sqlType() {
+        return "VARCHAR";
+    }
+}
