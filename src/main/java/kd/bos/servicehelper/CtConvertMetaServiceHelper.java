@@ -175,7 +175,8 @@ public class CtConvertMetaServiceHelper {
 
     /** The bill's link settings (tracker table, convert rule plug-ins). */
     public static CtLinkSetElement loadCtLinkSet(String entityNumber) {
-        return EntityMetadataCache.getCtLinkSet(entityNumber);
+        JSONObject linkSet = EntityMetadataCache.getDataEntityType(entityNumber).getDefinition().getJSONObject("ctLinkSet");
+        return linkSet == null ? new CtLinkSetElement() : linkSet.toJavaObject(CtLinkSetElement.class);
     }
 
     /**

@@ -155,7 +155,7 @@ public class CtSetRuleHelper {
     }
 
     private static String text(LocaleString value) {
-        return value == null ? null : value.toString();
+        return value == null ? null : value.getLocaleValue();
     }
 
     private static String id(long billTypeId) {
@@ -206,8 +206,8 @@ public class CtSetRuleHelper {
 
     /**
      * Completes the field map rows from the fields of the two bills (GETAUTOMATCHFIELDS): each row's
-     * target field gets its entity keys, type and base data entity, and a row without a source field
-     * gets the source field of the same key.
+     * target field gets its entity keys, type and base data entity, and a source-field row without its
+     * source field gets the source field of the same key.
      */
     public void autoMatchFields(boolean mirrorSync, String syncType) {
         IDataModel m = getModel();
@@ -229,8 +229,9 @@ public class CtSetRuleHelper {
                 m.setValue("ftbasedataentitytype", target.getBaseEntityNumber(), row);
                 m.setValue("ftargetfieldname", target.getDisplayName(), row);
             }
-            if (source != null && StringUtils.isBlank(m.getValue("fsourcefield", row))) {
-                m.setValue("fconverttype", String.valueOf(CtFieldConvertType.SourceField.getValue()), row);
+            Object type = m.getValue("fconverttype", row);
+            if (source != null && StringUtils.isBlank(m.getValue("fsourcefield", row))
+                    && (StringUtils.isBlank(type) || String.valueOf(CtFieldConvertType.SourceField.getValue()).equals(type))) {
                 m.setValue("fsourcefield", source.getName(), row);
                 m.setValue("fsourcefieldname", source.getDisplayName(), row);
             }

@@ -65,12 +65,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** The cross-tenant link settings of an entity: its definition's "ctLinkSet" object. */
-    public static CtLinkSetElement getCtLinkSet(String number) {
-        JSONObject linkSet = getDataEntityType(number).getDefinition().getJSONObject("ctLinkSet");
-        return linkSet == null ? new CtLinkSetElement() : linkSet.toJavaObject(CtLinkSetElement.class);
-    }
-
     private static JSONObject formDefinition(String formId) {
         URL url = EntityMetadataCache.class.getClassLoader().getResource("form/" + formId + ".json");
         return url == null ? null : read(url);
