@@ -169,9 +169,7 @@ public class RuleDesignerTest {
         h.itemClick("btnext");
         assertEquals("2", node(h).getDevType());
         assertEquals(base, node(h).getParentId());
-        h.itemClick("btnsave");
-        h.close();
-        h = open(TC, SRC, base);
+        tree(h).treeNodeClick("0", base);
         h.itemClick("btnext");
         assertEquals("tip: 您所选的规则，已经存在了扩展，不允许扩展多次。", lastTip(h));
         assertEquals(base, v(h, "fid"));

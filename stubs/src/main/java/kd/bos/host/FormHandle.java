@@ -19,11 +19,13 @@ public class FormHandle {
     }
 
     public FormHandle setValue(String field, Object value) {
+        view.newRequest();
         view.getModel().setValue(field, value);
         return this;
     }
 
     public FormHandle setValue(String field, Object value, int row) {
+        view.newRequest();
         view.getModel().setValue(field, value, row);
         return this;
     }
@@ -34,11 +36,13 @@ public class FormHandle {
     }
 
     public FormHandle itemClick(String itemKey) {
+        view.newRequest();
         view.itemClick(itemKey);
         return this;
     }
 
     public OperationResult doOperation(String operateKey) {
+        view.newRequest();
         return view.invokeOperation(operateKey);
     }
 
@@ -59,6 +63,7 @@ public class FormHandle {
     }
 
     public void close() {
+        view.newRequest();
         view.close();
     }
 

@@ -15,6 +15,7 @@ public class BillList extends Control {
     }
 
     public void hyperLinkClick(String fieldName, Object pk) {
+        request();
         ((ListView) view).hyperLinkClick(this, fieldName, pk);
     }
 }

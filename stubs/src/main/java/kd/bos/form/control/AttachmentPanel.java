@@ -17,7 +17,14 @@ public class AttachmentPanel extends Control implements IAttachmentPanel {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void upload(String... urls) {
+        request();
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
             files[i] = Collections.singletonMap("url", urls[i]);
@@ -31,6 +38,7 @@ public class AttachmentPanel extends Control implements IAttachmentPanel {
 
     /** The user's removal of uploaded files. */
     public void remove(String... urls) {
+        request();
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
             files[i] = Collections.singletonMap("url", urls[i]);

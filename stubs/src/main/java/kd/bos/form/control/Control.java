@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
     protected IFormView view;
@@ -33,7 +34,18 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A user's action on the control starts a new request of its page. */
+    protected void request() {
+        ((FormView) view).newRequest();
+    }
+
+    /** The listeners belong to the plug-in instances of the last request. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     public void click() {
+        request();
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }

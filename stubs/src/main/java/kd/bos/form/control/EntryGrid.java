@@ -33,7 +33,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        hyperListeners.clear();
+    }
+
     public void entryRowClick(int row) {
+        request();
         selectRows(row);
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
@@ -41,6 +49,7 @@ public class EntryGrid extends Control {
     }
 
     public void entryRowDoubleClick(int row) {
+        request();
         selectRows(row);
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowDoubleClick(new RowClickEvent(this, row));
@@ -48,6 +57,7 @@ public class EntryGrid extends Control {
     }
 
     public void hyperLinkClick(String fieldName, int row) {
+        request();
         selectRows(row);
         for (HyperLinkClickListener listener : hyperListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));

@@ -14,7 +14,14 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public List<String> getSearchList(String text) {
+        request();
         List<String> all = new ArrayList<>();
         for (SearchEnterListener listener : listeners) {
             List<String> list = listener.getSearchList(new SearchEnterEvent(this, text));
@@ -26,6 +33,7 @@ public class Search extends Control {
     }
 
     public void search(String text) {
+        request();
         for (SearchEnterListener listener : listeners) {
             listener.search(new SearchEnterEvent(this, text));
         }

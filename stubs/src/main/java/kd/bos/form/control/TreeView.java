@@ -78,7 +78,14 @@ public class TreeView extends Control {
         return focusNodeId;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void treeNodeClick(String parentNodeId, String nodeId) {
+        request();
         focusNodeId = nodeId;
         for (TreeNodeClickListener listener : listeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, parentNodeId, nodeId));

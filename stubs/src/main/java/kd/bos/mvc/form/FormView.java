@@ -132,6 +132,23 @@ public class FormView implements IFormView {
         DynamicObject data = loadData(type);
         boolean isNew = data == null;
         model = new FormDataModel(this, type, isNew ? new DynamicObject(type) : data);
+        EventObject e = new EventObject(this);
+        model.beginInit();
+        createPlugins();
+        if (isNew) {
+            initNewData(model.getDataEntity());
+        }
+        model.endInit();
+        if (isNew) {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.afterBindData(e));
+        afterBind();
+    }
+
+    /** As the host does for each request: new plug-in instances, initialised, registering their listeners. */
+    private void createPlugins() {
+        plugins.clear();
         List<String> classes = new ArrayList<>();
         JSONArray names = def.getJSONArray("plugins");
         if (names != null) {
@@ -148,18 +165,19 @@ public class FormView implements IFormView {
             }
         }
         EventObject e = new EventObject(this);
-        model.beginInit();
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (isNew) {
-            initNewData(model.getDataEntity());
-        }
-        model.endInit();
-        if (isNew) {
-            plugins.forEach(p -> p.afterCreateNewData(e));
-        }
-        plugins.forEach(p -> p.afterBindData(e));
-        afterBind();
+    }
+
+    /** A new request from the user: the plug-in instances of the last request and their listeners are dropped. */
+    public void newRequest() {
+        controls.values().forEach(Control::clearListeners);
+        createPlugins();
+    }
+
+    /** The plug-in instance of this request that stands for one named by a callback of an earlier request. */
+    private AbstractFormPlugin current(AbstractFormPlugin plugin) {
+        return plugins.stream().filter(p -> p.getClass() == plugin.getClass()).findFirst().orElse(plugin);
     }
 
     /** The type of the page's data: the form's own fields (a bill or list uses its entity). */
@@ -305,7 +323,8 @@ public class FormView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        newRequest();
+        current(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
     }
 
     @Override
@@ -370,8 +389,14 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.pageRelease(e));
         PAGES.remove(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView parent = PAGES.get(String.valueOf(parameter.getParentPageId()));
         if (callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            AbstractFormPlugin plugin = callBack.getPlugin();
+            if (parent != null) {
+                parent.newRequest();
+                plugin = parent.current(plugin);
+            }
+            plugin.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
     }
 
