@@ -66,7 +66,7 @@ public class CtPushTest {
 
     @Test
     public void pu1EventConfigCascades() {
-        FormHandle h = Host.open("ct_botp_evtconfig", map("entityNumber", SRC, "config", "{\"syntype\":\"1\"}"));
+        FormHandle h = Host.open("ct_botp_evtconfig", map("entityNumber", SRC, "config", "{}"));
         assertEquals("P1", h.model().getValue("tenantpath"));
         assertEquals(TGT, h.model().getValue("targetbill"));
         h.click("btnok");

@@ -190,7 +190,14 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** New data takes the default values that the form's fields name. */
     protected void initNewData(DynamicObject data) {
+        JSONArray fields = def.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                data.set(fields.getJSONObject(i).getString("name"), fields.getJSONObject(i).get("default"));
+            }
+        }
     }
 
     protected void afterBind() {
