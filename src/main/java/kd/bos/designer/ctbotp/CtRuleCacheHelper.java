@@ -96,12 +96,13 @@ public class CtRuleCacheHelper {
     }
 
     /**
-     * Fills the tenants, data centers and account numbers of both sides from the rule's tenant path.
+     * Fills the tenants, data centers and account numbers of both sides from the rule's tenant path;
+     * false when the path is unknown.
      */
-    public static void setTenantInfo(CtConvertRuleElement rule) {
-        DynamicObject path = CtTenantPathUtils.getTenantPath(rule.getTenantPath());
+    public static boolean setTenantInfo(CtConvertRuleElement rule) {
+        DynamicObject path = StringUtils.isBlank(rule.getTenantPath()) ? null : CtTenantPathUtils.getTenantPath(rule.getTenantPath());
         if (path == null) {
-            return;
+            return false;
         }
         DynamicObject source = path.getDynamicObject("sourcetenant");
         DynamicObject target = path.getDynamicObject("targettenant");
@@ -111,5 +112,6 @@ public class CtRuleCacheHelper {
         rule.setTargetTenant(target.getString("tenantid"));
         rule.setTargetDataCenter(target.getString("accountid"));
         rule.setTargetAccountNumber(target.getString("accountnumber"));
+        return true;
     }
 }

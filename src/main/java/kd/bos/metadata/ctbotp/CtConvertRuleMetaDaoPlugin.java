@@ -3,13 +3,11 @@
  */
 package kd.bos.metadata.ctbotp;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.designer.ctbotp.CtRuleCacheHelper;
 import kd.bos.entity.ctbotp.CtConvertRuleElement;
-import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 
 public class CtConvertRuleMetaDaoPlugin {
 
@@ -20,18 +18,9 @@ public class CtConvertRuleMetaDaoPlugin {
      */
     public static void saveTenantInfo(CtConvertRuleMetadata meta) {
         CtConvertRuleElement rule = meta.getRuleElement();
-        DynamicObject tenantPath = StringUtils.isBlank(rule.getTenantPath()) ? null : CtTenantPathUtils.getTenantPath(rule.getTenantPath());
-        if (tenantPath == null) {
+        if (!CtRuleCacheHelper.setTenantInfo(rule)) {
             return;
         }
-        DynamicObject source = tenantPath.getDynamicObject("sourcetenant");
-        DynamicObject target = tenantPath.getDynamicObject("targettenant");
-        rule.setSourceTenant(source.getString("tenantid"));
-        rule.setSourceDataCenter(source.getString("accountid"));
-        rule.setSourceAccountNumber(source.getString("accountnumber"));
-        rule.setTargetTenant(target.getString("tenantid"));
-        rule.setTargetDataCenter(target.getString("accountid"));
-        rule.setTargetAccountNumber(target.getString("accountnumber"));
         DB.update(DBRoute.base, "UPDATE T_CTBOTP_CONVERTRULE SET FSOURCETENANT = ?, FSOURCEDATACENTER = ?, FSOURCEACCOUNTNUMBER = ?, "
                         + "FTARGETTENANT = ?, FTARGETDATACENTER = ?, FTARGETACCOUNTNUMBER = ?, FDATA = ? WHERE FID = ?",
                 new Object[]{rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceAccountNumber(), rule.getTargetTenant(),
