@@ -39,6 +39,7 @@ import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
 import kd.bos.entity.ctbotp.dto.DeleteRuleDto;
 import kd.bos.entity.ctbotp.runtime.CtConvertOpRule;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
+import kd.bos.service.metadata.CtBOTPMetadataReader;
 import kd.bos.service.ctbotp.utils.CtBotpApiUtils;
 
 public class CtConvertMetaServiceHelper {
@@ -94,6 +95,14 @@ public class CtConvertMetaServiceHelper {
 
     /** Adds a version of the rule, which becomes its current (or extension) version, and writes its row. */
     public static void save(CtConvertRuleMetadata meta) {
+        save(meta, false);
+    }
+
+    /**
+     * Stores the rule and a version row. A rule synced from the designing tenant keeps its version id
+     * (keepVersion), so every account names the same rule version alike.
+     */
+    public static void save(CtConvertRuleMetadata meta, boolean keepVersion) {
         CtConvertRuleElement rule = meta.getRuleElement();
         if (StringUtils.isBlank(meta.getId())) {
             meta.setId(String.valueOf(DB.genGlobalLongId()));
@@ -101,15 +110,18 @@ public class CtConvertMetaServiceHelper {
         if (meta.getCreateDate() == null) {
             meta.setCreateDate(new Date());
         }
-        long verId = DB.genGlobalLongId();
+        Long kept = "2".equals(meta.getDevType()) ? rule.getExtVerId() : rule.getCurrentVerId();
+        long verId = keepVersion && kept != null && kept != 0L ? kept : DB.genGlobalLongId();
         if ("2".equals(meta.getDevType())) {
             rule.setExtVerId(verId);
         } else {
             rule.setCurrentVerId(verId);
         }
-        DcJsonSerializer serializer = new DcJsonSerializer(new CtConvertRuleElementDcBinder());
-        DB.update(DBRoute.base, "INSERT INTO T_CTBOTP_CONVERTRULEVER (FID, FRULEID, FDATA) VALUES (?, ?, ?)",
-                new Object[]{verId, meta.getId(), serializer.serializeToString(rule, null)});
+        if (!keepVersion || CtBOTPMetadataReader.loadCtConvertRuleByFId(verId) == null) {
+            DcJsonSerializer serializer = new DcJsonSerializer(new CtConvertRuleElementDcBinder());
+            DB.update(DBRoute.base, "INSERT INTO T_CTBOTP_CONVERTRULEVER (FID, FRULEID, FDATA) VALUES (?, ?, ?)",
+                    new Object[]{verId, meta.getId(), serializer.serializeToString(rule, null)});
+        }
         deleteRow(meta.getId());
         DB.update(DBRoute.base, "INSERT INTO T_CTBOTP_CONVERTRULE (FID, FPARENTID, FTYPE, FTENANTPATH, FENABLED, FSYNCTYPE, "
                         + "FSOURCEENTITYNUMBER, FSBIZAPPNAME, FSOURCETENANT, FSOURCEDATACENTER, FSOURCEACCOUNTNUMBER, FTARGETENTITYNUMBER, "

@@ -18,16 +18,16 @@ import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class RuleApi {
-    /** {ctRuleTreeNodeJson} -> every rule of the tree saved here; the version ids received for them. */
+    /** {ctRuleTreeNodeJson} -> every rule of the tree saved here under its version id; those version ids. */
     static SyncRuleResult syncRule(JSONObject req) {
         CtRuleTreeNode root = SerializationUtils.fromJsonString(req.getString("ctRuleTreeNodeJson"), CtRuleTreeNode.class);
         SyncRuleResult result = new SyncRuleResult();
         for (CtRuleTreeNode node : root.mergeAllChildren()) {
             if (!node.isDeleted()) {
                 CtConvertRuleMetadata meta = node.deserialize(root);
+                CtConvertMetaServiceHelper.save(meta, true);
                 result.getVerIds().add("2".equals(meta.getDevType()) ? meta.getRuleElement().getExtVerId()
                         : meta.getRuleElement().getCurrentVerId());
-                CtConvertMetaServiceHelper.save(meta);
             }
         }
         result.setSuccess(true);

@@ -24,12 +24,7 @@ public class AttachmentPanel extends Control implements IAttachmentPanel {
     }
 
     public void upload(String... urls) {
-        request();
-        Object[] files = new Object[urls.length];
-        for (int i = 0; i < urls.length; i++) {
-            files[i] = Collections.singletonMap("url", urls[i]);
-        }
-        UploadEvent evt = new UploadEvent(this, files);
+        UploadEvent evt = event(urls);
         for (UploadListener listener : listeners) {
             listener.upload(evt);
             listener.afterUpload(evt);
@@ -38,15 +33,19 @@ public class AttachmentPanel extends Control implements IAttachmentPanel {
 
     /** The user's removal of uploaded files. */
     public void remove(String... urls) {
+        UploadEvent evt = event(urls);
+        for (UploadListener listener : listeners) {
+            listener.remove(evt);
+            listener.afterRemove(evt);
+        }
+    }
+
+    private UploadEvent event(String... urls) {
         request();
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
             files[i] = Collections.singletonMap("url", urls[i]);
         }
-        UploadEvent evt = new UploadEvent(this, files);
-        for (UploadListener listener : listeners) {
-            listener.remove(evt);
-            listener.afterRemove(evt);
-        }
+        return new UploadEvent(this, files);
     }
 }
