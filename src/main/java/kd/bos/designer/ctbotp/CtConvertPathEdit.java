@@ -367,11 +367,14 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
             this.getView().showTipNotification(message);
             continue;
           }
-          // After a successful delete: write the audit log, remove the grid row at the current
-          // index, then drop the path from the cached list and re-store it so the page-cache JSON
-          // matches the field.
+          // After a successful delete: write the audit log, remove the path's grid row, then drop
+          // the path from the cached list and re-store it so the page-cache JSON matches the field.
           writeDeleteLog(myPath.getSourceEntityNumber(), myPath.getTargetEntityNumber());
-          int rowIndex = getModel().getEntryCurrentRowIndex(KEY_ENTRY_ENTITY);
+          int rowIndex = getModel().getEntryRowCount(KEY_ENTRY_ENTITY) - 1;
+          while (rowIndex > 0 && !(myPath.getSourceEntityNumber().equals(getModel().getValue(KEY_FSOURCE_ENTITY_NUMBER, rowIndex))
+              && myPath.getTargetEntityNumber().equals(getModel().getValue(KEY_FTARGET_ENTITY_NUMBER, rowIndex)))) {
+            rowIndex--;
+          }
           getModel().deleteEntryRow(KEY_ENTRY_ENTITY, rowIndex);
 
           List<CtConvertPath> allPaths = getPathCache();

@@ -198,13 +198,14 @@ public class ConvertPathTest {
     public void cp5DeleteRemovesPairRulesAndLogs() {
         FormHandle h = page();
         grid(h).selectRows(2);
+        h.model().setEntryCurrentRowIndex("entryentity", 0);
         h.doOperation("delete");
         assertEquals("您确认要删除[src]->[gone]之间的转换规则吗？", last(h.confirmations()));
         h.answer(MessageBoxResult.Yes);
         assertEquals("success: 删除成功。", last(h.notifications()));
         assertTrue(CtConvertMetaServiceHelper.loadMetas(SRC, "ctbotp_gone").isEmpty());
         assertEquals("删除转换路线：测试源单(" + SRC + ") 到 (ctbotp_gone)", last(ILogServiceImpl.LOGS).getOpDescription());
-        assertFalse(rows(h).contains("ctbotp_gone"));
+        assertEquals(SRC + "src" + TGT + "tgt;" + TGT + "tgt" + SRC + "src;", rows(h));
     }
 
     @Test
