@@ -442,6 +442,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
       this.getView()
           .showErrorNotification(
               ResManager.loadKDString("同步规则异常。", "CtConvertPathEdit_7", BOS_CTBOTP_PLUGIN));
+      return;
     } finally {
       CtRuleNetWorkCtrlUtil.releasePushMutex(FORMID_CONVERT_RULE, success);
     }

@@ -229,7 +229,7 @@ public class ConvertPathTest {
         grid(h).selectRows(1);
         h.doOperation("syncrule");
         System.setProperty("ctbotp.api.url", url);
-        assertTrue(h.notifications().contains("error: 同步规则异常。"));
+        assertEquals("error: 同步规则异常。", last(h.notifications()));
         assertEquals("FA", syncStatus(b));
         login("cpt", 1L);
         assertEquals(rules[0], CtConvertMetaServiceHelper.loadMetas(SRC, TGT).get(0).getId());
