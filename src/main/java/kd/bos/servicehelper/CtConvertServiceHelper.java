@@ -66,7 +66,7 @@ public class CtConvertServiceHelper {
     private static final String RES = "bos-ctbotp-service";
     private static final String BILLHEAD = "billhead";
 
-    /** Pushes the selected bills; an asynchronous push runs in the background and returns null. */
+    /** Pushes the selected bills; an asynchronous push runs in the background and returns an empty result. */
     public static CtConvertOperationResult ctPush(CtPushArgs args) {
         if (!args.isAsync()) {
             return push(args);
@@ -80,7 +80,7 @@ public class CtConvertServiceHelper {
                 log.error(e);
             }
         }).start();
-        return null;
+        return new CtConvertOperationResult();
     }
 
     /** The convert or save plug-ins named by the rule's plug-in policy, enabled ones in order. */
@@ -268,7 +268,8 @@ public class CtConvertServiceHelper {
             case Formula:
                 return formula(item.getFormula(), row, bill);
             case ByCondition:
-                for (CtCRValByCondition val : item.getValByConditions().getItems()) {
+                for (CtCRValByCondition val : item.getValByConditions() == null ? Collections.<CtCRValByCondition>emptyList()
+                        : item.getValByConditions().getItems()) {
                     if (holds(val.getCtCRCondition(), row, bill)) {
                         return val.getIfconstant() == 1 ? val.getFormula().getExpression() : formula(val.getFormula(), row, bill);
                     }

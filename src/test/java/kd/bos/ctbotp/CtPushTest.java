@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.*;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.*;
 
@@ -19,6 +20,7 @@ import kd.bos.entity.botp.*;
 import kd.bos.entity.ctbotp.*;
 import kd.bos.entity.ctbotp.look.LookCreateUrlArg;
 import kd.bos.entity.ctbotp.runtime.*;
+import kd.bos.entity.ctbotp.sync.SyncLog;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.*;
 import kd.bos.exception.KDBizException;
@@ -30,6 +32,7 @@ import kd.bos.form.plugin.ctbotp.test.CtBillTypeTestDemoPlugin;
 import kd.bos.host.*;
 import kd.bos.list.*;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
+import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.OpenApiServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.look.LookUrlService;
@@ -38,7 +41,8 @@ import kd.bos.servicehelper.operation.*;
 
 /** PU, SL and LK jobs between a source account (ts/as) and a target account (tt/at). */
 public class CtPushTest {
-    static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt", RULE = "9001", BAD = "9002", LATE = "9003";
+    static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt", RULE = "9001", BAD = "9002", LATE = "9003",
+            GROUP = "9004", STRICT = "9005";
     static final String PARAM = "kd.bos.sysparam.";
 
     @BeforeClass
@@ -54,6 +58,10 @@ public class CtPushTest {
             SaveServiceHelper.save(new DynamicObject[]{path});
             CtConvertMetaServiceHelper.save(rule(RULE, "qty", true));
             CtConvertMetaServiceHelper.save(rule(BAD, "nosuch", false));
+            CtConvertMetaServiceHelper.save(rule(STRICT, "billno", false));
+            CtConvertRuleMetadata group = rule(GROUP, "qty", false);
+            group.getRuleElement().getCtGroupByPolicy().setGroupByMode(CtGroupByMode.All);
+            CtConvertMetaServiceHelper.save(group);
         }
         CtConvertMetaServiceHelper.save(rule(LATE, "qty", false));
     }
@@ -76,9 +84,11 @@ public class CtPushTest {
 
     @Test
     public void pu2HandlerPushesPlainBatchedAsyncAndFails() throws Exception {
-        for (String mode : new String[]{"", "KEY_CTBOTP_CTPUSH_BATCH_ENABLE", "KEY_CTBOTP_CTPUSH_JOB_ASYNC_ENABLE"}) {
+        for (String modes : new String[]{"", "BATCH", "BATCH,JOB_ASYNC"}) {
             System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_BATCH_SIZE", "1");
-            System.setProperty(PARAM + mode, "true");
+            for (String mode : modes.split(",")) {
+                System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_" + mode + "_ENABLE", "true");
+            }
             Long a = bill("A1", "M1"), b = bill("A2", "M2");
             assertNull(new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(a + "", b + "")), config(RULE)));
             for (int i = 0; i < 50 && log(b) == null; i++) {
@@ -123,6 +133,25 @@ public class CtPushTest {
         CtConvertOperationResult r = push(RULE, bill("12345", "M1"), bill("X1", "M1"));
         assertEquals(12345L, target(r.getsSyncLogs().get(0).getTbillId()).getLong("billtype"));
         assertEquals(7L, target(r.getsSyncLogs().get(1).getTbillId()).getLong("billtype"));
+    }
+
+    @Test
+    public void pushMergesGroupedBillsIntoOneTarget() {
+        List<SyncLog> logs = push(GROUP, bill("G1", "M1"), bill("G2", "M2")).getsSyncLogs();
+        assertEquals(logs.get(0).getTbillId(), logs.get(1).getTbillId());
+        assertEquals("G1 2", at(() -> {
+            DynamicObject t = BusinessDataServiceHelper.loadSingle(logs.get(0).getTbillId(), TGT);
+            return t.getString("billno") + " " + t.getDynamicObjectCollection("tentry").size();
+        }));
+    }
+
+    @Test
+    public void strictPushRollsBackAtTargetWhenOneBillFails() {
+        CtPushArgs args = args(STRICT, bill("56", "M1"), bill("S7", "M1"));
+        assertEquals("F F", statuses(CtConvertServiceHelper.ctPush(args)));
+        assertTrue(at(() -> QueryServiceHelper.query(TGT, "id", new QFilter[]{new QFilter("billno", "=", "56")})).isEmpty());
+        args.getCustomParams().put("ctbotp_isstrict", "false");
+        assertEquals("S F", statuses(CtConvertServiceHelper.ctPush(args)));
     }
 
     @Test
@@ -176,9 +205,9 @@ public class CtPushTest {
         });
         Long done = push(RULE, bill("T4", "M1")).getsSyncLogs().get(0).getId();
         FormHandle h = Host.open("bos_ctbotp_synclog_s", null);
-        h.itemClick("try").selectRows(ids.get(0), other).itemClick("try").selectRows(done).itemClick("try");
-        assertEquals(Arrays.asList("tip: 请选择要要重试的记录。", "tip: 请选择同一任务标识的记录进行重试。", "tip: 只有同步失败的记录才能重试。"),
-                h.notifications());
+        h.itemClick("try").selectRows(-1L).itemClick("try").selectRows(ids.get(0), other).itemClick("try").selectRows(done).itemClick("try");
+        assertEquals(Arrays.asList("tip: 请选择要要重试的记录。", "tip: 选择的数据在数据库中不存在。", "tip: 请选择同一任务标识的记录进行重试。",
+                "tip: 只有同步失败的记录才能重试。"), h.notifications());
         h.selectRows(ids.toArray()).itemClick("try");
         assertEquals("1", h.child().model().getValue("pushstatus", 1));
     }
@@ -192,7 +221,7 @@ public class CtPushTest {
         assertEquals("tip: 请选择状态。", last(d.notifications()));
         d.setValue("updatestatus", "F").click("btnok");
         assertEquals("success: 更新成功。", last(h.notifications()));
-        assertEquals("F", SSyncLogService.create().getSSyncLogsById(logId).getStatus());
+        assertEquals("F", ((ListView) h.view()).getRows().stream().filter(r -> logId.equals(r.getPkValue())).findFirst().get().getString("status"));
     }
 
     @Test
@@ -225,6 +254,10 @@ public class CtPushTest {
         bill.set("billstatus", "C");
         SaveServiceHelper.save(new DynamicObject[]{bill});
         assertTrue(Host.open(show(t)).isEnabled("billno"));
+    }
+
+    static String statuses(CtConvertOperationResult r) {
+        return r.getsSyncLogs().stream().map(SyncLog::getStatus).collect(Collectors.joining(" "));
     }
 
     static FormHandle report(FormHandle list, String rule, Long... ids) {
@@ -267,8 +300,8 @@ public class CtPushTest {
         items.add(item("billno", "billhead", CtFieldConvertType.SourceField, "billno"));
         items.add(item("amount", "billhead", CtFieldConvertType.Formula, amount));
         items.add(item("billstatus", "billhead", CtFieldConvertType.CONSTANT, "A"));
-        items.add(item("tmaterial", "tentry", CtFieldConvertType.SourceField, "material"));
-        CtFieldMapItem qty = item("tqty", "tentry", CtFieldConvertType.ByCondition, null);
+        items.add(item("tmaterial", "billhead|tentry", CtFieldConvertType.SourceField, "material"));
+        CtFieldMapItem qty = item("tqty", "billhead|tentry", CtFieldConvertType.ByCondition, null);
         qty.setValByConditions(new CtCRValByConditions());
         SimpleFilterRow row = new SimpleFilterRow();
         row.setFieldName("material");

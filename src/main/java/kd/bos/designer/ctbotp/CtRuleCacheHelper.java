@@ -43,13 +43,15 @@ public class CtRuleCacheHelper {
     }
 
     /**
-     * Adds the rule as a new node under its parent rule, or at the top when it has none.
+     * Adds the rule, made by the current ISV (so a copy, inheritance or extension of a preset rule can be
+     * edited), as a new node under its parent rule, or at the top when it has none.
      */
     public static CtRuleTreeNode addRule(AbstractFormPlugin plugin, CtConvertRuleMetadata ruleMeta) {
         CtRuleTreeNode root = getRootRuleNode(plugin);
         CtRuleTreeNode parent = StringUtils.isBlank(ruleMeta.getParentId()) ? null : root.searchRule(ruleMeta.getParentId());
+        ruleMeta.setIsv(ISVService.getISVInfo().getId());
         CtRuleTreeNode node = CtRuleTreeNode.buildRuleNode(parent == null ? null : parent.deserialize(root), ruleMeta,
-                ISVService.getISVInfo().getId());
+                ruleMeta.getIsv());
         node.setNewed(true);
         (parent == null ? root : parent).getChildren().put(node.getId(), node);
         putRootRuleNode(plugin, root);
@@ -57,13 +59,14 @@ public class CtRuleCacheHelper {
     }
 
     /**
-     * Marks the rule deleted (the save deletes it) and returns the first rule still shown, or null.
+     * Marks the rule deleted (the save deletes it) and returns the first top rule still shown (the tree
+     * drops the rules below a deleted one), or null.
      */
     public static CtRuleTreeNode deleteRule(AbstractFormPlugin plugin, String ruleId) {
         CtRuleTreeNode root = getRootRuleNode(plugin);
         root.searchRule(ruleId).setDeleted(true);
         putRootRuleNode(plugin, root);
-        for (CtRuleTreeNode node : root.mergeAllChildren()) {
+        for (CtRuleTreeNode node : root.getChildren().values()) {
             if (!node.isDeleted()) {
                 return node;
             }

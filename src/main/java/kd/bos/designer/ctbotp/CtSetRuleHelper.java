@@ -163,7 +163,9 @@ public class CtSetRuleHelper {
     }
 
     private void newRows(String entryKey, int count) {
-        getModel().getEntryEntity(entryKey).clear();
+        for (int row = getModel().getEntryRowCount(entryKey) - 1; row >= 0; row--) {
+            getModel().deleteEntryRow(entryKey, row);
+        }
         getModel().batchCreateNewEntryRow(entryKey, count);
     }
 

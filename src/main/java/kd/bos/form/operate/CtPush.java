@@ -27,7 +27,7 @@ public class CtPush {
 
     /** Keeps the result in the page cache and opens the report on it; nothing for an asynchronous push. */
     public static void showReport(IFormView view, CtPushArgs args, CtConvertOperationResult result) {
-        if (args.isAsync() || result == null) {
+        if (args.isAsync()) {
             return;
         }
         view.getPageCache().put("CtConvertOperationResult", SerializationUtils.toJsonString(result));

@@ -220,6 +220,8 @@ public class RuleDesignerTest {
         assertEquals("新规则", saved.get(0).getName().getLocaleValue());
         assertEquals(added, saved.get(0).getId());
         assertTrue(last(ILogServiceImpl.LOGS).getOpDescription().endsWith("(" + blank + ")，删除成功"));
+        h.setValue("fname", "改过").itemClick("btnsave");
+        assertEquals("改过", CtConvertMetaServiceHelper.loadMeta(added, false).getName().getLocaleValue());
         h.setValue("fsourcebill", "").itemClick("btnsave");
         assertEquals("error: 当前规则没有确定源单，不允许保存。", lastTip(h));
         h.setValue("fsourcebill", TGT).close();
@@ -265,6 +267,9 @@ public class RuleDesignerTest {
         CloseCallBack cb = last(h.shownForms()).getCloseCallBack();
         cb.getPlugin().closedCallBack(new ClosedCallBackEvent(h.view(), cb.getActionId(), "{\"description\":{\"zh_CN\":\"F\"}}"));
         assertEquals("F", h.model().getValue("advfilterdesc", 0).toString());
+        tree(h).treeNodeClick("0", b);
+        h.itemClick("btndelplug").itemClick("advdelaction");
+        assertEquals(0, h.model().getEntryRowCount("pluginpolicy"));
 
         CtConvertRuleElement rule = new CtConvertRuleElement();
         rule.setId("9");
@@ -319,6 +324,8 @@ public class RuleDesignerTest {
         FormHandle h = open(SRC, TGT, preset);
         assertFalse(h.isEnabled("fieldmappolicy") || h.isEnabled("tbar_plugin"));
         assertTrue(h.isVisible("lblisv") && h.isEnabled("fenabled"));
+        h.itemClick("btninherit");
+        assertTrue(h.isEnabled("fieldmappolicy") && !h.isVisible("lblisv"));
         h.close();
         System.setProperty("kd.bos.mastertenant", "x");
         h = open(SRC, TGT, a);

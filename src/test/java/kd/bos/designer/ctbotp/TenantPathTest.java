@@ -1,5 +1,7 @@
 package kd.bos.designer.ctbotp;
 
+import static kd.bos.designer.ctbotp.ConvertPathTest.login;
+import static kd.bos.designer.ctbotp.ConvertPathTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +20,6 @@ import kd.bos.host.FormHandle;
 import kd.bos.host.Host;
 import kd.bos.openapi.OpenApiServer;
 import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** TP1-TP4: tenant paths kept by the master tenant "tpm" and sent to the tenants "tpa" and "tpb". */
 public class TenantPathTest {
@@ -28,33 +28,22 @@ public class TenantPathTest {
     @BeforeClass
     public static void seed() throws Exception {
         OpenApiServer.start();
-        master();
-        m = tenant("tpm", "tp_m");
-        a = tenant("tpa", "tp_a");
-        b = tenant("tpb", "tp_b");
+        login("tpm", 1L);
+        m = tenant("tpm");
+        a = tenant("tpa");
+        b = tenant("tpb");
         p1 = path("P1", m, a, "audit");
         p2 = path("P2", a, b, "audit");
         p3 = path("P3", m, b, "save");
     }
 
     @Before
-    public void login() {
-        master();
+    public void master() {
+        login("tpm", 1L);
     }
 
-    private static void master() {
-        System.setProperty("kd.bos.mastertenant", "tpm");
-        System.clearProperty("kd.bos.permission.deny");
-        Host.login("tpm", "tp_m", 1L);
-    }
-
-    private static Object tenant(String tenantId, String accountId) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
-        t.set("number", tenantId);
-        t.set("tenantid", tenantId);
-        t.set("accountid", accountId);
-        SaveServiceHelper.save(new DynamicObject[]{t});
-        return t.getPkValue();
+    private static Object tenant(String id) {
+        return save("ctsy_tenant", "number", id, "tenantid", id, "accountid", id + "a").getPkValue();
     }
 
     private static FormHandle edit(String number, Object source, Object target) {
@@ -76,14 +65,14 @@ public class TenantPathTest {
     @Test
     public void tp1EditHidesItemsOffMaster() {
         assertTrue(Host.open("bos_ctbotp_tenantpath", null).isVisible("bar_save"));
-        Host.login("tpa", "tp_a", 1L);
+        login("tpa", 1L);
         assertFalse(Host.open("bos_ctbotp_tenantpath", null).isVisible("bar_save"));
     }
 
     @Test
     public void tp2ListHidesItemsOffMaster() {
         assertTrue(Host.open("bos_ctbotp_tenantpath_list", null).isVisible("btnsynctenantpath"));
-        Host.login("tpa", "tp_a", 1L);
+        login("tpa", 1L);
         assertFalse(Host.open("bos_ctbotp_tenantpath_list", null).isVisible("tblnew"));
     }
 
@@ -99,12 +88,12 @@ public class TenantPathTest {
         list.itemClick("btnsynctenantpath").answer(MessageBoxResult.Yes);
         assertEquals(Arrays.asList("tip: 请选择数据。", "tip: P3同步失败，数据状态必须为已审核才允许同步。",
                 "success: 同步租户路线成功。"), list.notifications());
-        Host.login("tpa", "tp_a", 1L);
+        login("tpa", 1L);
         DynamicObject p = CtTenantPathUtils.getTenantPath("P1");
-        assertEquals("tp_m", p.getDynamicObject("sourcetenant").getString("accountid"));
+        assertEquals("tpma", p.getDynamicObject("sourcetenant").getString("accountid"));
         assertEquals("tpa", p.getDynamicObject("targettenant").getString("tenantid"));
         assertNull(CtTenantPathUtils.getTenantPath("P3"));
-        Host.login("tpb", "tp_b", 1L);
+        login("tpb", 1L);
         assertEquals("C", CtTenantPathUtils.getTenantPath("P2").getString("status"));
         assertEquals("tpa", CtTenantPathUtils.getTenantPath("P2").getDynamicObject("sourcetenant").getString("tenantid"));
     }

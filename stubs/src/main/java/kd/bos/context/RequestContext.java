@@ -15,7 +15,7 @@ public class RequestContext {
     private String accountId;
     private long userId;
     private long orgId;
-    private Lang lang = Lang.zh_CN;
+    private final Lang lang = Lang.zh_CN;
     private String client = "web";
     private String loginIP = "127.0.0.1";
 
@@ -57,10 +57,6 @@ public class RequestContext {
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getClient() {

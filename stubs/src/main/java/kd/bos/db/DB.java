@@ -88,15 +88,6 @@ public class DB {
         }
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            bind(ps, params);
-            return ps.execute();
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql, e);
-        }
-    }
-
     /** Binds values by position (dates as timestamps, characters as text, booleans as '1'/'0' like check box columns). */
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {

@@ -5,8 +5,4 @@ public class BillEntityType extends MainEntityType {
     public String getBillStatus() {
         return getDefinition().getString("billStatus");
     }
-
-    public String getBillNo() {
-        return getDefinition().getString("billNo");
-    }
 }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormMetadataCache;
 
 public class EntityMetadataCache {
     private static Map<String, JSONObject> definitions;
@@ -33,7 +33,7 @@ public class EntityMetadataCache {
                     File[] files = "file".equals(url.getProtocol()) ? new File(url.toURI()).listFiles() : null;
                     for (int i = 0; files != null && i < files.length; i++) {
                         if (files[i].getName().endsWith(".json")) {
-                            JSONObject def = read(files[i].toURI().toURL());
+                            JSONObject def = JSON.parseObject(new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8));
                             defs.put(def.getString("number"), def);
                         }
                     }
@@ -51,7 +51,7 @@ public class EntityMetadataCache {
         if (type == null) {
             JSONObject def = getDefinitions().get(number);
             if (def == null) {
-                def = formDefinition(number);
+                def = FormMetadataCache.getFormDef(number);
                 if (def != null && def.containsKey("entity")) {
                     return getDataEntityType(def.getString("entity"));
                 }
@@ -63,18 +63,5 @@ public class EntityMetadataCache {
             TYPES.put(number, type);
         }
         return type;
-    }
-
-    private static JSONObject formDefinition(String formId) {
-        URL url = EntityMetadataCache.class.getClassLoader().getResource("form/" + formId + ".json");
-        return url == null ? null : read(url);
-    }
-
-    private static JSONObject read(URL url) {
-        try {
-            return JSON.parseObject(new String(Files.readAllBytes(Paths.get(url.toURI())), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read " + url, e);
-        }
     }
 }

@@ -18,10 +18,6 @@ public class MainEntityType extends EntityType {
         this.definition = definition;
     }
 
-    public String getAppId() {
-        return getBizAppNumber();
-    }
-
     public String getBizAppNumber() {
         return definition.getString("app");
     }

@@ -16,7 +16,7 @@ public class FormShowParameter {
     private String appId;
     private boolean hasRight;
     private boolean showTitle = true;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private OperationStatus status;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -46,10 +46,6 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -67,24 +63,12 @@ public class FormShowParameter {
         return id == null ? appId : id.toString();
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

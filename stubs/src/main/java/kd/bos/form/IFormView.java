@@ -3,7 +3,6 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -20,8 +19,6 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     <T extends Control> T getControl(String key);
-
-    IFormView getView(String pageId);
 
     IFormView getViewNoPlugin(String pageId);
 
@@ -54,6 +51,4 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    OperationResult invokeOperation(String operateKey);
 }

@@ -33,10 +33,6 @@ public class Log {
         write("ERROR", msg, args, null);
     }
 
-    public void error(String msg, Throwable t) {
-        write("ERROR", msg, new Object[0], t);
-    }
-
     public void error(Throwable t) {
         write("ERROR", String.valueOf(t.getMessage()), new Object[0], t);
     }

@@ -133,7 +133,7 @@ class PushApi {
 
     /** The target logs of the asked ids: {id, status, tbillid, message}. */
     static JSONArray queryResult(JSONObject req) {
-List<Long> ids = req.getJSONArray("ids").toJavaList(Long.class);
+        List<Long> ids = req.getJSONArray("ids").toJavaList(Long.class);
         JSONArray rows = new JSONArray();
         for (DynamicObject row : QueryServiceHelper.query("bos_ctbotp_synclog_t", "id,status,tbillid,desc_tag",
                 new QFilter[]{new QFilter("id", "in", ids)})) {

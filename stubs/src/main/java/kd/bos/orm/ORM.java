@@ -73,7 +73,7 @@ public class ORM {
         if (top > 0) {
             sql.append(" LIMIT ").append(top);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         inTx(c -> {
             select(c, sql.toString(), params, rs -> {
                 DynamicObject row = new DynamicObject(rowType);

@@ -12,10 +12,6 @@ public class QueryServiceHelper {
         return ORM.create().query(entityName, selectFields, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return ORM.create().query(entityName, selectFields, filters, orderBy, 0);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         return ORM.create().queryOne(entityName, selectFields, filters);
     }

@@ -6,7 +6,6 @@
  */
 package kd.bos.devportal.plugin.ctbotp;
 
-import java.util.EventObject;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;

@@ -110,7 +110,10 @@ public class RuleFileTest {
 
     @Test
     public void rf1ExportRf2Import() throws Exception {
-        FormHandle h = list("rf_a", "rf1", "rf3");
+        FormHandle h = list("rf_a");
+        h.itemClick("btnexport");
+        assertEquals("tip: 请选择需要导出的规则。", last(h));
+        h = list("rf_a", "rf1", "rf3");
         h.itemClick("btnexport");
         FormHandle d = h.child().click("btnok");
         assertEquals("tip: 请填写导出目录。", last(d));
@@ -185,14 +188,15 @@ public class RuleFileTest {
     @Test
     public void rf5GetRuleFile() {
         login("rf_a");
-        for (String entity : new String[]{"bos_designconvertrulemeta", "bos_designwritebackrulemeta"}) {
+        for (String entity : new String[]{"bos_designconvertrulemeta", "bos_designwritebackrulemeta", "bos_designbalancerulemeta",
+                "bos_designbalancerulemetal"}) {
             DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
             o.set("id", "h1");
             SaveServiceHelper.save(new DynamicObject[]{o});
         }
         assertEquals("h1.cr", CtBOTPFileUtil.getRuleFile("ctcr", "h1").get(0).getFileName());
         assertEquals("h1.wb", CtBOTPFileUtil.getRuleFile("wb", "h1").get(0).getFileName());
-        assertTrue(CtBOTPFileUtil.getRuleFile("bur", "h1").isEmpty());
+        assertEquals("h1.burx", CtBOTPFileUtil.getRuleFile("bur", "h1").get(1).getFileName());
         assertNull(CtBOTPFileUtil.getRuleFile("x", "h1"));
     }
 

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +16,7 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.getProperties()) {
-            values.put(p.getName(), p.newValue(this));
+            values.put(p.getName(), p.newValue());
         }
     }
 
@@ -61,20 +60,6 @@ public class DynamicObject {
             v = ((DynamicObject) v).getPkValue();
         }
         return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-    }
-
-    public int getInt(String name) {
-        Object v = get(name);
-        return v == null || "".equals(v) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
-    }
-
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public BigDecimal getBigDecimal(String name) {

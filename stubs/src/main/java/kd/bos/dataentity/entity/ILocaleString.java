@@ -3,10 +3,4 @@ package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
     String getLocaleValue();
-
-    void setLocaleValue(String value);
-
-    String getItem(String localeId);
-
-    void setItem(String localeId, String value);
 }

@@ -20,13 +20,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     @Override
     public String getLocaleValue() {
         String v = get(Lang.get().toString());
-        if (v == null) {
-            v = get(Lang.defaultLang().toString());
-        }
         return v == null && !isEmpty() ? values().iterator().next() : v;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(Lang.get().toString(), value);
     }
@@ -39,12 +35,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put("zh_CN", value);
     }
 
-    @Override
     public String getItem(String localeId) {
         return get(localeId);
     }
 
-    @Override
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }

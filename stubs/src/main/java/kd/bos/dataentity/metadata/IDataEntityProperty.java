@@ -4,11 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    String getAlias();
-
     IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -2,11 +2,4 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
-    String getName();
-
-    String getAlias();
-
-    IDataEntityProperty getPrimaryKey();
-
-    IDataEntityProperty findProperty(String name);
 }

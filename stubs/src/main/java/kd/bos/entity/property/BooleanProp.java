@@ -1,12 +1,11 @@
 // Stand-in for the host platform: a check box field, stored as '1'/'0'.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BooleanProp extends DynamicProperty {
     @Override
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         return Boolean.FALSE;
     }
 

@@ -3,12 +3,11 @@ package kd.bos.entity.property;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
     @Override
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         return BigDecimal.ZERO;
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: an entry (the collection of rows of an EntryType).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -19,7 +18,7 @@ public class EntryProp extends DynamicProperty {
     }
 
     @Override
-    public Object newValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+    public Object newValue() {
+        return new DynamicObjectCollection(itemType);
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in for the host platform: an integer field.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class IntegerProp extends DynamicProperty {
     @Override
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         return 0;
     }
 

@@ -3,12 +3,11 @@ package kd.bos.entity.property;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends TextProp {
     @Override
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         return new OrmLocaleValue();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the grid of an entry; selectRows/entryRowClick/hyperLinkClick are the user's actions.
+// Stand-in for the host platform: the grid of an entry; selectRows/entryRowDoubleClick/hyperLinkClick are the user's actions.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

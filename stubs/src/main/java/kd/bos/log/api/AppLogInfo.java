@@ -14,64 +14,32 @@ public class AppLogInfo {
     private String opName;
     private String opDescription;
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
     }
 
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
-    }
-
-    public Long getOrgID() {
-        return orgID;
     }
 
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public String getClientType() {
-        return clientType;
     }
 
     public void setClientType(String clientType) {
         this.clientType = clientType;
     }
 
-    public String getClientIP() {
-        return clientIP;
-    }
-
     public void setClientIP(String clientIP) {
         this.clientIP = clientIP;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {

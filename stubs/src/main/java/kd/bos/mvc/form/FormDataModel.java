@@ -31,12 +31,11 @@ public class FormDataModel implements IDataModel {
 
     /** The head or entry type holding the property (an entry key is held by its parent). */
     private EntityType entityOf(String key) {
-        for (EntityType entity : type.getAllEntities().values()) {
-            if (entity.getProperty(key) != null) {
-                return entity;
-            }
+        DynamicProperty p = findProperty(key);
+        if (p == null) {
+            throw new KDBizException(type.getName() + " has no field " + key);
         }
-        throw new KDBizException(type.getName() + " has no field " + key);
+        return (EntityType) p.getParent();
     }
 
     public DynamicProperty findProperty(String key) {
@@ -85,7 +84,7 @@ public class FormDataModel implements IDataModel {
         owner.set(key, value);
         if (!initializing && !Objects.equals(old, owner.get(key))) {
             int index = row < 0 && owner != data ? getEntryCurrentRowIndex(entityOf(key).getName()) : row;
-            view.firePropertyChanged(p, index, owner, old, owner.get(key));
+            view.firePropertyChanged(p, index);
         }
     }
 

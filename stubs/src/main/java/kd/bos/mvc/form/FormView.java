@@ -72,7 +72,6 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
-    private String loading;
 
     private final IPageCache pageCache = new IPageCache() {
         @Override
@@ -275,13 +274,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IFormView getView(String pageId) {
-        return pageId == null ? null : PAGES.get(pageId);
-    }
-
-    @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return getView(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     /** Shows a form: recorded, and opened as a child page when it has a definition. */
@@ -335,20 +329,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showLoading(LocaleString text) {
-        loading = text == null ? "" : text.toString();
-    }
-
-    @Override
-    public void hideLoading() {
-        loading = null;
-    }
-
-    public String getLoading() {
-        return loading;
-    }
-
-    @Override
     public void setVisible(Boolean value, String... keys) {
         for (String key : keys) {
             visible.put(key, value);
@@ -371,6 +351,14 @@ public class FormView implements IFormView {
     }
 
     /** Nothing is drawn: the model is what a reader sees. */
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
     @Override
     public void updateView() {
     }
@@ -417,8 +405,8 @@ public class FormView implements IFormView {
         }
     }
 
-    void firePropertyChanged(DynamicProperty p, int row, DynamicObject owner, Object oldValue, Object newValue) {
-        PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)});
+    void firePropertyChanged(DynamicProperty p, int row) {
+        PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(row)});
         plugins.forEach(plugin -> plugin.propertyChanged(args));
     }
 
@@ -430,7 +418,6 @@ public class FormView implements IFormView {
     protected void afterOperation(OperationResult result) {
     }
 
-    @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = Operations.execute(this instanceof BillView || this instanceof ListView,
                 operationType(), operateKey, operationData());

@@ -102,7 +102,7 @@ public class ListView extends FormView implements IListView {
         MainEntityType rowType = model.getDataEntityType();
         String fields = entity.getProperties().stream().filter(p -> !(p instanceof EntryProp))
                 .map(DynamicProperty::getName).collect(Collectors.joining(","));
-        rows = new DynamicObjectCollection(rowType, null);
+        rows = new DynamicObjectCollection(rowType);
         for (DynamicObject bill : BusinessDataServiceHelper.load(getEntityId(), fields, filters.toArray(new QFilter[0]), e.getOrderBy())) {
             DynamicObject row = new DynamicObject(rowType);
             for (DynamicProperty p : entity.getProperties()) {
@@ -117,7 +117,7 @@ public class ListView extends FormView implements IListView {
         String treeEntity = def.getString("treeEntity");
         if (treeEntity != null) {
             treeModel.getTreeFilter().clear();
-            RefreshNodeEvent nodeEvent = new RefreshNodeEvent(this, null);
+            RefreshNodeEvent nodeEvent = new RefreshNodeEvent(this);
             listPlugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
                     .forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(nodeEvent));
             treeModel.setNodes(Arrays.asList(BusinessDataServiceHelper.load(treeEntity, "id,number,name",

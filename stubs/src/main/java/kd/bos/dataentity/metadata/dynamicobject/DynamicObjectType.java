@@ -21,7 +21,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -30,7 +29,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -60,7 +58,6 @@ public class DynamicObjectType implements IDataEntityType {
         return null;
     }
 
-    @Override
     public DynamicProperty findProperty(String name) {
         return getProperty(name);
     }
@@ -70,7 +67,6 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(p);
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }

@@ -29,7 +29,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -55,12 +54,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
@@ -70,7 +63,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The value a new data entity starts with. */
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         return null;
     }
 
