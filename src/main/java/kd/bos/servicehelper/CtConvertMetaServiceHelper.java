@@ -110,7 +110,7 @@ public class CtConvertMetaServiceHelper {
         if (meta.getCreateDate() == null) {
             meta.setCreateDate(new Date());
         }
-        Long kept = "2".equals(meta.getDevType()) ? rule.getExtVerId() : rule.getCurrentVerId();
+        Long kept = meta.getVerId();
         long verId = keepVersion && kept != null && kept != 0L ? kept : DB.genGlobalLongId();
         if ("2".equals(meta.getDevType())) {
             rule.setExtVerId(verId);

@@ -33,6 +33,9 @@ public class CtConvertRuleMetadata {
     /** A rule belongs to the app of its target bill. */
     @JSONField(serialize = false)
     public String getBizappId() { return ruleElement.gettBizAppId(); }
+    /** The rule's version in force: the extension version for dev type "2", else the current one. */
+    @JSONField(serialize = false)
+    public Long getVerId() { return "2".equals(devType) ? ruleElement.getExtVerId() : ruleElement.getCurrentVerId(); }
 
     public CtConvertRuleElement getRuleElement() { return ruleElement; }
     public void setRuleElement(CtConvertRuleElement ruleElement) { this.ruleElement = ruleElement; }

@@ -59,7 +59,7 @@ class PushApi {
                     req.getString("ruleId")));
         }
         CtConvertRuleElement rule = meta.getRuleElement();
-        Long verId = "2".equals(meta.getDevType()) ? rule.getExtVerId() : rule.getCurrentVerId();
+        Long verId = meta.getVerId();
         String tracker = CtConvertMetaServiceHelper.loadCtLinkSet(type.getName()).getCtTrackerTable();
         JSONArray bills = req.getJSONArray("bills");
         List<CtDataEntity> dataEntities = new ArrayList<>();

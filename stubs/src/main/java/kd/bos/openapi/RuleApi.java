@@ -13,6 +13,7 @@ import kd.bos.entity.ctbotp.syncdata.SyncRuleResult;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
 import kd.bos.metadata.ctbotp.CtRuleTreeNode;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -26,8 +27,7 @@ class RuleApi {
             if (!node.isDeleted()) {
                 CtConvertRuleMetadata meta = node.deserialize(root);
                 CtConvertMetaServiceHelper.save(meta, true);
-                result.getVerIds().add("2".equals(meta.getDevType()) ? meta.getRuleElement().getExtVerId()
-                        : meta.getRuleElement().getCurrentVerId());
+                result.getVerIds().add(meta.getVerId());
             }
         }
         result.setSuccess(true);
@@ -44,8 +44,7 @@ class RuleApi {
     static Object syncTenantPath(JSONObject req) {
         List<CtTenantPathDto> dtos = JSON.parseArray(req.getString("ctTenantPathDtoList"), CtTenantPathDto.class);
         for (CtTenantPathDto dto : dtos) {
-            DynamicObject path = BusinessDataServiceHelper.loadSingle("bos_ctbotp_tenantpath",
-                    new QFilter[]{new QFilter("number", "=", dto.getNumber())});
+            DynamicObject path = CtTenantPathUtils.getTenantPath(dto.getNumber());
             if (path == null) {
                 path = BusinessDataServiceHelper.newDynamicObject("bos_ctbotp_tenantpath");
                 path.set("id", dto.getFid());
