@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -63,10 +64,12 @@ public class ORM {
         }
         List<Object> params = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entityName);
+        List<DynamicProperty> leaves = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT ");
         for (int i = 0; i < names.size(); i++) {
             sql.append(i == 0 ? "" : ", ").append(column(type, "t0", names.get(i), params));
             rowType.addProperty(new DynamicProperty(names.get(i), null));
+            leaves.add(leaf(type, names.get(i)));
         }
         sql.append(" FROM ").append(type.getAlias()).append(" t0").append(where(type, filters, params));
         sql.append(orderBy(type, orderBy, params));
@@ -78,7 +81,7 @@ public class ORM {
             select(c, sql.toString(), params, rs -> {
                 DynamicObject row = new DynamicObject(rowType);
                 for (int i = 0; i < names.size(); i++) {
-                    DynamicProperty leaf = leaf(type, names.get(i));
+                    DynamicProperty leaf = leaves.get(i);
                     Object v = rs.getObject(i + 1);
                     row.set(names.get(i), leaf instanceof MuliLangTextProp || leaf instanceof BasedataProp ? v : leaf.fromDb(v));
                 }
@@ -175,13 +178,12 @@ public class ORM {
     private List<DynamicObject> read(Connection c, EntityType type, String sql, List<Object> params,
                                      Map<Object, DynamicObject> parents, int depth) throws SQLException {
         List<DynamicObject> objs = new ArrayList<>();
+        List<DynamicProperty> columns = type.getProperties().stream().filter(p -> p.sqlType() != null).collect(Collectors.toList());
         select(c, sql, params, rs -> {
             DynamicObject obj = parents == null ? new DynamicObject(type)
                     : parents.get(rs.getObject("FId")).getDynamicObjectCollection(type.getName()).addNew();
-            for (DynamicProperty p : type.getProperties()) {
-                if (p.sqlType() != null) {
-                    obj.set(p.getName(), p.fromDb(rs.getObject(p.getAlias())));
-                }
+            for (DynamicProperty p : columns) {
+                obj.set(p.getName(), p.fromDb(rs.getObject(p.getAlias())));
             }
             objs.add(obj);
         });

@@ -40,8 +40,9 @@ public class FormDataModel implements IDataModel {
 
     public DynamicProperty findProperty(String key) {
         for (EntityType entity : type.getAllEntities().values()) {
-            if (entity.getProperty(key) != null) {
-                return entity.getProperty(key);
+            DynamicProperty p = entity.getProperty(key);
+            if (p != null) {
+                return p;
             }
         }
         return null;
@@ -105,8 +106,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        EntityType parent = entityOf(entryKey);
-        DynamicObject owner = parent == type ? data : owner(entryKey, -1);
+        DynamicObject owner = owner(entryKey, -1);
         return owner == null ? null : owner.getDynamicObjectCollection(entryKey);
     }
 

@@ -5,7 +5,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -100,10 +99,8 @@ public class ListView extends FormView implements IListView {
             filters.add(new QFilter(entity.getPrimaryKey().getName(), "in", linked));
         }
         MainEntityType rowType = model.getDataEntityType();
-        String fields = entity.getProperties().stream().filter(p -> !(p instanceof EntryProp))
-                .map(DynamicProperty::getName).collect(Collectors.joining(","));
         rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject bill : BusinessDataServiceHelper.load(getEntityId(), fields, filters.toArray(new QFilter[0]), e.getOrderBy())) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(getEntityId(), null, filters.toArray(new QFilter[0]), e.getOrderBy())) {
             DynamicObject row = new DynamicObject(rowType);
             for (DynamicProperty p : entity.getProperties()) {
                 if (!(p instanceof EntryProp)) {
