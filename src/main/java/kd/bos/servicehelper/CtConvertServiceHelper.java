@@ -1,9 +1,10 @@
 /*
  * Cross-tenant push: turns the selected source bills of the current account into target bills of
- * the rule's target tenant. Here the values of each target bill are worked out by the rule's field
- * map, bill type map and group-by, and the rule's convert plug-ins run; the target account builds
- * and saves the bills through its open API (SAVEBILLS). Then the source sync
- * logs are written and the report returned.
+ * the rule's target tenant. Here an enabled rule's run condition and filters choose the bills and
+ * rows, the values of each target bill are worked out by the rule's field map, bill type map and
+ * group-by, its attachments by the attachment map, and the rule's convert plug-ins run; the target
+ * account builds, saves and submits or audits the bills through its open API (SAVEBILLS). Then the
+ * source sync logs are written and the report returned.
  */
 package kd.bos.servicehelper;
 
@@ -20,6 +21,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.jexl3.JexlArithmetic;
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
+import org.apache.commons.jexl3.MapContext;
 import org.apache.commons.lang3.math.NumberUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -29,12 +35,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.sync.SSyncLogService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.entity.botp.CRPlugin;
+import kd.bos.entity.ctbotp.CtAttachmentPanelMapItem;
 import kd.bos.entity.ctbotp.CtBillTypeMapItem;
 import kd.bos.entity.ctbotp.CtCRCondition;
 import kd.bos.entity.ctbotp.CtCRValByCondition;
@@ -65,6 +73,7 @@ public class CtConvertServiceHelper {
     private static final Log log = LogFactory.getLog(CtConvertServiceHelper.class);
     private static final String RES = "bos-ctbotp-service";
     private static final String BILLHEAD = "billhead";
+    private static final JexlEngine JEXL = new JexlBuilder().strict(true).arithmetic(new JexlArithmetic(false)).create();
 
     /** Pushes the selected bills; an asynchronous push runs in the background and returns an empty result. */
     public static CtConvertOperationResult ctPush(CtPushArgs args) {
@@ -131,8 +140,16 @@ public class CtConvertServiceHelper {
             }
         }
         boolean strict = !"false".equals(String.valueOf(args.getCustomParams().get("ctbotp_isstrict")));
-        List<List<DynamicObject>> groups = new ArrayList<>(group(rule.getCtGroupByPolicy(), toPush));
-        String[] errors = new String[groups.size()];
+        Map<Object, List<DynamicObject>> rows = new HashMap<>();
+        Map<Object, String> leftOut = new HashMap<>();
+        for (DynamicObject bill : toPush) {
+            String reason = select(rule, bill, rows);
+            if (reason != null) {
+                leftOut.put(bill.getPkValue(), reason);
+            }
+        }
+        List<List<DynamicObject>> groups = new ArrayList<>(group(rule.getCtGroupByPolicy(), toPush, leftOut.keySet()));
+        String[] errors = groups.stream().map(group -> leftOut.get(group.get(0).getPkValue())).toArray(String[]::new);
         List<JSONObject> sendBills = new ArrayList<>();
         CtExtendedDataEntitySet entitySet = new CtExtendedDataEntitySet();
         List<CtExtendedDataEntity> entities = new ArrayList<>();
@@ -141,8 +158,12 @@ public class CtConvertServiceHelper {
             List<DynamicObject> group = groups.get(i);
             JSONObject bill = new JSONObject().fluentPut("logs", group.stream().map(b -> log(args, (Long) b.getPkValue())).collect(Collectors.toList()));
             sendBills.add(bill);
+            if (errors[i] != null) {
+                continue;
+            }
             try {
-                bill.put("data", convert(rule, group));
+                bill.put("data", convert(rule, group, rows));
+                bill.put("attachments", attachments(rule, args.getSourceEntityNumber(), group));
                 CtDataEntity dataEntity = new CtDataEntity();
                 dataEntity.setSrcBillId((Long) group.get(0).getPkValue());
                 dataEntity.getBillTypeInfo().settBillTypeId(billType(rule, group.get(0)));
@@ -170,6 +191,7 @@ public class CtConvertServiceHelper {
         }
         JSONObject reply = toSend.isEmpty() ? null : send(args, strict, toSend);
         List<SyncLog> logs = new ArrayList<>();
+        List<String> ops = CtConvertTargetServiceHelper.targetOperations(rule);
         for (int i = 0, k = 0; i < groups.size(); i++) {
             JSONObject row = errors[i] == null && reply.getBooleanValue("status") ? reply.getJSONArray("data").getJSONObject(k++) : null;
             if (errors[i] == null) {
@@ -178,6 +200,14 @@ public class CtConvertServiceHelper {
             if (errors[i] == null) {
                 result.getTargetBillIds().add(row.getLong("tbillid"));
                 result.getTargetCtDataObjects().add((CtDataEntity) sendBills.get(i).get("ctDataEntity"));
+                for (DynamicObject bill : groups.get(i)) {
+                    if (ops.contains("submit")) {
+                        result.getReporter().getSubmitSuccessIds().add((Long) bill.getPkValue());
+                    }
+                    if (ops.contains("audit")) {
+                        result.getReporter().getAuditSuccessIds().add((Long) bill.getPkValue());
+                    }
+                }
             }
             for (Object item : sendBills.get(i).getJSONArray("logs")) {
                 SyncLog log = (SyncLog) item;
@@ -214,12 +244,14 @@ public class CtConvertServiceHelper {
                 .map(row -> row.getLong("sbillid")).collect(Collectors.toSet());
     }
 
-    /** Bills with equal group-by values go to one target bill (all of them with mode All). */
-    private static Collection<List<DynamicObject>> group(CtGroupByPolicy policy, List<DynamicObject> bills) {
+    /** Bills with equal group-by values go to one target bill (all of them with mode All); a bill left out stays alone. */
+    private static Collection<List<DynamicObject>> group(CtGroupByPolicy policy, List<DynamicObject> bills, Set<Object> leftOut) {
         Map<Object, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
             Object key = bill.getPkValue();
-            if (policy.getGroupByMode() == CtGroupByMode.All) {
+            if (leftOut.contains(key)) {
+                key = Collections.singletonList(key);
+            } else if (policy.getGroupByMode() == CtGroupByMode.All) {
                 key = "";
             } else if (policy.getGroupByMode() == CtGroupByMode.ByField && StringUtils.isNotBlank(policy.getGroupByField())) {
                 key = Arrays.stream(policy.getGroupByField().split(",")).map(f -> String.valueOf(plain(bill.get(f.trim()))))
@@ -231,12 +263,52 @@ public class CtConvertServiceHelper {
     }
 
     /**
-     * The values of one target bill: header fields from the first bill of the group, one entry row
-     * per row of the link entry of the source bills (per bill when the rule names none).
+     * The rows of the bill that convert, kept in rows by its id: the rows of the rule's link entry
+     * (the bill itself when the rule names none) that meet the run condition and every enabled
+     * filter. The reason the bill is left out, null when some rows convert.
      */
-    private static JSONObject convert(CtConvertRuleElement rule, List<DynamicObject> group) {
-        JSONObject data = new JSONObject();
+    private static String select(CtConvertRuleElement rule, DynamicObject bill, Map<Object, List<DynamicObject>> rows) {
+        if (!rule.isEnabled()) {
+            return String.format(ResManager.loadKDString("转换规则%s未启用。", "CtConvertServiceHelper_6", RES), rule.getName().getLocaleValue());
+        }
         String srcEntry = rule.getCtLinkEntityPolicy().getSourceEntryKey();
+        List<DynamicObject> srcRows = new ArrayList<>(StringUtils.isNotBlank(srcEntry) && bill.containsProperty(srcEntry)
+                ? bill.getDynamicObjectCollection(srcEntry) : Collections.singletonList(bill));
+        rows.put(bill.getPkValue(), srcRows);
+        List<CtCRCondition> conditions = new ArrayList<>(rule.getCtFilterPolicy().getConditionList());
+        if (rule.getCtCRCondition() != null) {
+            conditions.add(0, rule.getCtCRCondition());
+        }
+        for (CtCRCondition condition : conditions) {
+            if (condition.isEnabled() && srcRows.removeIf(row -> !holds(condition, row, bill)) && srcRows.isEmpty()) {
+                return String.format(ResManager.loadKDString("源单不满足转换规则的条件：%s", "CtConvertServiceHelper_7", RES),
+                        condition.getDescription() == null ? "" : condition.getDescription().getLocaleValue());
+            }
+        }
+        return null;
+    }
+
+    /** The attachments of the group's bills per target panel of the rule's attachment map. */
+    private static JSONObject attachments(CtConvertRuleElement rule, String entityNumber, List<DynamicObject> group) {
+        JSONObject attachments = new JSONObject();
+        for (CtAttachmentPanelMapItem item : rule.getCtAttachmentPanelMapPolicy().getItems()) {
+            if (StringUtils.isNotBlank(item.getSourceAttachmentPanel()) && StringUtils.isNotBlank(item.getTargetAttachmentPanel())) {
+                JSONArray files = attachments.containsKey(item.getTargetAttachmentPanel())
+                        ? attachments.getJSONArray(item.getTargetAttachmentPanel()) : new JSONArray();
+                group.forEach(bill -> files.addAll(AttachmentServiceHelper.getAttachments(entityNumber, bill.getPkValue(),
+                        item.getSourceAttachmentPanel())));
+                attachments.put(item.getTargetAttachmentPanel(), files);
+            }
+        }
+        return attachments;
+    }
+
+    /**
+     * The values of one target bill: header fields from the first bill of the group, one entry row
+     * per selected row of the source bills.
+     */
+    private static JSONObject convert(CtConvertRuleElement rule, List<DynamicObject> group, Map<Object, List<DynamicObject>> srcRowsOf) {
+        JSONObject data = new JSONObject();
         for (CtFieldMapItem item : rule.getCtFieldMapPolicy().getCtFieldMapItems()) {
             String keys = item.getTargetEntityKeys();
             if (BILLHEAD.equalsIgnoreCase(keys)) {
@@ -248,9 +320,7 @@ public class CtConvertServiceHelper {
             data.put(entry, rows);
             int i = 0;
             for (DynamicObject bill : group) {
-                List<DynamicObject> srcRows = StringUtils.isNotBlank(srcEntry) && bill.containsProperty(srcEntry)
-                        ? bill.getDynamicObjectCollection(srcEntry) : Collections.singletonList(bill);
-                for (DynamicObject row : srcRows) {
+                for (DynamicObject row : srcRowsOf.get(bill.getPkValue())) {
                     if (rows.size() <= i) {
                         rows.add(new JSONObject());
                     }
@@ -280,19 +350,27 @@ public class CtConvertServiceHelper {
         }
     }
 
-    /** A plain expression: a quoted text, a number or a source field key. */
+    /** An expression over the source fields of the row and its bill header (arithmetic, text joining). */
     private static Object formula(CRFormula formula, DynamicObject row, DynamicObject bill) {
         String exp = formula == null || formula.getExpression() == null ? "" : formula.getExpression().trim();
         if (exp.isEmpty()) {
             return null;
         }
-        if (exp.length() > 1 && (exp.charAt(0) == '\'' || exp.charAt(0) == '"') && exp.charAt(exp.length() - 1) == exp.charAt(0)) {
-            return exp.substring(1, exp.length() - 1);
+        MapContext context = new MapContext();
+        for (DynamicObject obj : row == bill ? new DynamicObject[]{bill} : new DynamicObject[]{bill, row}) {
+            for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+                context.set(p.getName(), plain(obj.get(p.getName())));
+            }
         }
-        return NumberUtils.isParsable(exp) ? new BigDecimal(exp) : read(exp, row, bill);
+        try {
+            return JEXL.createExpression(exp).evaluate(context);
+        } catch (JexlException e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("公式%1$s无法计算：%2$s", "CtConvertServiceHelper_8", RES),
+                    exp, e.getMessage()));
+        }
     }
 
-    /** Every row of the condition holds: the field's value (a base data's id) is one of the row's values. */
+    /** Every row of the condition holds: the field's value (a base data's id) is one of the row's values (numbers by value). */
     private static boolean holds(CtCRCondition condition, DynamicObject row, DynamicObject bill) {
         if (condition == null || condition.getFilterCondition() == null) {
             return true;
@@ -300,7 +378,8 @@ public class CtConvertServiceHelper {
         for (SimpleFilterRow filterRow : condition.getFilterCondition().getFilterRow()) {
             Object value = (row.containsProperty(filterRow.getFieldName()) ? row : bill).get(filterRow.getFieldName());
             String text = String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-            if (filterRow.getBaseDataIds().stream().noneMatch(v -> text.equals(String.valueOf(v.getValue())))) {
+            if (filterRow.getBaseDataIds().stream().map(v -> String.valueOf(v.getValue())).noneMatch(v -> text.equals(v)
+                    || NumberUtils.isParsable(text) && NumberUtils.isParsable(v) && new BigDecimal(text).compareTo(new BigDecimal(v)) == 0)) {
                 return false;
             }
         }

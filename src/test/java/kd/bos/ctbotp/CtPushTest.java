@@ -42,7 +42,7 @@ import kd.bos.servicehelper.operation.*;
 /** PU, SL and LK jobs between a source account (ts/as) and a target account (tt/at). */
 public class CtPushTest {
     static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt", RULE = "9001", BAD = "9002", LATE = "9003",
-            GROUP = "9004", STRICT = "9005";
+            GROUP = "9004", STRICT = "9005", SUBMIT = "9006", OFF = "9007";
     static final String PARAM = "kd.bos.sysparam.";
 
     @BeforeClass
@@ -57,13 +57,20 @@ public class CtPushTest {
             path.set("targettenant", tenant("tt", "at"));
             SaveServiceHelper.save(new DynamicObject[]{path});
             CtConvertMetaServiceHelper.save(rule(RULE, "qty", true));
-            CtConvertMetaServiceHelper.save(rule(BAD, "nosuch", false));
-            CtConvertMetaServiceHelper.save(rule(STRICT, "billno", false));
-            CtConvertRuleMetadata group = rule(GROUP, "qty", false);
+            CtConvertMetaServiceHelper.save(rule(BAD, "nosuch", true));
+            CtConvertMetaServiceHelper.save(rule(STRICT, "billno", true));
+            CtConvertRuleMetadata group = rule(GROUP, "qty", true);
             group.getRuleElement().getCtGroupByPolicy().setGroupByMode(CtGroupByMode.All);
+            group.getRuleElement().getCtOptionPolicy().setTargetBillOp("audit");
             CtConvertMetaServiceHelper.save(group);
+            CtConvertRuleMetadata submit = rule(SUBMIT, "qty * 2", true);
+            submit.getRuleElement().getCtOptionPolicy().setTargetBillOp("submit");
+            submit.getRuleElement().getCtFieldMapPolicy().getCtFieldMapItems()
+                    .set(2, item("tmaterial", "billhead|tentry", CtFieldConvertType.Formula, "material + '@' + billno"));
+            CtConvertMetaServiceHelper.save(submit);
         }
-        CtConvertMetaServiceHelper.save(rule(LATE, "qty", false));
+        CtConvertMetaServiceHelper.save(rule(LATE, "qty", true));
+        CtConvertMetaServiceHelper.save(rule(OFF, "qty", false));
     }
 
     @After
@@ -89,18 +96,21 @@ public class CtPushTest {
             for (String mode : modes.split(",")) {
                 System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_" + mode + "_ENABLE", "true");
             }
-            Long a = bill("A1", "M1"), b = bill("A2", "M2");
-            assertNull(new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(a + "", b + "")), config(RULE)));
+            Long a = bill("A1", "M1"), b = bill("A2", "M2"), c = bill("A3", "M9");
+            AttachmentServiceHelper.upload(SRC, a, "spanel", Collections.singletonList(map("name", "a.txt", "url", "http://127.0.0.1/a.txt", "size", 3L)));
+            assertNull(new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(a + "", b + "", c + "")), config(SUBMIT)));
             for (int i = 0; i < 50 && log(b) == null; i++) {
                 Thread.sleep(100);
             }
             DynamicObject ta = target(log(a).getLong("tbillid")), ra = ta.getDynamicObjectCollection("tentry").get(0);
             DynamicObject rb = target(log(b).getLong("tbillid")).getDynamicObjectCollection("tentry").get(0);
-            assertEquals("A1 5 M1 3 0", ta.getString("billno") + " " + ta.getBigDecimal("amount").intValue() + " "
-                    + ra.getString("tmaterial") + " " + ra.getBigDecimal("tqty").intValue() + " " + rb.getBigDecimal("tqty").intValue());
+            assertEquals("A1 10 B M1@A1 3 0", ta.getString("billno") + " " + ta.getBigDecimal("amount").intValue() + " " + ta.getString("billstatus")
+                    + " " + ra.getString("tmaterial") + " " + ra.getBigDecimal("tqty").intValue() + " " + rb.getBigDecimal("tqty").intValue());
+            assertEquals("F 源单不满足转换规则的条件：material属于[M1, M2]", log(c).getString("status") + " " + log(c).getString("desc_tag"));
             Long tId = log(a).getLong("tbillid"), logId = log(a).getLong("id");
-            assertEquals("1 S", at(() -> DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_CTBOTP_TEST_TGT_TC WHERE FTBILLID = ?",
-                    new Object[]{tId}, rs -> rs.next() ? rs.getInt(1) : 0) + " " + TSyncLogService.create().getSSyncLogsById(logId).getStatus()));
+            assertEquals("1 S a.txt", at(() -> DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_CTBOTP_TEST_TGT_TC WHERE FTBILLID = ?",
+                    new Object[]{tId}, rs -> rs.next() ? rs.getInt(1) : 0) + " " + TSyncLogService.create().getSSyncLogsById(logId).getStatus()
+                    + " " + AttachmentServiceHelper.getAttachments(TGT, tId, "tpanel").get(0).get("name")));
             tearDown();
         }
         try {
@@ -130,19 +140,38 @@ public class CtPushTest {
 
     @Test
     public void pu4PlugInSetsBillTypeFromNumericBillNo() {
-        CtConvertOperationResult r = push(RULE, bill("12345", "M1"), bill("X1", "M1"));
+        CtConvertOperationResult r = push(RULE, bill("12345", "M1"), bill("12.5", "M1"));
         assertEquals(12345L, target(r.getsSyncLogs().get(0).getTbillId()).getLong("billtype"));
         assertEquals(7L, target(r.getsSyncLogs().get(1).getTbillId()).getLong("billtype"));
     }
 
     @Test
-    public void pushMergesGroupedBillsIntoOneTarget() {
-        List<SyncLog> logs = push(GROUP, bill("G1", "M1"), bill("G2", "M2")).getsSyncLogs();
+    public void pushMergesGroupedBillsIntoOneAuditedTarget() {
+        Long g1 = bill("G1", "M1"), g2 = bill("G2", "M2");
+        CtConvertOperationResult r = push(GROUP, g1, g2);
+        List<SyncLog> logs = r.getsSyncLogs();
         assertEquals(logs.get(0).getTbillId(), logs.get(1).getTbillId());
-        assertEquals("G1 2", at(() -> {
+        assertEquals("G1 2 C", at(() -> {
             DynamicObject t = BusinessDataServiceHelper.loadSingle(logs.get(0).getTbillId(), TGT);
-            return t.getString("billno") + " " + t.getDynamicObjectCollection("tentry").size();
+            return t.getString("billno") + " " + t.getDynamicObjectCollection("tentry").size() + " " + t.getString("billstatus");
         }));
+        assertEquals(Arrays.asList(g1, g2), new ArrayList<>(r.getReporter().getAuditSuccessIds()));
+        assertEquals(r.getReporter().getAuditSuccessIds(), r.getReporter().getSubmitSuccessIds());
+    }
+
+    @Test
+    public void pushConvertsOnlyRowsMeetingConditionsOfAnEnabledRule() {
+        Long c1 = bill("C1", "M1", "M9"), c2 = bill("C2", "M1");
+        DynamicObject six = BusinessDataServiceHelper.loadSingle(c2, SRC);
+        six.set("qty", 6);
+        SaveServiceHelper.save(new DynamicObject[]{six});
+        CtPushArgs args = args(RULE, c1, c2);
+        args.getCustomParams().put("ctbotp_isstrict", "false");
+        CtConvertOperationResult r = CtConvertServiceHelper.ctPush(args);
+        assertEquals("S F", statuses(r));
+        assertEquals(1, target(r.getsSyncLogs().get(0).getTbillId()).getDynamicObjectCollection("tentry").size());
+        assertEquals("源单不满足转换规则的条件：qty属于[5]", r.getsSyncLogs().get(1).getMessage());
+        assertEquals("转换规则规则" + OFF + "未启用。", push(OFF, c1).getsSyncLogs().get(0).getMessage());
     }
 
     @Test
@@ -299,24 +328,21 @@ public class CtPushTest {
         List<CtFieldMapItem> items = r.getCtFieldMapPolicy().getCtFieldMapItems();
         items.add(item("billno", "billhead", CtFieldConvertType.SourceField, "billno"));
         items.add(item("amount", "billhead", CtFieldConvertType.Formula, amount));
-        items.add(item("billstatus", "billhead", CtFieldConvertType.CONSTANT, "A"));
         items.add(item("tmaterial", "billhead|tentry", CtFieldConvertType.SourceField, "material"));
         CtFieldMapItem qty = item("tqty", "billhead|tentry", CtFieldConvertType.ByCondition, null);
         qty.setValByConditions(new CtCRValByConditions());
-        SimpleFilterRow row = new SimpleFilterRow();
-        row.setFieldName("material");
-        row.getBaseDataIds().add(new FilterValue());
-        row.getBaseDataIds().get(0).setValue("M1");
         for (String value : new String[]{"eqty", "0"}) {
             CtCRValByCondition val = new CtCRValByCondition();
             val.setFormula(formula(value));
             val.setIfconstant(value.equals("0") ? 1 : 0);
-            val.setCtCRCondition(new CtCRCondition());
-            val.getCtCRCondition().setFilterCondition(new FilterCondition());
-            val.getCtCRCondition().getFilterCondition().getFilterRow().addAll(value.equals("0") ? Collections.emptyList() : Collections.singletonList(row));
+            val.setCtCRCondition(value.equals("0") ? condition(null) : condition("material", "M1"));
             qty.getValByConditions().getItems().add(val);
         }
         items.add(qty);
+        r.setCtCRCondition(condition("qty", "5"));
+        r.getCtFilterPolicy().getConditionList().add(condition("material", "M1", "M2"));
+        r.getCtFilterPolicy().getConditionList().add(condition("material", "none"));
+        r.getCtFilterPolicy().getConditionList().get(1).setEnabled(false);
         CtBillTypeMapItem type = new CtBillTypeMapItem();
         type.setSourceType("All");
         type.setTargetBillTypeId(7L);
@@ -329,6 +355,23 @@ public class CtPushTest {
         plugIn.setClassName(CtBillTypeTestDemoPlugin.class.getName());
         r.getCtPlugInPolicy().getPlugins().add(plugIn);
         return meta;
+    }
+
+    /** The field's value is one of the values (no field: always). */
+    static CtCRCondition condition(String field, String... values) {
+        CtCRCondition c = new CtCRCondition();
+        c.setFilterCondition(new FilterCondition());
+        if (field != null) {
+            SimpleFilterRow row = new SimpleFilterRow();
+            row.setFieldName(field);
+            for (String value : values) {
+                row.getBaseDataIds().add(new FilterValue());
+                row.getBaseDataIds().get(row.getBaseDataIds().size() - 1).setValue(value);
+            }
+            c.getFilterCondition().getFilterRow().add(row);
+            c.setDescription(new LocaleString(field + "属于" + Arrays.toString(values)));
+        }
+        return c;
     }
 
     static CtFieldMapItem item(String target, String entity, CtFieldConvertType type, String source) {
@@ -355,13 +398,15 @@ public class CtPushTest {
         return SaveServiceHelper.save(new DynamicObject[]{t})[0];
     }
 
-    static Long bill(String no, String material) {
+    static Long bill(String no, String... materials) {
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject(SRC);
         b.set("billno", no);
         b.set("qty", 5);
-        DynamicObject row = b.getDynamicObjectCollection("entryentity").addNew();
-        row.set("material", material);
-        row.set("eqty", 3);
+        for (String material : materials) {
+            DynamicObject row = b.getDynamicObjectCollection("entryentity").addNew();
+            row.set("material", material);
+            row.set("eqty", 3);
+        }
         SaveServiceHelper.save(new DynamicObject[]{b});
         return (Long) b.getPkValue();
     }
@@ -390,7 +435,7 @@ public class CtPushTest {
     }
 
     static DynamicObject log(Long sBillId) {
-        return QueryServiceHelper.queryOne("bos_ctbotp_synclog_s", "id,tbillid", new QFilter[]{new QFilter("sbillid", "=", sBillId)});
+        return QueryServiceHelper.queryOne("bos_ctbotp_synclog_s", "id,tbillid,status,desc_tag", new QFilter[]{new QFilter("sbillid", "=", sBillId)});
     }
 
     static DynamicObject target(Long tId) {

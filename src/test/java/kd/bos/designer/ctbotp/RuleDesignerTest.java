@@ -40,7 +40,7 @@ import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 
 /** RD1-RD14: the designer of the master tenant "rdm" (account rdma); path rdm1 leads to "rdt" (rdta). */
 public class RuleDesignerTest {
-    private static final String TC = "ctbotp_test_tgt_tc";
+    private static final String TC = "ctbotp_test_third";
     private static final List<FormHandle> PAGES = new ArrayList<>();
     private static String a, b, preset;
 

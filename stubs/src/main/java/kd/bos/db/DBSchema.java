@@ -1,5 +1,6 @@
 // Stand-in for the host platform: creates the tables of every entity definition (main table, entry tables
-// with FEntryId/FId/FSeq, and <table>_L with FPKID/FID/FLocaleId for multi-language fields).
+// with FEntryId/FId/FSeq, <table>_L with FPKID/FID/FLocaleId for multi-language fields, and the tracker table
+// that a bill's ctLinkSet names).
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -23,6 +24,11 @@ final class DBSchema {
             for (JSONObject def : EntityMetadataCache.getDefinitions().values()) {
                 if (def.getString("table") != null) {
                     table(st, EntityMetadataCache.getDataEntityType(def.getString("number")), null);
+                }
+                JSONObject linkSet = def.getJSONObject("ctLinkSet");
+                if (linkSet != null && linkSet.getString("ctTrackerTable") != null) {
+                    st.execute("CREATE TABLE IF NOT EXISTS " + linkSet.getString("ctTrackerTable")
+                            + " (FID BIGINT PRIMARY KEY, FTBILLID BIGINT, FRULEVERPKID BIGINT, FSBILLID BIGINT)");
                 }
             }
         }

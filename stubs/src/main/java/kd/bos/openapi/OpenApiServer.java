@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.CtConvertTargetServiceHelper;
 
 /**
  * Each request names its API by the path of a CtApiUrlEnum and the called tenant and account by the headers
@@ -54,9 +55,9 @@ public class OpenApiServer {
             case SYNCRULE: return RuleApi.syncRule(req);
             case DELETERULES: return RuleApi.deleteRules(req);
             case SYNCTENANTPATH: return RuleApi.syncTenantPath(req);
-            case SAVEBILLS: return PushApi.saveBills(req);
-            case LINKDOWN: return PushApi.linkDown(req);
-            case QUERYRESULT: return PushApi.queryResult(req);
+            case SAVEBILLS: return CtConvertTargetServiceHelper.saveBills(req);
+            case LINKDOWN: return CtConvertTargetServiceHelper.linkDown(req);
+            case QUERYRESULT: return CtConvertTargetServiceHelper.queryResult(req);
             case LOOKSIGN: return PushApi.lookSign(req);
             default: throw new KDBizException("open api " + api + " is not served");
         }

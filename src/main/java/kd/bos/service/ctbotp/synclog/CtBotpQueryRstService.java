@@ -37,16 +37,16 @@ public class CtBotpQueryRstService {
                 throw new KDBizException(String.format(ResManager.loadKDString("查询租户%s的同步结果失败。", "CtBotpQueryRstService_0",
                         "bos-ctbotp-service"), logs.get(0).getTtenantCode()));
             }
-            Map<Long, JSONObject> results = json.getJSONArray("data").stream().map(row -> (JSONObject) row)
-                    .collect(Collectors.toMap(row -> row.getLong("id"), row -> row));
+            Map<Long, SyncLog> results = json.getJSONArray("data").toJavaList(SyncLog.class).stream()
+                    .collect(Collectors.toMap(SyncLog::getId, log -> log));
             DynamicObject[] rows = BusinessDataServiceHelper.load("bos_ctbotp_synclog_s", "id,status,tbillid,desc_tag",
                     new QFilter[]{new QFilter("id", "in", ids)});
             for (DynamicObject row : rows) {
-                JSONObject result = results.get((Long) row.getPkValue());
-                row.set("status", result == null ? SyncStatusEnum.F.getStatus() : result.getString("status"));
-                row.set("tbillid", result == null ? 0L : result.getLongValue("tbillid"));
+                SyncLog result = results.get((Long) row.getPkValue());
+                row.set("status", result == null ? SyncStatusEnum.F.getStatus() : result.getStatus());
+                row.set("tbillid", result == null ? 0L : result.getTbillId());
                 row.set("desc_tag", result == null ? ResManager.loadKDString("目标租户没有此同步记录。", "CtBotpQueryRstService_1",
-                        "bos-ctbotp-service") : result.getString("message"));
+                        "bos-ctbotp-service") : result.getMessage());
             }
             SaveServiceHelper.save(rows);
         }

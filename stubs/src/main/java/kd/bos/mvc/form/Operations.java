@@ -1,5 +1,5 @@
 // Stand-in for the host platform: running an operation of an entity: its operation plug-ins add validators, whose messages
-// stop it; otherwise save/submit/audit/unaudit (status B/C/A) are saved and delete deletes.
+// stop it; otherwise save (a bill without status gets A), submit/audit/unaudit (status B/C/A) are saved and delete deletes.
 package kd.bos.mvc.form;
 
 import java.util.Arrays;
@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -58,6 +59,8 @@ public class Operations {
             for (DynamicObject d : data) {
                 if (newStatus != null && status != null) {
                     d.set(status, newStatus);
+                } else if (status != null && StringUtils.isBlank(d.getString(status))) {
+                    d.set(status, "A");
                 }
             }
             SaveServiceHelper.save(data);

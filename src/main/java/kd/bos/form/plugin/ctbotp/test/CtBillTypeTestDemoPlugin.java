@@ -35,7 +35,7 @@ public class CtBillTypeTestDemoPlugin implements ICtConvertPlugIn, ICtSavePlugIn
                 DynamicObject srcBillNo = ((List<DynamicObject>) convertSource).get(0);
                  String billno = srcBillNo.getString("billno");//获取源单号
                 //判断单号是否为数字
-                if (!NumberUtils.isParsable(billno)) {
+                if (!NumberUtils.isDigits(billno)) {
                     continue;
                 }
                 //获取CtDataEntity
