@@ -841,13 +841,16 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         // 删除记录
         TreeView tView = (TreeView) this.getView().getControl("tv_rules");
         tView.deleteNode(currRuleId);
-        // The returned node is the one to show next; null means no rule is left to bind.
+        // The returned node is the one to show next; null means no rule is left: a blank one is bound.
         CtRuleTreeNode nextRuleNode = CtRuleCacheHelper.deleteRule(this, currRuleId);
         this.currRuleNode = nextRuleNode;
         this.getModel().beginInit();
         CtConvertRuleMetadata nextRuleMeta = null;
         if (nextRuleNode == null) {
             nextRuleMeta = new CtConvertRuleMetadata();
+            this.getSetRuleHelper().setRule(nextRuleMeta.getRuleElement());
+            this.getModel().endInit();
+            this.setFocusRule();
         } else {
             nextRuleMeta = nextRuleNode.deserialize(rootRuleNode);
             this.ruleMetadata = nextRuleMeta;

@@ -59,12 +59,14 @@ public class CtRuleCacheHelper {
     }
 
     /**
-     * Marks the rule deleted (the save deletes it) and returns the first top rule still shown (the tree
-     * drops the rules below a deleted one), or null.
+     * Marks the rule and the rules below it deleted (the save deletes them, as the tree drops them) and
+     * returns the first top rule still shown, or null.
      */
     public static CtRuleTreeNode deleteRule(AbstractFormPlugin plugin, String ruleId) {
         CtRuleTreeNode root = getRootRuleNode(plugin);
-        root.searchRule(ruleId).setDeleted(true);
+        CtRuleTreeNode deleted = root.searchRule(ruleId);
+        deleted.setDeleted(true);
+        deleted.mergeAllChildren().forEach(child -> child.setDeleted(true));
         putRootRuleNode(plugin, root);
         for (CtRuleTreeNode node : root.getChildren().values()) {
             if (!node.isDeleted()) {

@@ -186,6 +186,18 @@ public class RuleDesignerTest {
         tree(h).treeNodeClick("0", preset);
         h.setValue("fenabled", false).itemClick("btndelete");
         assertEquals("tip: 您所选的是预置规则，不允许被删除。", lastTip(h));
+        h = open(TC, TGT, null);
+        String parent = (String) v(h, "fid");
+        h.itemClick("btninherit").itemClick("btnsave");
+        tree(h).treeNodeClick("0", parent);
+        h.setValue("fenabled", false).itemClick("btndelete");
+        assertNull(v(h, "fid"));
+        h.model().createNewEntryRow("pluginpolicy");
+        h.setValue("f_pl_classname", "x.P", 0).itemClick("btnsave");
+        assertTrue(h.model().getValue("f_pl_plugin", 0).toString().contains("x.P"));
+        assertTrue(CtConvertMetaServiceHelper.loadMetas(TC, TGT).isEmpty());
+        login("rdt", 1L);
+        assertTrue(CtConvertMetaServiceHelper.loadMetas(TC, TGT).isEmpty());
     }
 
     @Test
