@@ -169,6 +169,12 @@ public class CtPushTest {
         at(() -> DeleteServiceHelper.delete(TGT, new QFilter[]{new QFilter("id", "=", tId)}));
         list.hyperLinkClick("tbillno", logId);
         assertEquals("tip: 数据在系统中不存在，可能已经被删除。", last(h.notifications()));
+        Host.login("tt", "at", 7L);
+        DynamicObject tLog = QueryServiceHelper.queryOne("bos_ctbotp_synclog_t", "id", new QFilter[]{new QFilter("tbillid", "=", tId)});
+        h = Host.open("bos_ctbotp_trackup", null);
+        System.setProperty(PARAM + "KEY_CTBOTP_LOOK_USE_CUSFORM", "true");
+        ((BillList) h.view().getControl("billlistap")).hyperLinkClick("sbillno", tLog.getLong("id"));
+        assertEquals(r.getsSyncLogs().get(0).getSbillId(), last(h.shownForms()).getCustomParam("billId"));
     }
 
     @Test
@@ -215,7 +221,7 @@ public class CtPushTest {
     @Test
     public void sl5StatusDialogUpdatesLogs() {
         Long logId = push(RULE, bill("D1", "M1")).getsSyncLogs().get(0).getId();
-        FormHandle h = Host.open("bos_ctbotp_synclog_s", null);
+        FormHandle h = Host.open("bos_ctbotp_trackdown", null);
         h.selectRows(logId).itemClick("upstatusfinalrst");
         FormHandle d = h.child().setValue("updatestatus", null).click("btnok");
         assertEquals("tip: 请选择状态。", last(d.notifications()));

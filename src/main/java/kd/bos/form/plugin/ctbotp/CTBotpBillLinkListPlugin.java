@@ -149,7 +149,7 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
             // skips the link-existence check.
             args.setCancel(true);
             Long selectRowId = (Long) ((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue();
-            SyncLog syncLog = SSyncLogService.create().getSSyncLogsById(selectRowId);
+            SyncLog syncLog = TSyncLogService.create().getSSyncLogsById(selectRowId);
 
             if (CtCustomParamsUtil.getCustomParamsByKey("KEY_CTBOTP_LOOK_USE_CUSFORM")) {
                 String sTenantCode = syncLog.getStenantCode();
@@ -511,9 +511,9 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
         showParameter.setCustomParam("billIds", ids);
         String billFormId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
         String syncLogType = "";
-        // Only the bos_ctbotp_synclog_s list is treated as source logs; every other list form,
-        // including the track views, sends the TARGET type.
-        if ("bos_ctbotp_synclog_s".equals(billFormId)) {
+        // The bos_ctbotp_synclog_s list and the track-down view hold source logs; the other lists,
+        // bos_ctbotp_synclog_t and the track-up view, send the TARGET type.
+        if ("bos_ctbotp_synclog_s".equals(billFormId) || "bos_ctbotp_trackdown".equals(billFormId)) {
             syncLogType = SyncLogTypeEnum.Source.getValue();
         } else {
             syncLogType = SyncLogTypeEnum.TARGET.getValue();
