@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +20,7 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormHandle;
 import kd.bos.host.Host;
+import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.CtSyncLogClearTask;
 import kd.bos.schedule.CtTSyncLogClearTask;
@@ -72,17 +72,20 @@ public class SimpleJobsTest {
         for (int i = 0; i < 6200; i++) {
             text.append(i % 10);
         }
-        FormHandle page = detail(save("bos_ctbotp_synclog_s", "desc_tag", text.toString()));
+        FormHandle page = detail("bos_ctbotp_synclog_s", "desc_tag", text.toString());
         assertEquals(text.substring(0, 5000), page.model().getValue("log"));
         assertTrue(page.isVisible("errorflex"));
-        assertFalse(detail(save("bos_ctbotp_synclog_s", "sbillid", 3L)).isVisible("errorflex"));
+        page = detail("bos_ctbotp_synclog_t", "sbillid", 3L);
+        assertFalse(page.isVisible("errorflex"));
+        assertEquals(3L, page.model().getValue("sbillid"));
     }
 
-    private static FormHandle detail(DynamicObject log) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("ct_botp_synclogdetail");
-        p.setPkId(log.getPkValue());
-        return Host.open(p);
+    /** The page a click on a log row of the log list opens. */
+    private static FormHandle detail(String list, Object... values) {
+        Object pk = save(list, values).getPkValue();
+        FormHandle logs = Host.open(list, null);
+        ((BillList) logs.view().getControl("billlistap")).hyperLinkClick("sbillid", pk);
+        return logs.child();
     }
 
     @Test

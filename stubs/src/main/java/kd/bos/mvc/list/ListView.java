@@ -150,7 +150,10 @@ public class ListView extends FormView implements IListView {
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
     }
 
-    /** A click on a linked cell of a row: the plug-ins may cancel; otherwise the bill opens for viewing. */
+    /**
+     * A click on a linked cell of a row: the plug-ins may cancel; otherwise the row opens for viewing in its entity's
+     * page: the form its entity definition names ("form"), else the form of the entity's number.
+     */
     public void hyperLinkClick(BillList list, String fieldName, Object pk) {
         int index = 0;
         while (index < rows.size() && !String.valueOf(rows.get(index).getPkValue()).equals(String.valueOf(pk))) {
@@ -160,7 +163,8 @@ public class ListView extends FormView implements IListView {
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(getEntityId());
+            String page = getListEntityType().getDefinition().getString("form");
+            bill.setFormId(page == null ? getEntityId() : page);
             bill.setPkId(pk);
             bill.setStatus(OperationStatus.VIEW);
             showForm(bill);
