@@ -66,4 +66,9 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
+
+    /** The base of the URLs the host hands out: the setting kd.bos.domain.url, else http://127.0.0.1:8080. */
+    public String getDomainUrl() {
+        return System.getProperty("kd.bos.domain.url", "http://127.0.0.1:8080");
+    }
 }

@@ -7,6 +7,7 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
@@ -27,7 +28,7 @@ public class LookUrlService {
             throw new KDBizException(ResManager.loadKDString("目标租户登记查看链接失败。", "LookUrlService_0", "bos-ctbotp-service"));
         }
         try {
-            return System.getProperty("kd.bos.domain.url", "http://127.0.0.1:8080/ierp") + "/index.html?formId=bos_ctbotp_lookuptracker"
+            return RequestContext.get().getDomainUrl() + "/index.html?formId=bos_ctbotp_lookuptracker"
                     + "&tenantId=" + URLEncoder.encode(arg.getTenantCode(), "UTF-8") + "&accountId=" + URLEncoder.encode(arg.getAccountId(), "UTF-8")
                     + "&billFormId=" + URLEncoder.encode(arg.getEntityKey(), "UTF-8") + "&billId=" + arg.getBillId() + "&sign=" + sign;
         } catch (UnsupportedEncodingException e) {

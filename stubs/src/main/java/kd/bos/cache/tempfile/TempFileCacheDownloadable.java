@@ -7,16 +7,17 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
+
 public class TempFileCacheDownloadable {
     private static final String CONFIG_KEY = "tempfile";
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    /** Keeps the bytes and returns their URL: {@code <kd.bos.domain.url>/tempfile/download.do?configKey=..&id=..}. */
+    /** Keeps the bytes and returns their URL: {@code <host URL>/tempfile/download.do?configKey=..&id=..}. */
     public String saveAsUrl(byte[] data) {
         String id = UUID.randomUUID().toString().replace("-", "");
         files.put(id, data);
-        return System.getProperty("kd.bos.domain.url", "http://127.0.0.1:8080/ierp")
-                + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+        return RequestContext.get().getDomainUrl() + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }
 
     /** The file saved under the id, or null when the key or id is unknown. */
