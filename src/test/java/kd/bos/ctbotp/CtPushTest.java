@@ -217,7 +217,7 @@ public class CtPushTest {
         Long logId = push(RULE, bill("D1", "M1")).getsSyncLogs().get(0).getId();
         FormHandle h = Host.open("bos_ctbotp_synclog_s", null);
         h.selectRows(logId).itemClick("upstatusfinalrst");
-        FormHandle d = h.child().setValue("updatestatus", null).click("btnok");
+        FormHandle d = h.child().click("btnok");
         assertEquals("tip: 请选择状态。", last(d.notifications()));
         d.setValue("updatestatus", "F").click("btnok");
         assertEquals("success: 更新成功。", last(h.notifications()));
