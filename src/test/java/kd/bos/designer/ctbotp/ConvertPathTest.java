@@ -3,7 +3,6 @@ package kd.bos.designer.ctbotp;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.designer.util.CtRuleNetWorkCtrlUtil;
 import kd.bos.entity.ctbotp.CtConvertRuleElement;
-import kd.bos.entity.ctbotp.dto.CtBotpEntityDto;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -119,14 +117,6 @@ public class ConvertPathTest {
         return s;
     }
 
-    private static CtBotpEntityDto dto(String number, String name) {
-        CtBotpEntityDto d = new CtBotpEntityDto();
-        d.setNumber(number);
-        d.setName(name);
-        d.setBizAppId("bos");
-        return d;
-    }
-
     private static Object version(int rule) {
         return CtConvertMetaServiceHelper.loadMeta(rules[rule], false).getRuleElement().getCurrentVerId();
     }
@@ -163,14 +153,13 @@ public class ConvertPathTest {
     public void cp3NewPairOpensDesigner() {
         FormHandle h = page();
         h.doOperation("new");
-        FormHandle dialog = h.child();
-        Map<String, Object> data = new HashMap<>();
-        data.put("SourceBillDto", dto("bos_user", "用户"));
-        data.put("TargetBillDto", dto(SRC, "src"));
-        data.put("TenantPath", CtTenantPathUtils.getTenantPath("cpm1"));
-        dialog.view().returnDataToParent(data);
-        dialog.close();
-        assertTrue(rows(h).endsWith("bos_user用户" + SRC + "src;"));
+        FormHandle dialog = h.child().click("btnok");
+        assertEquals("tip: 请选择租户路线。", last(dialog.notifications()));
+        dialog.setValue("tenantpath", CtTenantPathUtils.getTenantPath("cpm1").getPkValue()).setValue("sourcebill", "bos_user");
+        dialog.setValue("targetbill", "ctbotp_gone").click("btnok");
+        assertEquals("tip: 租户cpt中不存在单据ctbotp_gone。", last(dialog.notifications()));
+        dialog.setValue("targetbill", SRC).click("btnok");
+        assertTrue(rows(h).endsWith("bos_user用户" + SRC + "测试源单;"));
         assertEquals("bos", info(h, "sourceInfo", "SourceAppId"));
         assertEquals(SRC, info(h, "targetInfo", "TargetBill"));
         assertEquals("cpm1", param(h, "tenantPathNumber"));

@@ -3,8 +3,6 @@ package kd.bos.designer.ctbotp;
 import static kd.bos.designer.ctbotp.ConvertPathTest.*;
 import static org.junit.Assert.*;
 
-import java.util.HashMap;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,11 +85,9 @@ public class RuleListTest {
         h.itemClick("tenantmodify");
         assertEquals("tip: 请选择数据。", last(h.notifications()));
         h.selectRows(c, blank).itemClick("tenantmodify");
-        FormHandle dialog = h.child();
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("TenantPath", CtTenantPathUtils.getTenantPath("rlm2"));
-        dialog.view().returnDataToParent(data);
-        dialog.close();
+        FormHandle dialog = h.child().click("btnok");
+        assertEquals("tip: 请选择租户路线。", last(dialog.notifications()));
+        dialog.setValue("tenantpath", CtTenantPathUtils.getTenantPath("rlm2").getPkValue()).click("btnok");
         assertEquals("success: 更新租户信息成功。", last(h.notifications()));
         assertEquals("rlm2rltrlma", load(c).getTenantPath() + load(c).getSourceTenant() + load(c).getTargetDataCenter());
         assertEquals("rltrltarltnrlmrlmarlmn1", tenants(h, blank));
