@@ -119,6 +119,9 @@ public class CtFieldEventHandler {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("condition", condition);
+        parameter.setCustomParam("sourceTenant", CtRuleCacheHelper.getSourceTenant(view));
+        parameter.setCustomParam("sourceDataCenter", CtRuleCacheHelper.getSourceDataCenter(view));
+        parameter.setCustomParam("sourceEntityNumber", CtRuleCacheHelper.getSourceEntityNumber(view));
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);

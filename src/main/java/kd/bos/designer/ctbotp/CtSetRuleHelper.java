@@ -13,6 +13,7 @@ import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRPlugin;
@@ -35,6 +36,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 
 public class CtSetRuleHelper {
+    private static final String BOS_CTBOTP_PLUGIN = "bos-ctbotp-formplugin";
 
     private IFormView view;
 
@@ -177,7 +179,10 @@ public class CtSetRuleHelper {
         }
     }
 
-    /** The entry, entity-keys and sub-entry combos of both sides list the entities of their bill. */
+    /**
+     * The entry, entity-keys and sub-entry combos of both sides list the entities of their bill; the bill type
+     * map combos list the bill types of their bill (the source side also All and Others).
+     */
     public void fillLinkEntityCombo(CtConvertRuleElement rule) {
         CtGetRuleHelper helper = new CtGetRuleHelper(view, plugin);
         fillLinkEntityCombo("fsource", helper.getMainEntityType(rule.getSourceTenant(), rule.getSourceDataCenter(),
@@ -204,6 +209,13 @@ public class CtSetRuleHelper {
         ((ComboEdit) view.getControl(side + "entrykey")).setComboItems(entries);
         ((ComboEdit) view.getControl(side + "subentrykey")).setComboItems(subEntries);
         ((ComboEdit) view.getControl(side + "lkentitykeys")).setComboItems(entityKeys);
+        List<ComboItem> billTypes = new ArrayList<>();
+        if ("fsource".equals(side)) {
+            billTypes.add(new ComboItem(new LocaleString(ResManager.loadKDString("全部", "CtSetRuleHelper_0", BOS_CTBOTP_PLUGIN)), "All"));
+            billTypes.add(new ComboItem(new LocaleString(ResManager.loadKDString("其他", "CtSetRuleHelper_1", BOS_CTBOTP_PLUGIN)), "Others"));
+        }
+        entity.getBillTypes().forEach((id, type) -> billTypes.add(new ComboItem(new LocaleString(type.getName()), id)));
+        ((ComboEdit) view.getControl(side.substring(1) + "billtype")).setComboItems(billTypes);
     }
 
     /**
@@ -240,7 +252,7 @@ public class CtSetRuleHelper {
         }
     }
 
-    private Map<String, DynamicPropertyDto> fields(String tenant, String accountId, String entityNumber, List<String> keys) {
+    Map<String, DynamicPropertyDto> fields(String tenant, String accountId, String entityNumber, List<String> keys) {
         Object fields = new CtGetRuleHelper(view, plugin).autoMatchFieldsProperty(tenant, accountId, entityNumber, keys);
         return JSON.parseObject(JSON.toJSONString(fields), new TypeReference<Map<String, DynamicPropertyDto>>() {
         });

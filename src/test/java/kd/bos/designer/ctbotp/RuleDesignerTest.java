@@ -26,10 +26,8 @@ import kd.bos.designer.util.CtRuleNetWorkCtrlUtil;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.ctbotp.*;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormHandle;
 import kd.bos.host.Host;
@@ -104,6 +102,10 @@ public class RuleDesignerTest {
     private static CtRuleTreeNode node(FormHandle h) {
         CtRuleTreeNode root = SerializationUtils.fromJsonString(h.view().getPageCache().get("Rules"), CtRuleTreeNode.class);
         return root.searchRule((String) v(h, "fid"));
+    }
+
+    private static String items(FormHandle h, String combo) {
+        return ((ComboEdit) h.view().getControl(combo)).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.joining(","));
     }
 
     private static String lastTip(FormHandle h) {
@@ -264,9 +266,22 @@ public class RuleDesignerTest {
         h.click("g_billadd").click("g_billadd").click("g_billdel").click("advaddaction");
         assertEquals(1, h.model().getEntryRowCount("g_billentry"));
         ((EntryGrid) h.view().getControl("adv_filter")).hyperLinkClick("advfilterdesc", 0);
-        CloseCallBack cb = last(h.shownForms()).getCloseCallBack();
-        cb.getPlugin().closedCallBack(new ClosedCallBackEvent(h.view(), cb.getActionId(), "{\"description\":{\"zh_CN\":\"F\"}}"));
-        assertEquals("F", h.model().getValue("advfilterdesc", 0).toString());
+        FormHandle d = h.child();
+        d.model().createNewEntryRow("conditionentry");
+        d.setValue("fieldname", "qty", 0).setValue("fieldvalue", "5", 0).click("btnok");
+        assertEquals("qty 属于 5", h.model().getValue("advfilterdesc", 0).toString());
+        d = h.click("frunconditiondesc").child();
+        d.model().createNewEntryRow("conditionentry");
+        d.setValue("fieldname", "nosuch", 0).click("btnok");
+        assertEquals("tip: 请填写条件的字段和值。", last(d.notifications()));
+        d.setValue("fieldvalue", "M1,M2", 0).click("btnok");
+        assertEquals("tip: 源单没有字段nosuch。", last(d.notifications()));
+        d.setValue("fieldname", "material", 0).click("btnok");
+        assertEquals("material 属于 M1,M2", v(h, "frunconditiondesc"));
+        CtCRCondition run = SerializationUtils.fromJsonString((String) v(h, "fruncondition"), CtCRCondition.class);
+        assertEquals("M2", run.getFilterCondition().getFilterRow().get(0).getBaseDataIds().get(1).getValue());
+        assertEquals("M1,M2", h.click("frunconditiondesc").child().model().getValue("fieldvalue", 0));
+        assertEquals("All,Others,3|5", items(h, "sourcebilltype") + "|" + items(h, "targetbilltype"));
         tree(h).treeNodeClick("0", b);
         h.itemClick("btndelplug").itemClick("advdelaction");
         assertEquals(0, h.model().getEntryRowCount("pluginpolicy"));
@@ -284,6 +299,7 @@ public class RuleDesignerTest {
         bt.setSourceType("All");
         bt.setPushType("Spec");
         bt.setTargetBillTypeId(5);
+        bt.setTargetBillTypeNumber("T5");
         rule.getCtBillTypeMapPolicy().getItems().add(bt);
         CtFieldMapItem f = new CtFieldMapItem();
         f.setTargetFieldKey("amount");
