@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.*;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
 import kd.bos.form.operate.CtPush;
 import kd.bos.form.plugin.ctbotp.evt.ExecuteDataConvertHandler;
@@ -36,6 +37,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.OpenApiServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.look.LookUrlService;
+import kd.bos.service.ctbotp.look.LookUrlSignService;
 import kd.bos.servicehelper.*;
 import kd.bos.servicehelper.operation.*;
 
@@ -162,7 +164,9 @@ public class CtPushTest {
         BillList list = h.view().getControl("billlistap");
         System.setProperty(PARAM + "KEY_CTBOTP_LOOK_USE_CUSFORM", "true");
         list.hyperLinkClick("tbillno", logId);
-        assertEquals(tId, last(h.shownForms()).getCustomParam("billId"));
+        String src = ((IFrame) h.child().view().getControl("iframeap")).getSrc();
+        assertTrue(src.contains("billId=" + tId + "&sign="));
+        assertEquals(TGT + ":" + tId, at(() -> LookUrlSignService.getCacheVal(src.split("&sign=")[1])));
         System.clearProperty(PARAM + "KEY_CTBOTP_LOOK_USE_CUSFORM");
         list.hyperLinkClick("tbillno", logId);
         assertTrue(last(h.openedUrls()).contains("billId=" + tId + "&sign="));

@@ -39,6 +39,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -258,6 +259,7 @@ public class FormView implements IFormView {
             case "TreeView": c = new TreeView(); break;
             case "Search": c = new Search(); break;
             case "Label": c = new Label(); break;
+            case "IFrame": c = new IFrame(); break;
             case "CodeEdit": c = new CodeEdit(); break;
             case "AttachmentPanel": c = new AttachmentPanel(); break;
             case "BillList": c = new BillList(); break;
