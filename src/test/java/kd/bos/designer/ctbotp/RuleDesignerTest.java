@@ -193,9 +193,9 @@ public class RuleDesignerTest {
         FormHandle h = open(SRC, TGT, a);
         h.itemClick("btnxml");
         String xml = (String) last(h.shownForms()).getCustomParam("xml");
-        assertTrue(xml.contains("<mirrorSync>false</mirrorSync>"));
+        assertTrue(xml.contains("<MirrorSync>false</MirrorSync>"));
         FormHandle dialog = h.child();
-        dialog.view().returnDataToParent(xml.replace("<mirrorSync>false</mirrorSync>", "<mirrorSync>true</mirrorSync>"));
+        dialog.view().returnDataToParent(xml.replace("<MirrorSync>false</MirrorSync>", "<MirrorSync>true</MirrorSync>"));
         dialog.close();
         assertTrue((Boolean) v(h, "fmirrorsync"));
         assertTrue(node(h).isChanged());

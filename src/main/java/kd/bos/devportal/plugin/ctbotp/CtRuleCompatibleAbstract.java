@@ -219,7 +219,7 @@ public class CtRuleCompatibleAbstract {
                     if (StringUtils.isEmpty(baseDataId)) continue;
                     String labelId = crValByCondition.getId();
                     if (StringUtils.isEmpty(labelId)) continue;
-                    String baseId = getBaseDataId(targetFieldKey, sourceEntityType, baseDataId);
+                    String baseId = getBaseDataId(targetFieldKey, targetEntityType, baseDataId);
                     if (StringUtils.isNotEmpty(baseId)) {
                         crFormula.setExpression(baseId);
                     }

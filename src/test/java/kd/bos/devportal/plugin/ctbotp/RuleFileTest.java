@@ -10,14 +10,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.dom4j.DocumentHelper;
+import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +34,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.CtConvertRuleElement;
 import kd.bos.entity.ctbotp.constants.CtRuleModuleEnum;
 import kd.bos.form.control.AttachmentPanel;
@@ -37,6 +41,9 @@ import kd.bos.host.FormHandle;
 import kd.bos.host.Host;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
 import kd.bos.metadata.ctbotp.CtMetadataDao;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.openapi.OpenApiServer;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -188,38 +195,93 @@ public class RuleFileTest {
     @Test
     public void rf5GetRuleFile() {
         login("rf_a");
-        for (String entity : new String[]{"bos_designconvertrulemeta", "bos_designwritebackrulemeta", "bos_designbalancerulemeta",
-                "bos_designbalancerulemetal"}) {
-            DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-            o.set("id", "h1");
-            SaveServiceHelper.save(new DynamicObject[]{o});
+        for (String entity : new String[]{"bos_designwritebackrulemeta", "bos_designbalancerulemeta", "bos_designbalancerulemetal"}) {
+            row(entity, "id", "h1");
         }
-        assertEquals("h1.cr", CtBOTPFileUtil.getRuleFile("ctcr", "h1").get(0).getFileName());
+        List<DeployFile> files = CtBOTPFileUtil.getRuleFile("ctcr", "rf1");
+        assertEquals("rf1.ctcrx", files.get(1).getFileName());
+        assertTrue(files.get(0).getFileContent().contains("<Enabled>false</Enabled>"));
         assertEquals("h1.wb", CtBOTPFileUtil.getRuleFile("wb", "h1").get(0).getFileName());
         assertEquals("h1.burx", CtBOTPFileUtil.getRuleFile("bur", "h1").get(1).getFileName());
         assertNull(CtBOTPFileUtil.getRuleFile("x", "h1"));
     }
 
-    @Test
-    public void rf6BaseDataChecks() throws Exception {
-        login("rf_a");
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
-        SaveServiceHelper.save(new DynamicObject[]{t});
-        String item = "<FieldMapItem oid=\"sourcetenant\"><ConvertType>CONSTANT</ConvertType><CRFormula><Expression>%s</Expression>"
-                + "</CRFormula><ConvertType2>ByCondition,k1_a_b_1_7;k2_a_b_0_8</ConvertType2></FieldMapItem>";
-        Element root = DocumentHelper.parseText("<r>" + String.format(item, 9) + String.format(item, t.getPkValue())
-                + "<FieldMapItem oid=\"sourcetenant\"><ConvertType>ByCondition</ConvertType><ValByCondiionsString>"
-                + "{\"items\":[{\"ifconstant\":1,\"id\":\"k1\",\"formula\":{\"expression\":\"9\"}}]}</ValByCondiionsString></FieldMapItem>"
-                + "<RunCondition><FilterString>{\"filterRow\":[{\"fieldName\":\"targettenant\",\"baseDataIds\":[{\"value\":8}]}]}"
-                + "</FilterString></RunCondition></r>").getRootElement();
+    private static DynamicObject row(String entity, Object... values) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        return SaveServiceHelper.save(new DynamicObject[]{o})[0];
+    }
+
+    /** A condition on the source field sourcetenant naming that tenant, as JSON. */
+    private static String condition(Object tenant) {
+        return "{\"id\":\"c1\",\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"sourcetenant\",\"baseDataIds\":[{\"value\":" + tenant + "}]}]}}";
+    }
+
+    /** Runs the base data checks of the account on a rule file: the warnings. */
+    private static String check(String account, Element root) {
+        login(account);
         CtRuleCompatibleImport c = new CtRuleCompatibleImport(0);
-        c.sourceEntityType = c.targetEntityType = EntityMetadataCache.getDataEntityType("bos_ctbotp_tenantpath");
+        assertTrue(c.checkXmlElementIsExist(root));
+        c.sourceEntityType = c.getFormMainEntityType("bos_ctbotp_tenantpath");
+        c.targetEntityType = c.getFormMainEntityType("openapi_customapi");
         c.doFieleMappolicy(root);
         c.doFilterStringWitchCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.RUNCONDITION).get(0));
-        assertEquals("基础资料【租户】不存在id为9数据。基础资料【租户】不存在id为8数据。", c.warnMsg.toString());
+        c.doFilterStringWitchCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.FILTERPOLICY).get(0));
         c.baseDataInfoMap.put("k1", "70");
-        Element first = root.element("FieldMapItem");
-        c.doConvertType2(first);
-        assertEquals("ByCondition,k1_a_b_1_70;k2_a_b_0_8", first.elementText("ConvertType2"));
+        c.doConvertType2((Element) c.getNodesByName(root, CtRuleModuleEnum.FIELDMAPPOLICY).get(1));
+        return c.warnMsg.toString();
+    }
+
+    /**
+     * A rule from tenant paths to custom APIs made in the designer of rf_a: a constant API group, a
+     * group by condition (a constant case on another tenant), a run condition and a filter on a
+     * tenant; exported and imported into rf_b, which lacks that base data.
+     */
+    @Test
+    public void rf6ChecksOnExportedRule() throws Exception {
+        OpenApiServer.start();
+        System.setProperty("kd.bos.mastertenant", "rf");
+        login("rf_a");
+        DynamicObject from = row("ctsy_tenant", "tenantid", "rf", "accountid", "rf_a");
+        DynamicObject to = row("ctsy_tenant", "tenantid", "rft", "accountid", "rf_t");
+        row("bos_ctbotp_tenantpath", "number", "rfp", "status", "C", "sourcetenant", from, "targettenant", to);
+        Object g1 = row("openapi_apigroup", "number", "g1").getPkValue(), g2 = row("openapi_apigroup", "number", "g2").getPkValue();
+        Map<String, Object> p = new HashMap<>();
+        p.put("sourceInfo", Collections.singletonMap("SourceBill", "bos_ctbotp_tenantpath"));
+        p.put("targetInfo", Collections.singletonMap("TargetBill", "openapi_customapi"));
+        p.put("tenantPathNumber", "rfp");
+        FormHandle h = Host.open("ct_botp_convertrule", p);
+        h.model().batchCreateNewEntryRow("fieldmappolicy", 2);
+        for (int row = 0; row < 2; row++) {
+            h.setValue("ftargetfield", "group", row).setValue("ftargetentitykeys", "billhead", row);
+        }
+        h.setValue("fconverttype", "3", 0).setValue("ffieldformula", "{\"expression\":\"" + g1 + "\"}", 0);
+        h.setValue("fconverttype", "2", 1).setValue("ffieldformula", "{\"items\":[{\"id\":\"k1\",\"ifconstant\":1,\"formula\":{\"expression\":\""
+                + g2 + "\"},\"ctCRCondition\":" + condition(to.getPkValue()) + "}]}", 1);
+        h.setValue("fruncondition", condition(from.getPkValue())).itemClick("advaddaction").setValue("advfilterjson", condition(from.getPkValue()), 0);
+        String id = (String) h.model().getValue("fid");
+        h.itemClick("btnsave");
+        assertEquals("success: 保存成功。", last(h));
+        h.close();
+        h = list("rf_a", id);
+        h.itemClick("btnexport");
+        File dir = tmp.newFolder();
+        h.child().setValue("exportpath", dir.getPath()).click("btnok");
+        File zip = new File(dir, id + ".zip");
+        assertEquals("success: 导入成功。", importZip("rf_b", Files.readAllBytes(zip.toPath())));
+        Document file;
+        try (ZipFile z = new ZipFile(zip)) {
+            ZipEntry e = z.getEntry("metadata/" + id + ".ctcr");
+            assertEquals("", check("rf_a", new SAXReader().read(z.getInputStream(e)).getRootElement()));
+            file = new SAXReader().read(z.getInputStream(e));
+        }
+        assertEquals(String.format("基础资料【API分组】不存在id为%s数据。基础资料【API分组】不存在id为%s数据。基础资料【租户】不存在id为%s数据。"
+                + "基础资料【租户】不存在id为%s数据。", g1, g2, to.getPkValue(), from.getPkValue()), check("rf_b", file.getRootElement()));
+        assertEquals("ByCondition,k1_0_c1_1_70", file.selectSingleNode("//FieldMapItem[2]/ConvertType2").getText());
+        MetadataDao.deployMetadata(file.asXML(), null, null);
+        assertEquals("70", load(id).getRuleElement().getCtFieldMapPolicy().getCtFieldMapItems().get(1).getValByConditions().getItems().get(0)
+                .getFormula().getExpression());
     }
 }
