@@ -53,11 +53,11 @@ import kd.bos.logging.LogFactory;
 import kd.bos.metadata.DesignMeta;
 import kd.bos.metadata.balance.DesignBalanceRuleMeta;
 import kd.bos.metadata.balance.DesignBalanceRuleMetaL;
-import kd.bos.metadata.botp.DesignConvertRuleMeta;
 import kd.bos.metadata.botp.DesignWriteBackRuleMeta;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetaDaoPlugin;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
 import kd.bos.metadata.ctbotp.CtMetadataDao;
+import kd.bos.metadata.ctbotp.DesignCtConvertRuleMeta;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
@@ -409,7 +409,7 @@ public class CtBOTPFileUtil {
         // ruleType is compared with the exact constants, so "ctcr" selects DesignCtConvertRuleMeta, the class
         // the rules are stored as; any other text leaves the class null and fails below.
         if (ruleType.equals(Type_ConvertRule)) {
-            designMetaClass = kd.bos.metadata.ctbotp.DesignCtConvertRuleMeta.class;
+            designMetaClass = DesignCtConvertRuleMeta.class;
         } else if (ruleType.equals(Type_WriteBackRule)) {
             designMetaClass = DesignWriteBackRuleMeta.class;
         } else if (ruleType.equals(Type_BalanceUpdateRule)) {
@@ -572,15 +572,16 @@ public class CtBOTPFileUtil {
 
 
     /**
-     * Picks the deploy-file loader by the end of the type text: "ctcr" uses the convert-rule
-     * loader, "wb" the write-back loader, and "bur" a generic loader given the balance-rule design
-     * type, its language type and the "bur" suffix. Any other type returns null.
+     * Picks the deploy-file loader by the end of the type text: "ctcr" uses the program's own
+     * convert-rule loader (the files export writes), "wb" the write-back loader, and "bur" a
+     * generic loader given the balance-rule design type, its language type and the "bur" suffix.
+     * Any other type returns null.
      */
     public static List<DeployFile> getRuleFile(String ruleType, String ruleId) {
 
         List<DeployFile> list = null;
         if (ruleType.endsWith("ctcr")) {
-            list = MetadataDao.getConvertRuleDeployFile(ruleId);
+            list = CtMetadataDao.getCtConvertRuleDeployFile(ruleId);
         } else if (ruleType.endsWith("wb")) {
             list = MetadataDao.getWriteBackRuleDeployFile(ruleId);
         } else if (ruleType.endsWith("bur")) {

@@ -46,6 +46,7 @@ import kd.bos.metadata.ctbotp.CtConvertRuleVer;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.dataentity.ShardingHinter;
 import kd.bos.service.metadata.CtBOTPMetadataReader;
+import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
@@ -79,7 +80,7 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
             boolean param = CtCustomParametersUtil.getCustomParameterValue(true,BILLFORMLOCK_CUSTOM_PARAM_KEY);
             if (!param){return;}
 
-            CtLinkSetElement linkSetElement = kd.bos.servicehelper.CtConvertMetaServiceHelper.loadCtLinkSet(billView.getFormId());
+            CtLinkSetElement linkSetElement = CtConvertMetaServiceHelper.loadCtLinkSet(billView.getFormId());
             String ctTrackerTable = linkSetElement.getCtTrackerTable();
             // A form with no tracker table has no rule history to read, so nothing is locked.
             if (StringUtils.isBlank(ctTrackerTable)){

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.OrmUtils;
-import kd.bos.metadata.botp.DesignConvertRuleMeta;
 import kd.bos.metadata.botp.DesignWriteBackRuleMeta;
 import kd.bos.metadata.ctbotp.CtMetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
@@ -29,10 +28,6 @@ public class MetadataDao {
      */
     public static List<String> deployMetadata(String xml, String bizAppId, String isv) {
         return CtMetadataDao.deploy(xml);
-    }
-
-    public static List<DeployFile> getConvertRuleDeployFile(String id) {
-        return getCustMetadataDeployFile(id, OrmUtils.getDataEntityType(DesignConvertRuleMeta.class), null, "cr");
     }
 
     public static List<DeployFile> getWriteBackRuleDeployFile(String id) {
