@@ -38,7 +38,7 @@ import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 
 /** RD1-RD14: the designer of the master tenant "rdm" (account rdma); path rdm1 leads to "rdt" (rdta). */
 public class RuleDesignerTest {
-    private static final String TC = "ctbotp_test_third";
+    private static final String THIRD = "ctbotp_test_third";
     private static final List<FormHandle> PAGES = new ArrayList<>();
     private static String a, b, preset;
 
@@ -114,8 +114,8 @@ public class RuleDesignerTest {
 
     @Test
     public void rd1OpenLocksLoadsAndBinds() {
-        FormHandle h = open(SRC, TC, null);
-        List<CtConvertRuleMetadata> saved = CtConvertMetaServiceHelper.loadMetas(SRC, TC);
+        FormHandle h = open(SRC, THIRD, null);
+        List<CtConvertRuleMetadata> saved = CtConvertMetaServiceHelper.loadMetas(SRC, THIRD);
         assertEquals(1, saved.size());
         assertEquals(saved.get(0).getId(), v(h, "fid"));
         assertEquals("rdt", v(h, "ftargettenant"));
@@ -166,7 +166,7 @@ public class RuleDesignerTest {
 
     @Test
     public void rd6SecondExtensionRefused() {
-        FormHandle h = open(TC, SRC, null);
+        FormHandle h = open(THIRD, SRC, null);
         String base = (String) v(h, "fid");
         h.itemClick("btnext");
         assertEquals("2", node(h).getDevType());
@@ -188,7 +188,7 @@ public class RuleDesignerTest {
         tree(h).treeNodeClick("0", preset);
         h.setValue("fenabled", false).itemClick("btndelete");
         assertEquals("tip: 您所选的是预置规则，不允许被删除。", lastTip(h));
-        h = open(TC, TGT, null);
+        h = open(THIRD, TGT, null);
         String parent = (String) v(h, "fid");
         h.itemClick("btninherit").itemClick("btnsave");
         tree(h).treeNodeClick("0", parent);
@@ -197,9 +197,9 @@ public class RuleDesignerTest {
         h.model().createNewEntryRow("pluginpolicy");
         h.setValue("f_pl_classname", "x.P", 0).itemClick("btnsave");
         assertTrue(h.model().getValue("f_pl_plugin", 0).toString().contains("x.P"));
-        assertTrue(CtConvertMetaServiceHelper.loadMetas(TC, TGT).isEmpty());
+        assertTrue(CtConvertMetaServiceHelper.loadMetas(THIRD, TGT).isEmpty());
         login("rdt", 1L);
-        assertTrue(CtConvertMetaServiceHelper.loadMetas(TC, TGT).isEmpty());
+        assertTrue(CtConvertMetaServiceHelper.loadMetas(THIRD, TGT).isEmpty());
     }
 
     @Test
@@ -209,15 +209,15 @@ public class RuleDesignerTest {
         String xml = (String) last(h.shownForms()).getCustomParam("xml");
         assertTrue(xml.contains("<MirrorSync>false</MirrorSync>"));
         FormHandle dialog = h.child();
-        dialog.view().returnDataToParent(xml.replace("<MirrorSync>false</MirrorSync>", "<MirrorSync>true</MirrorSync>"));
-        dialog.close();
+        assertEquals(xml, dialog.model().getValue("xml"));
+        dialog.setValue("xml", xml.replace("<MirrorSync>false</MirrorSync>", "<MirrorSync>true</MirrorSync>")).click("btnok");
         assertTrue((Boolean) v(h, "fmirrorsync"));
         assertTrue(node(h).isChanged());
     }
 
     @Test
     public void rd9SaveChecksWritesDeletesAndSyncs() {
-        FormHandle h = open(TGT, TC, null);
+        FormHandle h = open(TGT, THIRD, null);
         String blank = (String) v(h, "fid");
         h.itemClick("btnsyncconvertrule").setValue("fenabled", false).itemClick("btnnewrule");
         String added = (String) v(h, "fid");
@@ -229,7 +229,7 @@ public class RuleDesignerTest {
         tree(h).treeNodeClick("0", blank);
         h.itemClick("btndelete").itemClick("btnsave");
         assertEquals("success: 保存成功。", lastTip(h));
-        List<CtConvertRuleMetadata> saved = CtConvertMetaServiceHelper.loadMetas(TGT, TC);
+        List<CtConvertRuleMetadata> saved = CtConvertMetaServiceHelper.loadMetas(TGT, THIRD);
         assertEquals(1, saved.size());
         assertEquals("新规则", saved.get(0).getName().getLocaleValue());
         assertEquals(added, saved.get(0).getId());
@@ -240,7 +240,7 @@ public class RuleDesignerTest {
         assertEquals("error: 当前规则没有确定源单，不允许保存。", lastTip(h));
         h.setValue("fsourcebill", TGT).close();
         login("rdt", 1L);
-        saved = CtConvertMetaServiceHelper.loadMetas(TGT, TC);
+        saved = CtConvertMetaServiceHelper.loadMetas(TGT, THIRD);
         assertEquals(added, saved.get(0).getId());
         assertEquals(1, saved.size());
     }

@@ -37,6 +37,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ctbotp.CtConvertRuleElement;
 import kd.bos.entity.ctbotp.constants.CtRuleModuleEnum;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHandle;
 import kd.bos.host.Host;
 import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
@@ -172,12 +173,10 @@ public class RuleFileTest {
         System.setProperty("kd.bos.svn.root", svn.getPath());
         FormHandle h = list("rf_a", "rf1", "rf2");
         h.itemClick("btncheckin");
-        JSONObject msg = new JSONObject();
-        msg.put("localpath", tmp.newFolder().getPath());
-        h.child().view().returnDataToParent(msg);
-        h.child().close();
+        h.child().setValue("localpath", tmp.newFolder().getPath()).click("btnok");
         assertEquals("success: 签入成功。", last(h));
         assertTrue(new File(svn, "metadata/rf2.ctcr").exists());
+        JSONObject msg = new JSONObject();
         msg.put("localpath", tmp.newFolder().getPath());
         assertNull(new CtBOTPFileUtilProxy().chickInRule("ctcr", msg, JSONArray.parseArray("[\"rf3\"]"), "a2").get("error"));
         assertTrue(new File(svn, "metadata/rf3.ctcrx").exists());
@@ -217,6 +216,12 @@ public class RuleFileTest {
     /** A condition on the source field sourcetenant naming that tenant, as JSON. */
     private static String condition(Object tenant) {
         return "{\"id\":\"c1\",\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"sourcetenant\",\"baseDataIds\":[{\"value\":" + tenant + "}]}]}}";
+    }
+
+    /** The user's condition in a condition dialog: the path's source tenant is the given one. */
+    private static void condition(FormHandle dialog, Object tenant) {
+        dialog.model().createNewEntryRow("conditionentry");
+        dialog.setValue("fieldname", "sourcetenant", 0).setValue("fieldvalue", String.valueOf(tenant), 0).click("btnok");
     }
 
     /** Runs the base data checks of the account on a rule file: the warnings. */
@@ -260,7 +265,10 @@ public class RuleFileTest {
         h.setValue("fconverttype", "3", 0).setValue("ffieldformula", "{\"expression\":\"" + g1 + "\"}", 0);
         h.setValue("fconverttype", "2", 1).setValue("ffieldformula", "{\"items\":[{\"id\":\"k1\",\"ifconstant\":1,\"formula\":{\"expression\":\""
                 + g2 + "\"},\"ctCRCondition\":" + condition(to.getPkValue()) + "}]}", 1);
-        h.setValue("fruncondition", condition(from.getPkValue())).itemClick("advaddaction").setValue("advfilterjson", condition(from.getPkValue()), 0);
+        condition(h.click("frunconditiondesc").child(), from.getPkValue());
+        h.itemClick("advaddaction");
+        ((EntryGrid) h.view().getControl("adv_filter")).hyperLinkClick("advfilterdesc", 0);
+        condition(h.child(), from.getPkValue());
         String id = (String) h.model().getValue("fid");
         h.itemClick("btnsave");
         assertEquals("success: 保存成功。", last(h));
