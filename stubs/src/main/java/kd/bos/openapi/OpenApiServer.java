@@ -22,6 +22,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.CtConvertTargetServiceHelper;
+import kd.bos.servicehelper.CtOpenApiServiceHelper;
 
 /**
  * Each request names its API by the path of a CtApiUrlEnum and the called tenant and account by the headers
@@ -45,20 +46,20 @@ public class OpenApiServer {
         }
     }
 
-    /** The work of one API in the called tenant; a KDBizException becomes the error reply. */
+    /** The program's work of one API in the called tenant; a KDBizException becomes the error reply. */
     private static Object handle(CtApiUrlEnum api, JSONObject req) {
         switch (api) {
-            case GETMAINENTITYINFO: return MetadataApi.mainEntityInfo(req);
-            case GETAUTOMATCHFIELDS: return MetadataApi.autoMatchFields(req);
-            case GETFIELDCAPTION: return MetadataApi.fieldCaption(req);
-            case BUILDENTITYKEYS: return MetadataApi.entityKeys(req);
-            case SYNCRULE: return RuleApi.syncRule(req);
-            case DELETERULES: return RuleApi.deleteRules(req);
-            case SYNCTENANTPATH: return RuleApi.syncTenantPath(req);
+            case GETMAINENTITYINFO: return CtOpenApiServiceHelper.mainEntityInfo(req);
+            case GETAUTOMATCHFIELDS: return CtOpenApiServiceHelper.autoMatchFields(req);
+            case GETFIELDCAPTION: return CtOpenApiServiceHelper.fieldCaption(req);
+            case BUILDENTITYKEYS: return CtOpenApiServiceHelper.entityKeys(req);
+            case SYNCRULE: return CtOpenApiServiceHelper.syncRule(req);
+            case DELETERULES: return CtOpenApiServiceHelper.deleteRules(req);
+            case SYNCTENANTPATH: return CtOpenApiServiceHelper.syncTenantPath(req);
             case SAVEBILLS: return CtConvertTargetServiceHelper.saveBills(req);
             case LINKDOWN: return CtConvertTargetServiceHelper.linkDown(req);
             case QUERYRESULT: return CtConvertTargetServiceHelper.queryResult(req);
-            case LOOKSIGN: return PushApi.lookSign(req);
+            case LOOKSIGN: return CtOpenApiServiceHelper.lookSign(req);
             default: throw new KDBizException("open api " + api + " is not served");
         }
     }
