@@ -35,7 +35,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.sync.SSyncLogService;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -356,12 +355,17 @@ public class CtConvertServiceHelper {
         if (exp.isEmpty()) {
             return null;
         }
-        MapContext context = new MapContext();
-        for (DynamicObject obj : row == bill ? new DynamicObject[]{bill} : new DynamicObject[]{bill, row}) {
-            for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
-                context.set(p.getName(), plain(obj.get(p.getName())));
+        MapContext context = new MapContext() {
+            @Override
+            public boolean has(String name) {
+                return row.containsProperty(name) || bill.containsProperty(name);
             }
-        }
+
+            @Override
+            public Object get(String name) {
+                return has(name) ? read(name, row, bill) : null;
+            }
+        };
         try {
             return JEXL.createExpression(exp).evaluate(context);
         } catch (JexlException e) {
