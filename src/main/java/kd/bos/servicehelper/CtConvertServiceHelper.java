@@ -264,7 +264,8 @@ public class CtConvertServiceHelper {
     /**
      * The rows of the bill that convert, kept in rows by its id: the rows of the rule's link entry
      * (the bill itself when the rule names none) that meet the run condition and every enabled
-     * filter. The reason the bill is left out, null when some rows convert.
+     * filter; a bill without rows is checked on its header. The reason the bill is left out, null
+     * when it converts.
      */
     private static String select(CtConvertRuleElement rule, DynamicObject bill, Map<Object, List<DynamicObject>> rows) {
         if (!rule.isEnabled()) {
@@ -279,7 +280,8 @@ public class CtConvertServiceHelper {
             conditions.add(0, rule.getCtCRCondition());
         }
         for (CtCRCondition condition : conditions) {
-            if (condition.isEnabled() && srcRows.removeIf(row -> !holds(condition, row, bill)) && srcRows.isEmpty()) {
+            if (condition.isEnabled() && (srcRows.isEmpty() ? !holds(condition, bill, bill)
+                    : srcRows.removeIf(row -> !holds(condition, row, bill)) && srcRows.isEmpty())) {
                 return String.format(ResManager.loadKDString("源单不满足转换规则的条件：%s", "CtConvertServiceHelper_7", RES),
                         condition.getDescription() == null ? "" : condition.getDescription().getLocaleValue());
             }
@@ -374,16 +376,23 @@ public class CtConvertServiceHelper {
         }
     }
 
-    /** Every row of the condition holds: the field's value (a base data's id) is one of the row's values (numbers by value). */
+    /**
+     * Every row of the condition holds: the field's value (a base data's id) is one of the row's
+     * values, a number by value. A field that neither the row nor the bill holds (an entry field
+     * of a bill without rows) isn't checked.
+     */
     private static boolean holds(CtCRCondition condition, DynamicObject row, DynamicObject bill) {
         if (condition == null || condition.getFilterCondition() == null) {
             return true;
         }
         for (SimpleFilterRow filterRow : condition.getFilterCondition().getFilterRow()) {
+            if (!row.containsProperty(filterRow.getFieldName()) && !bill.containsProperty(filterRow.getFieldName())) {
+                continue;
+            }
             Object value = (row.containsProperty(filterRow.getFieldName()) ? row : bill).get(filterRow.getFieldName());
             String text = String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             if (filterRow.getBaseDataIds().stream().map(v -> String.valueOf(v.getValue())).noneMatch(v -> text.equals(v)
-                    || NumberUtils.isParsable(text) && NumberUtils.isParsable(v) && new BigDecimal(text).compareTo(new BigDecimal(v)) == 0)) {
+                    || value instanceof Number && NumberUtils.isParsable(v) && new BigDecimal(text).compareTo(new BigDecimal(v)) == 0)) {
                 return false;
             }
         }

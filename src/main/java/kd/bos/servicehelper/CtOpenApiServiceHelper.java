@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -36,6 +37,7 @@ import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CtOpenApiServiceHelper {
+    private static final String RES = "bos-ctbotp-service";
     private static final long SIGN_SECONDS = 600;
 
     /** {entityNumber} -> name, app and the bill types listed in the entity definition's "billTypes" ({id: {number, name}}). */
@@ -87,7 +89,8 @@ public class CtOpenApiServiceHelper {
                 return caption == null ? p.getName() : caption;
             }
         }
-        throw new KDBizException(type.getName() + " has no field " + req.getString("fieldPropName"));
+        throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s没有字段%2$s。", "CtOpenApiServiceHelper_0", RES),
+                type.getName(), req.getString("fieldPropName")));
     }
 
     /** {entityNumber, entryEntity} -> "billhead|entry|subentry" of that entry (blank: the head). */
@@ -96,7 +99,8 @@ public class CtOpenApiServiceHelper {
         String entry = StringUtils.isBlank(req.getString("entryEntity")) ? type.getName() : req.getString("entryEntity");
         String keys = entityKeys(type, "billhead", new LinkedHashMap<>()).get(entry);
         if (keys == null) {
-            throw new KDBizException(type.getName() + " has no entry " + entry);
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s没有分录%2$s。", "CtOpenApiServiceHelper_1", RES),
+                    type.getName(), entry));
         }
         return keys;
     }

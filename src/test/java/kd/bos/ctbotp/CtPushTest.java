@@ -27,7 +27,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
-import kd.bos.form.operate.CtPush;
 import kd.bos.form.plugin.ctbotp.evt.ExecuteDataConvertHandler;
 import kd.bos.form.plugin.ctbotp.test.CtBillTypeTestDemoPlugin;
 import kd.bos.host.*;
@@ -44,7 +43,7 @@ import kd.bos.servicehelper.operation.*;
 /** PU, SL and LK jobs between a source account (ts/as) and a target account (tt/at). */
 public class CtPushTest {
     static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt", RULE = "9001", BAD = "9002", LATE = "9003",
-            GROUP = "9004", STRICT = "9005", SUBMIT = "9006", OFF = "9007";
+            GROUP = "9004", STRICT = "9005", SUBMIT = "9006", OFF = "9007", TEXT = "9008";
     static final String PARAM = "kd.bos.sysparam.";
 
     @BeforeClass
@@ -83,58 +82,65 @@ public class CtPushTest {
 
     @Test
     public void pu1EventConfigCascades() {
-        FormHandle h = Host.open("ct_botp_evtconfig", map("entityNumber", SRC, "config", "{}"));
-        assertEquals("P1", h.model().getValue("tenantpath"));
-        assertEquals(TGT, h.model().getValue("targetbill"));
-        h.click("btnok");
+        FormHandle h = Host.open("ct_botp_evtconfig", map("entityNumber", SRC, "config", "{\"syntype\":\"2\"}"));
+        assertEquals("P1 " + TGT + " ", choice(h));
+        h.setValue("syntype", "1");
+        assertEquals("P1 " + TGT + " " + RULE, choice(h));
+        h.setValue("tenantpath", "");
+        assertEquals("  ", choice(h));
+        h.setValue("tenantpath", "P1").click("btnok");
         assertEquals(RULE, ((JSONObject) h.returnedData()).getString("convertrule"));
-        assertEquals("", Host.open("ct_botp_evtconfig", map("entityNumber", SRC, "config", "{\"syntype\":\"2\"}")).model().getValue("convertrule"));
     }
 
     @Test
     public void pu2HandlerPushesPlainBatchedAsyncAndFails() throws Exception {
-        for (String modes : new String[]{"", "BATCH", "BATCH,JOB_ASYNC"}) {
-            System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_BATCH_SIZE", "1");
-            for (String mode : modes.split(",")) {
-                System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_" + mode + "_ENABLE", "true");
-            }
-            Long a = bill("A1", "M1"), b = bill("A2", "M2"), c = bill("A3", "M9");
-            AttachmentServiceHelper.upload(SRC, a, "spanel", Collections.singletonList(map("name", "a.txt", "url", "http://127.0.0.1/a.txt", "size", 3L)));
-            assertNull(new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(a + "", b + "", c + "")), config(SUBMIT)));
-            for (int i = 0; i < 50 && log(b) == null; i++) {
-                Thread.sleep(100);
-            }
-            DynamicObject ta = target(log(a).getLong("tbillid")), ra = ta.getDynamicObjectCollection("tentry").get(0);
-            DynamicObject rb = target(log(b).getLong("tbillid")).getDynamicObjectCollection("tentry").get(0);
-            assertEquals("A1 10 B M1@A1 3 0", ta.getString("billno") + " " + ta.getBigDecimal("amount").intValue() + " " + ta.getString("billstatus")
-                    + " " + ra.getString("tmaterial") + " " + ra.getBigDecimal("tqty").intValue() + " " + rb.getBigDecimal("tqty").intValue());
-            assertEquals("F 源单不满足转换规则的条件：material属于[M1, M2]", log(c).getString("status") + " " + log(c).getString("desc_tag"));
-            Long tId = log(a).getLong("tbillid"), logId = log(a).getLong("id");
-            assertEquals("1 S a.txt", at(() -> DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_CTBOTP_TEST_TGT_TC WHERE FTBILLID = ?",
-                    new Object[]{tId}, rs -> rs.next() ? rs.getInt(1) : 0) + " " + TSyncLogService.create().getSSyncLogsById(logId).getStatus()
-                    + " " + AttachmentServiceHelper.getAttachments(TGT, tId, "tpanel").get(0).get("name")));
-            tearDown();
-        }
+        Long a = bill("A1", "M1"), b = bill("A2", "M2"), c = bill("A3", "M9");
+        AttachmentServiceHelper.upload(SRC, a, "spanel", Collections.singletonList(map("name", "a.txt", "url", "http://127.0.0.1/a.txt", "size", 3L)));
+        new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(a + "", b + "", c + "")), config(SUBMIT));
+        DynamicObject ta = target(log(a).getLong("tbillid")), ra = ta.getDynamicObjectCollection("tentry").get(0);
+        DynamicObject rb = target(log(b).getLong("tbillid")).getDynamicObjectCollection("tentry").get(0);
+        assertEquals("A1 10 B M1@A1 3 0", ta.getString("billno") + " " + ta.getBigDecimal("amount").intValue() + " " + ta.getString("billstatus")
+                + " " + ra.getString("tmaterial") + " " + ra.getBigDecimal("tqty").intValue() + " " + rb.getBigDecimal("tqty").intValue());
+        assertEquals("F 源单不满足转换规则的条件：material属于[M1, M2]", log(c).getString("status") + " " + log(c).getString("desc_tag"));
+        Long tId = log(a).getLong("tbillid"), logId = log(a).getLong("id");
+        assertEquals("1 S a.txt", at(() -> DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_CTBOTP_TEST_TGT_TC WHERE FTBILLID = ?",
+                new Object[]{tId}, rs -> rs.next() ? rs.getInt(1) : 0) + " " + TSyncLogService.create().getSSyncLogsById(logId).getStatus()
+                + " " + AttachmentServiceHelper.getAttachments(TGT, tId, "tpanel").get(0).get("name")));
+        // In batches of one bill, the grouping rule's bills no longer share a target bill.
+        System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_BATCH_SIZE", "1");
+        System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_BATCH_ENABLE", "true");
+        Long g1 = bill("A4", "M1"), g2 = bill("A5", "M1");
+        new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Arrays.asList(g1 + "", g2 + "")), config(GROUP));
+        assertNotEquals(log(g1).getLong("tbillid"), log(g2).getLong("tbillid"));
+        tearDown();
         try {
-            new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Collections.singletonList(bill("A3", "M1") + "")), config(BAD));
+            new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Collections.singletonList(bill("A6", "M1") + "")), config(BAD));
             fail();
         } catch (KDBizException e) {
             assertTrue(e.getMessage().contains("全部失败"));
         }
+        // An asynchronous push returns at once and its failures are only logged.
+        System.setProperty(PARAM + "KEY_CTBOTP_CTPUSH_JOB_ASYNC_ENABLE", "true");
+        Long late = bill("A7", "M1");
+        new ExecuteDataConvertHandler().execute(new EntityEvent(SRC, Collections.singletonList(late + "")), config(BAD));
+        for (int i = 0; i < 50 && log(late) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("F", log(late).getString("status"));
     }
 
     @Test
     public void pu3ReportShowsRowsOpensTargetsAndReleases() {
         FormHandle list = Host.open("bos_ctbotp_synclog_s", null);
-        FormHandle report = report(list, RULE, bill("R1", "M1"), bill("R2", "M1"));
+        FormHandle report = retry(list, RULE, bill("R1", "M1"), bill("R2", "M1"));
         assertEquals("1", report.model().getValue("pushstatus", 1));
         assertTrue(((Label) report.view().getControl("lblreport")).getText().contains("成功 2 张"));
         report.click("looktargetbill");
         assertNotNull(last(report.shownForms()).getCustomParam("ctbotplinknodes"));
         report.close();
         assertNull(list.view().getPageCache().get("CtConvertOperationResult"));
-        assertTrue(last(report(list, RULE, bill("R3", "M1")).click("looktargetbill").openedUrls()).contains("&sign="));
-        report = report(list, BAD, bill("R4", "M1")).click("looktargetbill");
+        assertTrue(last(retry(list, RULE, bill("R3", "M1")).click("looktargetbill").openedUrls()).contains("&sign="));
+        report = retry(list, BAD, bill("R4", "M1")).click("looktargetbill");
         assertEquals("0", report.model().getValue("pushstatus", 0));
         assertTrue(((Label) report.view().getControl("lblreport")).getText().contains("全部失败"));
         assertEquals("tip: 没有关联数据。", last(report.notifications()));
@@ -163,17 +169,25 @@ public class CtPushTest {
 
     @Test
     public void pushConvertsOnlyRowsMeetingConditionsOfAnEnabledRule() {
-        Long c1 = bill("C1", "M1", "M9"), c2 = bill("C2", "M1");
-        DynamicObject six = BusinessDataServiceHelper.loadSingle(c2, SRC);
-        six.set("qty", 6);
-        SaveServiceHelper.save(new DynamicObject[]{six});
-        CtPushArgs args = args(RULE, c1, c2);
+        Long c1 = bill("C1", "M1", "M9"), c2 = bill("C2", "M1"), c3 = bill("C3"), c4 = bill("C4");
+        for (Long id : new Long[]{c2, c4}) {
+            DynamicObject six = BusinessDataServiceHelper.loadSingle(id, SRC);
+            six.set("qty", 6);
+            SaveServiceHelper.save(new DynamicObject[]{six});
+        }
+        CtPushArgs args = args(RULE, c1, c2, c3, c4);
         args.getCustomParams().put("ctbotp_isstrict", "false");
         CtConvertOperationResult r = CtConvertServiceHelper.ctPush(args);
-        assertEquals("S F", statuses(r));
+        assertEquals("S F S F", statuses(r));
         assertEquals(1, target(r.getsSyncLogs().get(0).getTbillId()).getDynamicObjectCollection("tentry").size());
         assertEquals("源单不满足转换规则的条件：qty属于[5]", r.getsSyncLogs().get(1).getMessage());
+        assertEquals(r.getsSyncLogs().get(1).getMessage(), r.getsSyncLogs().get(3).getMessage());
         assertEquals("转换规则规则" + OFF + "未启用。", push(OFF, c1).getsSyncLogs().get(0).getMessage());
+        // A text field is compared as text: "007" is not 7.
+        CtConvertRuleMetadata text = rule(TEXT, "qty", true);
+        text.getRuleElement().setCtCRCondition(condition("billno", "7"));
+        CtConvertMetaServiceHelper.save(text);
+        assertEquals("源单不满足转换规则的条件：billno属于[7]", push(TEXT, bill("007", "M1")).getsSyncLogs().get(0).getMessage());
     }
 
     @Test
@@ -299,10 +313,15 @@ public class CtPushTest {
         return r.getsSyncLogs().stream().map(SyncLog::getStatus).collect(Collectors.joining(" "));
     }
 
-    static FormHandle report(FormHandle list, String rule, Long... ids) {
-        CtPushArgs args = args(rule, ids);
-        CtPush.showReport(list.view(), args, CtConvertServiceHelper.ctPush(args));
-        return list.child();
+    /** Pushes the bills, marks their logs failed and retries them from the log list: the report it opens. */
+    static FormHandle retry(FormHandle list, String rule, Long... ids) {
+        Long[] logIds = push(rule, ids).getsSyncLogs().stream().map(SyncLog::getId).toArray(Long[]::new);
+        SSyncLogService.create().updateLogStatus(logIds, "F");
+        return list.selectRows((Object[]) logIds).itemClick("try").child();
+    }
+
+    static String choice(FormHandle h) {
+        return h.model().getValue("tenantpath") + " " + h.model().getValue("targetbill") + " " + h.model().getValue("convertrule");
     }
 
     static BillShowParameter show(Long pk) {

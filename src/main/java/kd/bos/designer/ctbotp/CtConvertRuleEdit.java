@@ -850,6 +850,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             nextRuleMeta = new CtConvertRuleMetadata();
             this.getSetRuleHelper().setRule(nextRuleMeta.getRuleElement());
             this.getModel().endInit();
+            this.getView().updateView();
             this.setFocusRule();
         } else {
             nextRuleMeta = nextRuleNode.deserialize(rootRuleNode);

@@ -194,6 +194,7 @@ public class RuleDesignerTest {
         tree(h).treeNodeClick("0", parent);
         h.setValue("fenabled", false).itemClick("btndelete");
         assertNull(v(h, "fid"));
+        assertTrue(h.isShown("fid"));
         h.model().createNewEntryRow("pluginpolicy");
         h.setValue("f_pl_classname", "x.P", 0).itemClick("btnsave");
         assertTrue(h.model().getValue("f_pl_plugin", 0).toString().contains("x.P"));

@@ -109,4 +109,8 @@ public class FormHandle {
     public boolean isEnabled(String key) {
         return view.isEnabled(key);
     }
+
+    public boolean isShown(String key) {
+        return view.isShown(key);
+    }
 }

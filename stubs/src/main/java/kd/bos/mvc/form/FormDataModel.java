@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the data model of a page: one data entity, a current row per entry; a changed value
-// is told to the page's plug-ins (propertyChanged) unless set between beginInit and endInit.
+// is told to the page's plug-ins (propertyChanged) and shown unless set between beginInit and endInit.
 package kd.bos.mvc.form;
 
 import java.util.HashMap;
@@ -83,6 +83,11 @@ public class FormDataModel implements IDataModel {
         }
         Object old = owner.get(key);
         owner.set(key, value);
+        if (initializing) {
+            view.unsent.add(key);
+        } else {
+            view.unsent.remove(key);
+        }
         if (!initializing && !Objects.equals(old, owner.get(key))) {
             int index = row < 0 && owner != data ? getEntryCurrentRowIndex(entityOf(key).getName()) : row;
             view.firePropertyChanged(p, index);

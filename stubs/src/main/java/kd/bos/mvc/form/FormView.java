@@ -1,12 +1,15 @@
 // Stand-in for the host platform: an open form page: definition, model, controls, page cache and plug-ins run in the
-// host's order; it records what it shows (notifications, confirmations, forms, urls, returned data, states).
+// host's order; it records what it shows (notifications, confirmations, forms, urls, returned data, states, values not
+// yet sent).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -66,6 +69,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    /** Fields set between beginInit and endInit after the page was drawn: the page doesn't show them until updateView. */
+    final Set<String> unsent = new HashSet<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> confirmations = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
@@ -144,6 +149,7 @@ public class FormView implements IFormView {
         }
         plugins.forEach(p -> p.afterBindData(e));
         afterBind();
+        unsent.clear();
     }
 
     /** As the host does for each request: new plug-in instances, initialised, registering their listeners. */
@@ -352,6 +358,11 @@ public class FormView implements IFormView {
         return enabled.getOrDefault(key, true);
     }
 
+    /** Whether the page shows the field's value in the model. */
+    public boolean isShown(String key) {
+        return !unsent.contains(key);
+    }
+
     /** Nothing is drawn: the model is what a reader sees. */
     @Override
     public void showLoading(LocaleString text) {
@@ -363,10 +374,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        unsent.clear();
     }
 
     @Override
     public void updateView(String key) {
+        unsent.remove(key);
     }
 
     @Override
