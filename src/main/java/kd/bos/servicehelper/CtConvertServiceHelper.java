@@ -386,10 +386,12 @@ public class CtConvertServiceHelper {
             return true;
         }
         for (SimpleFilterRow filterRow : condition.getFilterCondition().getFilterRow()) {
-            if (!row.containsProperty(filterRow.getFieldName()) && !bill.containsProperty(filterRow.getFieldName())) {
+            String field = filterRow.getFieldName();
+            DynamicObject owner = row.containsProperty(field) ? row : bill.containsProperty(field) ? bill : null;
+            if (owner == null) {
                 continue;
             }
-            Object value = (row.containsProperty(filterRow.getFieldName()) ? row : bill).get(filterRow.getFieldName());
+            Object value = owner.get(field);
             String text = String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             if (filterRow.getBaseDataIds().stream().map(v -> String.valueOf(v.getValue())).noneMatch(v -> text.equals(v)
                     || value instanceof Number && NumberUtils.isParsable(v) && new BigDecimal(text).compareTo(new BigDecimal(v)) == 0)) {
