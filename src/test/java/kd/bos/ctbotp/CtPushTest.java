@@ -90,6 +90,7 @@ public class CtPushTest {
         assertEquals("  ", choice(h));
         h.setValue("tenantpath", "P1").click("btnok");
         assertEquals(RULE, ((JSONObject) h.returnedData()).getString("convertrule"));
+        assertEquals("P1 " + TGT + " " + RULE, choice(Host.open("ct_botp_evtconfig", map("entityNumber", SRC))));
     }
 
     @Test

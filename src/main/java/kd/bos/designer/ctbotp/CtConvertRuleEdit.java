@@ -1080,6 +1080,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                     h.markRollback();
                     log.error(e1);
                     this.getView().showErrorNotification(e1.getMessage());
+                    return;
                 }
             }
             if (!modifyList.isEmpty()) {
@@ -1092,7 +1093,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             }
             // Deleted rules are also removed on the remote side: for every distinct tenant path
             // among the cached nodes, the same id list goes to the source tenant and then to the
-            // target tenant, with up to ten attempts per tenant until one reports success.
+            // target tenant, with up to ten attempts per tenant until one reports success; a tenant
+            // where all ten fail is named in an error notification.
             if (delRuleIds.size() > 0) {
                 List<CtRuleTreeNode> nodes = rootRuleNode.mergeAllChildren();
                 Set<String> tenantPaths = nodes.stream().map(node -> node.getTenantPath()).collect(Collectors.toSet());
@@ -1117,11 +1119,19 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                             break;
                         }
                     }
+                    if (!flag) {
+                        this.getView().showErrorNotification(String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。",
+                                "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN), sourceTenantCode + ":" + sourceAccountId));
+                    }
                     for (int i = 0; i < 10; i++) {
                         flag = this.deleteConvertRules(targetTenantCode, targetAccountId, delRuleIds);
                         if (flag) {
                             break;
                         }
+                    }
+                    if (!flag) {
+                        this.getView().showErrorNotification(String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。",
+                                "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN), targetTenantCode + ":" + targetAccountId));
                     }
                 }
                 // Only rules that existed in the database are logged, because delList and
@@ -1657,9 +1667,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             flag = true;
 
         } catch (Exception e) {
+            // The failure is only logged here: false lets the caller try again.
             log.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。", "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN),
-                    tenant + ":" + accountId));
         }
         return flag;
     }

@@ -142,10 +142,12 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
         DynamicObject[] paths = BusinessDataServiceHelper.load(rowCollection.getPrimaryKeyValues(), mainType);
 
         // list holds the DTOs to send, codeAndId holds the distinct receiving endpoints as
-        // tenant,account strings, and fail holds the numbers of rows not in status C.
+        // tenant,account strings, fail holds the numbers of rows not in status C, and failTenants
+        // the receivers that did not take the paths.
         Set<CtTenantPathDto> list = new HashSet<>(16);
         Set<String> codeAndId = new HashSet<>(16);
         Set<String> fail = new HashSet<>(16);
+        Set<String> failTenants = new HashSet<>(16);
 
 
         for (DynamicObject dynamicObject : paths) {
@@ -214,10 +216,11 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
             String result = CtBotpApiUtils.post(tenantCode, accountId, CtApiUrlEnum.SYNCTENANTPATH, SerializationUtils.toJsonString(object));
             Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
 
-            // A reply whose status is not true or whose errorCode is not 0 is only logged; the
-            // loop moves on to the next receiver, and the user sees no error for it.
-            if (!Boolean.parseBoolean(openApiResult.get("status").toString()) || !openApiResult.get("errorCode").equals("0")) {
+            // No reply, or one whose status is not true or whose errorCode is not 0, is logged and the
+            // receiver is named in the error at the end; the loop moves on to the next receiver.
+            if (openApiResult == null || !Boolean.parseBoolean(openApiResult.get("status").toString()) || !openApiResult.get("errorCode").equals("0")) {
                 log.error("tenantCode:{},result:{}", tenantCode, result);
+                failTenants.add(tenantCode + ":" + accountId);
             }
         }
 
@@ -229,9 +232,11 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
             getView().showTipNotification(tipMessage);
         }
 
-        // The success notice is shown whenever at least one path was sent, regardless of the
-        // remote replies logged above.
-        if (list.size() > 0) {
+        // The success notice is shown when at least one path was sent and every receiver took it.
+        if (failTenants.size() > 0) {
+            getView().showErrorNotification(String.format(ResManager.loadKDString("租户%s同步租户路线失败。",
+                    "CtTenantPathListPlugin_4", BOS_CTBOTP_FORMPLUGIN), String.join(",", failTenants)));
+        } else if (list.size() > 0) {
             getView().showSuccessNotification(ResManager.loadKDString("同步租户路线成功。", "CtTenantPathListPlugin_3", BOS_CTBOTP_FORMPLUGIN));
         }
 

@@ -1,5 +1,6 @@
 package kd.bos.designer.ctbotp;
 
+import static kd.bos.designer.ctbotp.ConvertPathTest.last;
 import static kd.bos.designer.ctbotp.ConvertPathTest.login;
 import static kd.bos.designer.ctbotp.ConvertPathTest.save;
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,12 @@ public class TenantPathTest {
         login("tpb", 1L);
         assertEquals("C", CtTenantPathUtils.getTenantPath("P2").getString("status"));
         assertEquals("tpa", CtTenantPathUtils.getTenantPath("P2").getDynamicObject("sourcetenant").getString("tenantid"));
+        login("tpm", 1L);
+        String url = System.getProperty("ctbotp.api.url");
+        System.setProperty("ctbotp.api.url", "http://127.0.0.1:1");
+        list.selectRows(p1).itemClick("btnsynctenantpath").answer(MessageBoxResult.Yes);
+        System.setProperty("ctbotp.api.url", url);
+        assertEquals("error: 租户tpa:tpaa同步租户路线失败。", last(list.notifications()));
     }
 
     @Test

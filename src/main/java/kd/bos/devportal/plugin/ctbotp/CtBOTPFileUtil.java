@@ -188,8 +188,14 @@ public class CtBOTPFileUtil {
         String MetadataFilePath = localPath + File.separator + SUBPATH_METADATA;
         String checkMetadataFilePath = DevportalUtil.checkFilePath(MetadataFilePath);
         File MetadataFile = new File(checkMetadataFilePath);
-        // list() gives bare names, so each is re-joined with the checked folder path below.
+        // list() gives bare names, so each is re-joined with the checked folder path below; a zip
+        // without the folder is reported as a failed import.
         String[] MetadataFileList = MetadataFile.list();
+        if (MetadataFileList == null) {
+            AppUtils.deleteFiles(localPath);
+            importResult.put(KEY_ERROR, String.format(ResManager.loadKDString("%s格式文件导入出错。", "CtBOTPFileUtil_11", BOS_CTBOTP_FORMPLUGIN, new Object[0]), ruleType));
+            return false;
+        }
 
         for (int i = 0; i < MetadataFileList.length; i++) {
             String fileName = MetadataFileList[i];

@@ -332,10 +332,14 @@ public class CtRuleCompatibleAbstract {
             String displayName = bdType.getDisplayName() == null ? bdName : bdType.getDisplayName().getLocaleValue();
             String id = String.valueOf(baseDataId);
             QFilter[] filter = new QFilter[2];
-            // A LongProp key needs a numeric id: Long.parseLong throws NumberFormatException for
-            // text such as "abc", and that exception is not caught here.
+            // A LongProp key needs a numeric id: text such as "abc" is warned of as a missing record.
             if (bdType.getPrimaryKey() instanceof LongProp) {
-                filter[0] = new QFilter("id", "=", Long.parseLong(id));
+                try {
+                    filter[0] = new QFilter("id", "=", Long.parseLong(id));
+                } catch (NumberFormatException e) {
+                    collectWarnMsg(String.format(ResManager.loadKDString("基础资料【%1$s】不存在id为%2$s数据。", "BOTPFileUtil_20", BOS_BOTP_PLUGIN, new Object[0]), displayName, id));
+                    return null;
+                }
             } else {
                 filter[0] = new QFilter("id", "=", id);
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.CtSyncLogClearTask;
 import kd.bos.schedule.CtTSyncLogClearTask;
+import kd.bos.service.ctbotp.look.LookUrlSignService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -126,11 +128,16 @@ public class SimpleJobsTest {
 
     @Test
     public void lookTestPageCallsTheChosenStaticMethod() {
+        LookUrlSignService.put("s1", "bill:1", 60);
         FormHandle page = Host.open("ct_botp_looktest", null);
-        page.setValue("classpathname", "java.util.Collections");
-        assertTrue(((ComboEdit) page.view().getControl("method")).getComboItems().stream()
-                .anyMatch(i -> "singletonList".equals(i.getValue())));
-        page.setValue("method", "singletonList").setValue("reqparam", "{\"a\":1}").click("excute");
-        assertEquals("[{\"a\":1}]", ((CodeEdit) page.view().getControl("codeeditap")).getText());
+        page.setValue("classpathname", "kd.bos.service.ctbotp.look.LookUrlSignService");
+        // put takes three arguments and signs is private: neither can be called with one request.
+        assertEquals("getCacheVal,removeCache", ((ComboEdit) page.view().getControl("method")).getComboItems().stream()
+                .map(i -> i.getValue()).sorted().collect(Collectors.joining(",")));
+        page.setValue("method", "getCacheVal").setValue("reqparam", "\"s1\"").click("excute");
+        assertEquals("\"bill:1\"", ((CodeEdit) page.view().getControl("codeeditap")).getText());
+        page.setValue("classpathname", "java.util.Collections").setValue("method", "singletonList").click("excute");
+        assertEquals(Arrays.asList("tip: 只能调用kd.bos.service.ctbotp下的服务。", "tip: 只能调用kd.bos.service.ctbotp下的服务。"), page.notifications());
+        assertEquals("\"bill:1\"", ((CodeEdit) page.view().getControl("codeeditap")).getText());
     }
 }

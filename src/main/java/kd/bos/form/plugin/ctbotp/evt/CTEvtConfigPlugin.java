@@ -16,6 +16,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,7 +85,7 @@ public class CTEvtConfigPlugin extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 
 		//配置参数
-		String configStr= getView().getFormShowParameter().getCustomParam("config").toString();
+		String configStr= Objects.toString(getView().getFormShowParameter().getCustomParam("config"), null);
 		if(StringUtils.isNotBlank(configStr)){
 			config= JSONObject.parseObject(configStr,Map.class);
 		}

@@ -4,12 +4,14 @@ import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
@@ -19,6 +21,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class CtLookTestPlugin extends AbstractFormPlugin {
 
+    /** Only the program's own services may be called from this page. */
+    private static final String SERVICE_PACKAGE = "kd.bos.service.ctbotp.";
 
     /**
      * 注册监听事件
@@ -43,6 +47,11 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             ComboEdit comboEdit = getView().getControl("method");
             List<ComboItem> properties = new ArrayList<>(16);
             String classPathName = getView().getModel().getValue("classpathname").toString();
+            if (!classPathName.startsWith(SERVICE_PACKAGE)) {
+                getView().showTipNotification(ResManager.loadKDString("只能调用kd.bos.service.ctbotp下的服务。", "CtLookTestPlugin_0",
+                        "bos-ctbotp-formplugin"));
+                return;
+            }
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(classPathName);
@@ -50,7 +59,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
                 throw new RuntimeException(ex);
             }
             Method[] methods = clazz.getDeclaredMethods();
-            Arrays.stream(methods).forEach(method -> {
+            Arrays.stream(methods).filter(CtLookTestPlugin::callable).forEach(method -> {
                 properties.add(new ComboItem(new LocaleString(method.getName()), method.getName()));
             });
             comboEdit.setComboItems(properties);
@@ -70,6 +79,11 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             String classPathName = getView().getModel().getValue("classpathname").toString();
             String methodName = getView().getModel().getValue("method").toString();
             String req = getView().getModel().getValue("reqparam").toString();
+            if (!classPathName.startsWith(SERVICE_PACKAGE)) {
+                getView().showTipNotification(ResManager.loadKDString("只能调用kd.bos.service.ctbotp下的服务。", "CtLookTestPlugin_0",
+                        "bos-ctbotp-formplugin"));
+                return;
+            }
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(classPathName);
@@ -78,7 +92,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             }
             Method[] methods = clazz.getDeclaredMethods();
             Method targetMethod = Arrays.stream(methods).filter(a -> a.getName()
-                    .equals(methodName)).findFirst().get();
+                    .equals(methodName) && callable(a)).findFirst().get();
             Class<?>[] parameterTypes = targetMethod.getParameterTypes();
             Object paramType = parameterTypes[0];
             Object classParam = JSON.parseObject(req, (Class<?>) paramType);
@@ -94,5 +108,10 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             String rstJson = JSON.toJSONString(result);
             codeEdit.setText(rstJson);
         }
+    }
+
+    /** A public static method taking the JSON request. */
+    private static boolean callable(Method method) {
+        return Modifier.isPublic(method.getModifiers()) && Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1;
     }
 }
