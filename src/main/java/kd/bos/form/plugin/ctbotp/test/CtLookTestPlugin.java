@@ -47,9 +47,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             ComboEdit comboEdit = getView().getControl("method");
             List<ComboItem> properties = new ArrayList<>(16);
             String classPathName = getView().getModel().getValue("classpathname").toString();
-            if (!classPathName.startsWith(SERVICE_PACKAGE)) {
-                getView().showTipNotification(ResManager.loadKDString("只能调用kd.bos.service.ctbotp下的服务。", "CtLookTestPlugin_0",
-                        "bos-ctbotp-formplugin"));
+            if (!isServiceClass(classPathName)) {
                 return;
             }
             Class<?> clazz = null;
@@ -79,9 +77,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             String classPathName = getView().getModel().getValue("classpathname").toString();
             String methodName = getView().getModel().getValue("method").toString();
             String req = getView().getModel().getValue("reqparam").toString();
-            if (!classPathName.startsWith(SERVICE_PACKAGE)) {
-                getView().showTipNotification(ResManager.loadKDString("只能调用kd.bos.service.ctbotp下的服务。", "CtLookTestPlugin_0",
-                        "bos-ctbotp-formplugin"));
+            if (!isServiceClass(classPathName)) {
                 return;
             }
             Class<?> clazz = null;
@@ -108,6 +104,16 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             String rstJson = JSON.toJSONString(result);
             codeEdit.setText(rstJson);
         }
+    }
+
+    /** Whether the class is one of the program's services; any other is refused with a tip. */
+    private boolean isServiceClass(String classPathName) {
+        if (classPathName.startsWith(SERVICE_PACKAGE)) {
+            return true;
+        }
+        getView().showTipNotification(ResManager.loadKDString("只能调用kd.bos.service.ctbotp下的服务。", "CtLookTestPlugin_0",
+                "bos-ctbotp-formplugin"));
+        return false;
     }
 
     /** A public static method taking the JSON request. */
