@@ -291,7 +291,7 @@ public class CtSyncConvertRule {
         // fields that change when a row already exists.
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainTypeNumber);
         //主要字段的集合，含 id
-        MainEntityType subEntityType = (MainEntityType) mainEntityType.getSubEntityType(Arrays.asList("id", "updatetime", "modifier"));
+        MainEntityType subEntityType = mainEntityType.getSubEntityType(Arrays.asList("id", "updatetime", "modifier"));
 
         //合并所有的子节点，得到一个列表
         List<CtRuleTreeNode> ruleNodes = rootRuleNode.mergeAllChildren();
@@ -384,7 +384,7 @@ public class CtSyncConvertRule {
         String mainTypeNumber = CT_BOTP_CONVERTRULE_SYNCLOG;
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainTypeNumber);
         //主要字段的集合，含 id
-        MainEntityType subEntityType = (MainEntityType) mainEntityType.getSubEntityType(Arrays.asList("id", statusField, "updatetime", "modifier"));
+        MainEntityType subEntityType = mainEntityType.getSubEntityType(Arrays.asList("id", statusField, "updatetime", "modifier"));
 
         //查找
         Map<Object, DynamicObject> existMap = BusinessDataServiceHelper.loadFromCache(subEntityType, new QFilter[]{new QFilter("id",

@@ -28,7 +28,7 @@ public class MainEntityType extends EntityType {
 
     /** A type with only the named fields (and the primary key) of the head. */
     public MainEntityType getSubEntityType(Collection<String> names) {
-        JSONObject def = (JSONObject) definition.clone();
+        JSONObject def = definition.clone();
         JSONArray fields = new JSONArray();
         for (Object f : definition.getJSONArray("fields")) {
             if (names.contains(((JSONObject) f).getString("name"))) {

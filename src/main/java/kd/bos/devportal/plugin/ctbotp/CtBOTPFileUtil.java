@@ -247,7 +247,7 @@ public class CtBOTPFileUtil {
         String xmlFileSuffix = "." + ruleType;
         String langFileSuffix = "." + ruleType + "x";
 
-        TempFileCacheDownloadable down = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
+        TempFileCacheDownloadable down = CacheFactory.getCommonCacheFactory().getTempFileCache();
         TempFileCacheDownloadable.Content content;
         // Limit of 5 MB (5 * 1024 * 1024 = 5,242,880 bytes) per zip entry; the byte buffer below
         // is allocated at this size for every file entry.
@@ -375,9 +375,9 @@ public class CtBOTPFileUtil {
                     enabled = parentRuleMetadata.getRuleElement().isEnabled();
                 }
             } else if (enabledElement != null) {
-                enabled = "true".equalsIgnoreCase(enabledElement.getText()) ? true : false;
+                enabled = "true".equalsIgnoreCase(enabledElement.getText());
             } else {
-                enabled = "true".equalsIgnoreCase(nabledElement.getText()) ? true : false;
+                enabled = "true".equalsIgnoreCase(nabledElement.getText());
 
             }
         } catch (Exception e) {

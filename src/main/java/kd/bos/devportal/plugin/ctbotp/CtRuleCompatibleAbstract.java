@@ -189,8 +189,8 @@ public class CtRuleCompatibleAbstract {
         String localeId = RequestContext.get().getLang().toString();
         CtMainEntityTypeReq mainEntityTypeReq = new CtMainEntityTypeReq(entityNumber, false, false, localeId);
         String result = CtBotpApiUtils.post(tenant, accountId, CtApiUrlEnum.GETMAINENTITYINFO, SerializationUtils.toJsonString(mainEntityTypeReq));
-        Map<String, Object> openApiResult = (Map) SerializationUtils.fromJsonString(result, Map.class);
-        MainEntityTypeDto mainEntityTypeDto = (MainEntityTypeDto) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), MainEntityTypeDto.class);
+        Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
+        MainEntityTypeDto mainEntityTypeDto = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), MainEntityTypeDto.class);
         return mainEntityTypeDto;
     }
 
@@ -205,7 +205,7 @@ public class CtRuleCompatibleAbstract {
         if (StringUtils.isNotEmpty(valByCondiions)) {
             // The element text is a JSON CtCRValByConditions; a null result or an empty item list
             // ends the method.
-            CtCRValByConditions crValByConditions = (CtCRValByConditions) SerializationUtils.fromJsonString(valByCondiions, CtCRValByConditions.class);
+            CtCRValByConditions crValByConditions = SerializationUtils.fromJsonString(valByCondiions, CtCRValByConditions.class);
             if (crValByConditions == null || CollectionUtils.isEmpty(crValByConditions.getItems())) return;
             for (CtCRValByCondition crValByCondition : crValByConditions.getItems()) {
                 if (crValByCondition == null) continue;
@@ -403,7 +403,7 @@ public class CtRuleCompatibleAbstract {
         // FilterString holds a JSON FilterCondition; every value in each row's base data id list
         // is checked against the row's full field name in the source entity, so dotted names go
         // through the nested lookup.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterPolicyStringNode.getText(), FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterPolicyStringNode.getText(), FilterCondition.class);
         List<SimpleFilterRow> fpSimpleFilterRows = filterCondition.getFilterRow();
         for (SimpleFilterRow simpleFilterRow : fpSimpleFilterRows) {
             if (CollectionUtils.isNotEmpty(simpleFilterRow.getBaseDataIds())) {

@@ -177,7 +177,7 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
                 if ("billhead".equalsIgnoreCase(item.getTargetEntityKeys())){
                     // Header fields are locked only when the control is a FieldEdit bound to a
                     // property whose parent is an EntityType, using row index 0.
-                    Control ctl = (Control)getControl(item.getTargetFieldKey());
+                    Control ctl = getControl(item.getTargetFieldKey());
                     if(ctl instanceof FieldEdit && ((FieldEdit)ctl).getProperty().getParent() instanceof EntityType){
                         ((FieldEdit)ctl).setEnable(policy, false,0);
                     }
@@ -188,13 +188,13 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
                     if ("kd.bos.entity.property.DateProp".equalsIgnoreCase(item.getTargetFieldType())){
                         BinderMap binderMap = (BinderMap)FormMetadataCache.getControl(this.getView().getEntityId(), "_bindermap_");
                         if(binderMap!=null && binderMap.getMap()!=null){
-                            List<String> sf = (List<String>) binderMap.getMap().get(targetFieldKey.toLowerCase());
+                            List<String> sf = binderMap.getMap().get(targetFieldKey.toLowerCase());
                             if (sf!=null && sf.size()>0){
                                 targetFieldKey = sf.get(0);
                             }
                         }
                     }
-                    Control ctl = (Control)getControl(targetFieldKey);
+                    Control ctl = getControl(targetFieldKey);
                     // Entry fields are disabled with -1 as the row index, and only when the
                     // property's parent is an EntryType.
                     if(ctl instanceof FieldEdit && ((FieldEdit)ctl).getProperty().getParent() instanceof  EntryType){

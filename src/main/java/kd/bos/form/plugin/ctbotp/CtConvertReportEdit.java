@@ -422,7 +422,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
 
             // Falls back to the bill id as text when the bill has no number; this value labels the
             // link rows.
-            String billNo = StringUtils.isBlank(billReport.getBillNo()) ? String.valueOf((Object) billReport.getBillId())
+            String billNo = StringUtils.isBlank(billReport.getBillNo()) ? String.valueOf(billReport.getBillId())
                     : billReport.getBillNo();
             // Link rows follow their bill row directly, are indented with four spaces and are
             // always marked Fail with the row's own message.
@@ -507,7 +507,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
 
         // Each call deserializes a new object, so changes made to the returned result are never
         // written back to the cache.
-        CtConvertOperationResult convertResult = (CtConvertOperationResult) SerializationUtils
+        CtConvertOperationResult convertResult = SerializationUtils
                 .fromJsonString(convertResultJson, CtConvertOperationResult.class);
         return convertResult;
     }
@@ -610,7 +610,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
             }
         };
         // The query runs on the basedata route, and the handler's map becomes the result.
-        Map<String, String> billNameMap = (Map<String, String>) DB.query(DBRoute.basedata, sBuilder.toString(), null,
+        Map<String, String> billNameMap = DB.query(DBRoute.basedata, sBuilder.toString(), null,
                 action);
         log.info("查询跨租户关联关系queryname_sql:" + sBuilder.toString());
         log.info("查询跨租户关联关系billNameMap:" + SerializationUtils.toJsonString(billNameMap));

@@ -144,7 +144,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
         // A non-blank page cache entry means this page already consumed a valid sign, so later
         // binds pass without it. This is needed because the sign is removed from the sign service
         // on first success.
-        String pgSign = (String) getView().getPageCache().get(KEY_PGCACHE_SIGN);
+        String pgSign = getView().getPageCache().get(KEY_PGCACHE_SIGN);
         String sign = "";
         if (!StringUtils.isBlank(pgSign)) {
             return true;
@@ -251,7 +251,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
     private void showLookBill(Map<String, Object> customParams) {
         // Round-trips the custom params through JSON to bind them onto the LookBillParams fields;
         // an empty or missing id list opens nothing.
-        LookBillParams lookBillParams = (LookBillParams) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(customParams),
+        LookBillParams lookBillParams = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(customParams),
                 LookBillParams.class);
         if (CollectionUtils.isNotEmpty(lookBillParams.getIds())) {
             // Exactly one id opens the bill directly, while two or more open a list restricted to

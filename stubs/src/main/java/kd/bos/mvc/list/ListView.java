@@ -64,7 +64,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected MainEntityType entityType() {
         MainEntityType entity = getListEntityType();
-        JSONObject rowDef = (JSONObject) entity.getDefinition().clone();
+        JSONObject rowDef = entity.getDefinition().clone();
         JSONArray fields = new JSONArray();
         for (JSONObject d : new JSONObject[] {rowDef, def}) {
             if (d.getJSONArray("fields") != null) {
