@@ -110,8 +110,8 @@ public class CtSyncLogClearTask extends AbstractTask {
             count += currentCount;
         }
         Date endTime = TimeServiceHelper.now();
-        long ms = (endTime.getTime() - startTime.getTime()) / 1000;
-        LOG.info(String.format("清理同步记录日志结束，耗时%s秒，删除%s条",ms,count));
+        long seconds = (endTime.getTime() - startTime.getTime()) / 1000;
+        LOG.info(String.format("清理同步记录日志结束，耗时%s秒，删除%s条",seconds,count));
     }
 
     private void setParams(Map<String, Object> customParams) {

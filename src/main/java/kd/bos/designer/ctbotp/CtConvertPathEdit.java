@@ -302,13 +302,13 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
 
     // Selected rows are mapped back to cached paths. The confirmation lists entity names joined by
     // commas: for selected paths A->B and C->D it reads [A,C]->[B,D].
-    List<CtConvertPath> myPaths = getSelectPath();
-    if (myPaths.size() > 0) {
-      List<String> sourceEntityNumbers = new ArrayList<>(16);
-      List<String> targetEntityNumbers = new ArrayList<>(16);
-      for (CtConvertPath mypath : myPaths) {
-        sourceEntityNumbers.add(mypath.getSourceEntityName());
-        targetEntityNumbers.add(mypath.getTargetEntityName());
+    List<CtConvertPath> selectedPaths = getSelectPath();
+    if (selectedPaths.size() > 0) {
+      List<String> sourceEntityNames = new ArrayList<>(16);
+      List<String> targetEntityNames = new ArrayList<>(16);
+      for (CtConvertPath selectedPath : selectedPaths) {
+        sourceEntityNames.add(selectedPath.getSourceEntityName());
+        targetEntityNames.add(selectedPath.getTargetEntityName());
       }
 
       ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_DELETE, this);
@@ -316,8 +316,8 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
           String.format(
               ResManager.loadKDString(
                   "您确认要删除[%1$s]->[%2$s]之间的转换规则吗？", "CtConvertPathEdit_0", BOS_CTBOTP_PLUGIN),
-              StringUtils.join(sourceEntityNumbers.toArray(), ","),
-              StringUtils.join(targetEntityNumbers.toArray(), ","));
+              StringUtils.join(sourceEntityNames.toArray(), ","),
+              StringUtils.join(targetEntityNames.toArray(), ","));
       // A Yes/No confirmation whose answer returns through confirmCallBack with the KEY_DELETE
       // callback id.
       this.getView()
@@ -327,9 +327,9 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
 
   /** 删除路径 */
   private void doDelete() {
-    List<CtConvertPath> myPaths = getSelectPath();
-    if (myPaths.size() > 0) {
-      for (CtConvertPath myPath : myPaths) {
+    List<CtConvertPath> selectedPaths = getSelectPath();
+    if (selectedPaths.size() > 0) {
+      for (CtConvertPath selectedPath : selectedPaths) {
         boolean existSourceEntity = false;
         boolean existTargetEntity = false;
 
@@ -338,9 +338,9 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
         // the delete helper.
         MainEntityTypeDto sourceDto =
             CtGetMainEntityTypeUtil.getMainEntityType(
-                myPath.getSourceTenant(),
-                myPath.getSourceAccountId(),
-                myPath.getSourceEntityNumber(),
+                selectedPath.getSourceTenant(),
+                selectedPath.getSourceAccountId(),
+                selectedPath.getSourceEntityNumber(),
                 this.getPageCache());
         if (sourceDto != null) {
           existSourceEntity = true;
@@ -348,15 +348,15 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
 
         MainEntityTypeDto targetDto =
             CtGetMainEntityTypeUtil.getMainEntityType(
-                myPath.getTargetTenant(),
-                myPath.getTargetAccountId(),
-                myPath.getTargetEntityNumber(),
+                selectedPath.getTargetTenant(),
+                selectedPath.getTargetAccountId(),
+                selectedPath.getTargetEntityNumber(),
                 this.getPageCache());
         if (targetDto != null) {
           existTargetEntity = true;
         }
         Map<String, Object> delResult =
-            CtConvertMetaServiceHelper.delete(myPath, existSourceEntity, existTargetEntity);
+            CtConvertMetaServiceHelper.delete(selectedPath, existSourceEntity, existTargetEntity);
         // The helper's result is read as a map with a Boolean "success" and a String "message". A
         // null map or a missing "success" key stops the whole loop. A failed path shows its
         // message, and the loop moves on to the next selected path.
@@ -369,18 +369,18 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
           }
           // After a successful delete: write the audit log, remove the path's grid row, then drop
           // the path from the cached list and re-store it so the page-cache JSON matches the field.
-          writeDeleteLog(myPath.getSourceEntityNumber(), myPath.getTargetEntityNumber());
+          writeDeleteLog(selectedPath.getSourceEntityNumber(), selectedPath.getTargetEntityNumber());
           int rowIndex = getModel().getEntryRowCount(KEY_ENTRY_ENTITY) - 1;
-          while (rowIndex > 0 && !(myPath.getSourceEntityNumber().equals(getModel().getValue(KEY_FSOURCE_ENTITY_NUMBER, rowIndex))
-              && myPath.getTargetEntityNumber().equals(getModel().getValue(KEY_FTARGET_ENTITY_NUMBER, rowIndex)))) {
+          while (rowIndex > 0 && !(selectedPath.getSourceEntityNumber().equals(getModel().getValue(KEY_FSOURCE_ENTITY_NUMBER, rowIndex))
+              && selectedPath.getTargetEntityNumber().equals(getModel().getValue(KEY_FTARGET_ENTITY_NUMBER, rowIndex)))) {
             rowIndex--;
           }
           getModel().deleteEntryRow(KEY_ENTRY_ENTITY, rowIndex);
 
           List<CtConvertPath> allPaths = getPathCache();
-          // myPath is the same instance that getSelectPath took from this cached list, so remove
+          // selectedPath is the same instance that getSelectPath took from this cached list, so remove
           // finds it in the list.
-          allPaths.remove(myPath);
+          allPaths.remove(selectedPath);
           putPathCache(allPaths);
           this.getView().showSuccessNotification(message);
         } else {
@@ -400,22 +400,22 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
       return;
     }
 
-    List<CtConvertPath> myPaths = getSelectPath();
-    if (myPaths.size() == 0) {
+    List<CtConvertPath> selectedPaths = getSelectPath();
+    if (selectedPaths.size() == 0) {
       return;
     }
     // One lock key per path, formed as "source|target", for example "pur_order|pur_receive". Keys
     // that cannot be locked are recorded in fails. The returned set of locked keys is what the
     // finally block releases.
     Set<String> billKeys =
-        myPaths.stream()
+        selectedPaths.stream()
             .map(path -> path.getSourceEntityNumber() + "|" + path.getTargetEntityNumber())
             .collect(Collectors.toSet());
 
     Map<String, Map<String, Object>> fails = new HashMap<>(16);
     Set<String> success = CtRuleNetWorkCtrlUtil.startNetworkCtrl(FORMID_CONVERT_RULE, billKeys, fails);
     try {
-      for (CtConvertPath ctConvertPath : myPaths) {
+      for (CtConvertPath ctConvertPath : selectedPaths) {
         String billKey =
             ctConvertPath.getSourceEntityNumber() + "|" + ctConvertPath.getTargetEntityNumber();
         // A path whose key is in fails is skipped with its lock error, and the remaining paths are
@@ -450,7 +450,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
     // The success notice appears only when the count of locked keys equals the count of selected
     // paths. For example, 3 paths with 1 lock failure give no success notice, only the failure
     // tip.
-    if (myPaths.size() == success.size()) {
+    if (selectedPaths.size() == success.size()) {
       this.getView()
           .showSuccessNotification(
               ResManager.loadKDString("同步成功。", "CtConvertRuleEdit_13", BOS_CTBOTP_PLUGIN));
@@ -462,7 +462,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
    * two numbers match, ignoring case. If the grid control is missing, the result is an empty list.
    */
   private List<CtConvertPath> getSelectPath() {
-    List<CtConvertPath> myPath = new ArrayList<>(16);
+    List<CtConvertPath> selectedPaths = new ArrayList<>(16);
     EntryGrid grid = this.getControl(KEY_ENTRY_ENTITY);
     if (grid != null) {
       int[] rows = grid.getSelectRows();
@@ -473,12 +473,12 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
         for (CtConvertPath path : allPaths) {
           if (StringUtils.equalsIgnoreCase(sourceBill, path.getSourceEntityNumber())
               && StringUtils.equalsIgnoreCase(targetBill, path.getTargetEntityNumber())) {
-            myPath.add(path);
+            selectedPaths.add(path);
           }
         }
       }
     }
-    return myPath;
+    return selectedPaths;
   }
 
   /**

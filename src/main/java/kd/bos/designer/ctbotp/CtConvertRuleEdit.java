@@ -524,8 +524,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             // node is already held in the field.
             this.ruleMetadata = nextRuleMeta;
             CtConvertRuleElement rule = nextRuleMeta.getRuleElement();
-            this.getGetRuleHelper().clearManEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
-            this.getGetRuleHelper().clearManEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
+            this.getGetRuleHelper().clearMainEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
+            this.getGetRuleHelper().clearMainEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
 
             setRule();
             this.setFocusRule();
@@ -589,9 +589,9 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         this.getModel().beginInit();
         CtConvertRuleElement rule = newRuleMeta.getRuleElement();
         // The false flag is used for the source side and true for the target side, here and at
-        // every other call of clearManEntityTypeCache.
-        this.getGetRuleHelper().clearManEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
-        this.getGetRuleHelper().clearManEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
+        // every other call of clearMainEntityTypeCache.
+        this.getGetRuleHelper().clearMainEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
+        this.getGetRuleHelper().clearMainEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
         setRule();
         this.getModel().endInit();
         this.getView().updateView();
@@ -856,8 +856,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             nextRuleMeta = nextRuleNode.deserialize(rootRuleNode);
             this.ruleMetadata = nextRuleMeta;
             CtConvertRuleElement rule = nextRuleMeta.getRuleElement();
-            this.getGetRuleHelper().clearManEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
-            this.getGetRuleHelper().clearManEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
+            this.getGetRuleHelper().clearMainEntityTypeCache(rule.getSourceTenant(), rule.getSourceDataCenter(), rule.getSourceEntityNumber(), false);
+            this.getGetRuleHelper().clearMainEntityTypeCache(rule.getTargetTenant(), rule.getTargetDataCenter(), rule.getTargetEntityNumber(), true);
             setRule();
             this.getModel().endInit();
             this.getView().updateView();
@@ -1112,24 +1112,24 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                     String targetAccountId = targetTenantObject.getString("accountid");
                     String sourceTenantCode = sourceTenantObject.getString("tenantid");
                     String sourceAccountId = sourceTenantObject.getString("accountid");
-                    boolean flag = false;
+                    boolean deleted = false;
                     for (int i = 0; i < 10; i++) {
-                        flag = this.deleteConvertRules(sourceTenantCode, sourceAccountId, delRuleIds);
-                        if (flag) {
+                        deleted = this.deleteConvertRules(sourceTenantCode, sourceAccountId, delRuleIds);
+                        if (deleted) {
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!deleted) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。",
                                 "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN), sourceTenantCode + ":" + sourceAccountId));
                     }
                     for (int i = 0; i < 10; i++) {
-                        flag = this.deleteConvertRules(targetTenantCode, targetAccountId, delRuleIds);
-                        if (flag) {
+                        deleted = this.deleteConvertRules(targetTenantCode, targetAccountId, delRuleIds);
+                        if (deleted) {
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!deleted) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。",
                                 "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN), targetTenantCode + ":" + targetAccountId));
                     }
@@ -1169,8 +1169,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
 
             // The main-entity type caches of both bills are cleared after the reload, so later
             // reads fetch them again.
-            this.getGetRuleHelper().clearManEntityTypeCache(sourceTenant, sourceDataCenter, sourceBill, false);
-            this.getGetRuleHelper().clearManEntityTypeCache(targetTenant, targetDataCenter, targetBill, true);
+            this.getGetRuleHelper().clearMainEntityTypeCache(sourceTenant, sourceDataCenter, sourceBill, false);
+            this.getGetRuleHelper().clearMainEntityTypeCache(targetTenant, targetDataCenter, targetBill, true);
 
             // getCacheRuleMetadata returns the metadata this plugin already holds, and the rule is
             // rebound only when that element has an id.
@@ -1225,8 +1225,8 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             }
 
             if (MapUtils.isNotEmpty(hasEntryFieldForSubEntry)) {
-                boolean checkRusult = hasEntryFieldForSubEntry.values().stream().allMatch(v -> v);
-                if (!checkRusult) {
+                boolean checkResult = hasEntryFieldForSubEntry.values().stream().allMatch(v -> v);
+                if (!checkResult) {
                     this.getView().showErrorNotification(ResManager.loadKDString("不支持只配置子单据体字段映射，请配置改子单据体的上级单据体字段映射。",
                             "CtConvertRuleEdit_83", BOS_CTBOTP_PLUGIN));
                     return false;
@@ -1403,10 +1403,10 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         CtLockRuleHelper lockRuleHelper = this.getLockRuleHelper();
         if (currRuleNode == null) {
             lockRuleHelper.lockRule(true);
-            lockRuleHelper.setLabelIsvVisiable(false);
+            lockRuleHelper.setLabelIsvVisible(false);
         } else {
             lockRuleHelper.lockRule(!currRuleNode.isCanModify());
-            lockRuleHelper.setLabelIsvVisiable(!currRuleNode.isCanModify());
+            lockRuleHelper.setLabelIsvVisible(!currRuleNode.isCanModify());
         }
 
     }
@@ -1640,7 +1640,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
      */
     private boolean deleteConvertRules(String tenant, String accountId, List<String> ruleIds) {
 
-        boolean flag = false;
+        boolean deleted = false;
         try {
             DeleteRuleDto deleteRuleDto = new DeleteRuleDto();
             deleteRuleDto.setDelRuleIds(ruleIds);
@@ -1664,13 +1664,13 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                                 tenant + ":" + accountId));
             }
             log.info("success deleted ruleids:" + SerializationUtils.toJsonString(ruleIds));
-            flag = true;
+            deleted = true;
 
         } catch (Exception e) {
             // The failure is only logged here: false lets the caller try again.
             log.error(e);
         }
-        return flag;
+        return deleted;
     }
 
     //#####################################################END 单表头字段映射

@@ -392,10 +392,10 @@ public class CtConvertRuleListPlugin extends AbstractListPlugin {
         if (tenantPath == null || selectedRows.size() == 0) {
             return;
         }
-        Object[] pkValves = selectedRows.getPrimaryKeyValues();
+        Object[] pkValues = selectedRows.getPrimaryKeyValues();
         // The primary key values must be String instances to be copied into the String array
         // passed to batchLoadMeta.
-        String[] ids = Arrays.asList(pkValves).toArray(new String[0]);
+        String[] ids = Arrays.asList(pkValues).toArray(new String[0]);
         List<CtConvertRuleMetadata> list = CtConvertMetaServiceHelper.batchLoadMeta(ids, false);
         String tenantPathNumber = tenantPath.getString("number");
         // For each rule, the new path number is set and the metadata saved, then its tenant info

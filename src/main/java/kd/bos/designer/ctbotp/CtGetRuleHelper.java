@@ -115,7 +115,7 @@ public class CtGetRuleHelper {
 		
 		getGroupByPolicy(crEle);
 		
-		getFilterPolicyPolicy(crEle);
+		getFilterPolicy(crEle);
 		
 		getPluginPolicy(crEle);
 		
@@ -343,7 +343,7 @@ public class CtGetRuleHelper {
 	 */
 	private void getFieldMapPolicy(CtConvertRuleElement crEle) {
 
-		String localStr = RequestContext.get().getLang().toString();
+		String localeId = RequestContext.get().getLang().toString();
 
 		CtFieldMapPolicy policy = crEle.getCtFieldMapPolicy();
 		
@@ -472,7 +472,7 @@ public class CtGetRuleHelper {
 	}
 	
 	
-	private void getFilterPolicyPolicy(CtConvertRuleElement crEle) {
+	private void getFilterPolicy(CtConvertRuleElement crEle) {
 
 		CtFilterPolicy filterPolicy = crEle.getCtFilterPolicy();
 
@@ -487,7 +487,7 @@ public class CtGetRuleHelper {
 		if(filterPolicy == null) {
 			filterPolicy =new CtFilterPolicy();
 		}
-		String localStr = RequestContext.get().getLang().toString();		
+		String localeId = RequestContext.get().getLang().toString();		
 		// 筛选策略
 		// 先清空
 		filterPolicy.getConditionList().clear();
@@ -510,7 +510,7 @@ public class CtGetRuleHelper {
 			ele.setId((String) getModel().getValue("ft_id", row));
 			// The description cell is read as an OrmLocaleValue, and only its current-locale text
 			// is copied into the condition.
-			ele.getDescription().setItem(localStr, ((OrmLocaleValue) getModel().getValue("advfilterdesc", row))
+			ele.getDescription().setItem(localeId, ((OrmLocaleValue) getModel().getValue("advfilterdesc", row))
 					.getLocaleValue());
 			filterPolicy.getConditionList().add(ele);
 		}
@@ -627,10 +627,10 @@ public class CtGetRuleHelper {
 		
 		MainEntityTypeDto mainEntityTypeDto =null;
 		// The cache key covers tenant, account, entity and side only. A cached DTO is therefore
-		// reused even after the field map changes, until clearManEntityTypeCache removes it.
+		// reused even after the field map changes, until clearMainEntityTypeCache removes it.
 		String key = getKey(tenant, accountId, entityNumber, isTargetBill);
-		String MainEntityTypeJson =getPageCache().get(key);
-		if(StringUtils.isBlank(MainEntityTypeJson)) {
+		String mainEntityTypeJson =getPageCache().get(key);
+		if(StringUtils.isBlank(mainEntityTypeJson)) {
 			String localeId =RequestContext.get().getLang().toString();
 			// 调用服务获取信息
 			CtMainEntityTypeReq mainType =new CtMainEntityTypeReq(entityNumber, isTargetBill,ruleElement.isMirrorSync(), localeId);
@@ -657,7 +657,7 @@ public class CtGetRuleHelper {
 			getPageCache().put(key, SerializationUtils.toJsonString(openApiResult.get("data")));
 			mainEntityTypeDto = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), MainEntityTypeDto.class);
 		}else {
-			mainEntityTypeDto = SerializationUtils.fromJsonString(MainEntityTypeJson, MainEntityTypeDto.class);
+			mainEntityTypeDto = SerializationUtils.fromJsonString(mainEntityTypeJson, MainEntityTypeDto.class);
 		}
 		return mainEntityTypeDto;
 	}
@@ -699,7 +699,7 @@ public class CtGetRuleHelper {
 	/**
 	 * Removes one cached DTO so the next getMainEntityType call for the same key fetches it again.
 	 */
-	public void clearManEntityTypeCache(String tenant, String accountId, String entityNumber,
+	public void clearMainEntityTypeCache(String tenant, String accountId, String entityNumber,
 			Boolean isTargetBill) {
 		String key = getKey(tenant, accountId, entityNumber, isTargetBill);
 		getPageCache().remove(key);

@@ -28,7 +28,7 @@ public class CtLockRuleHelper {
         view.setEnable(!lock, RULE_KEYS);
     }
 
-    public void setLabelIsvVisiable(boolean visible) {
+    public void setLabelIsvVisible(boolean visible) {
         view.setVisible(visible, "lblisv");
     }
 }

@@ -129,10 +129,10 @@ public class CtSyncConvertRule {
                 targetResult = syncMap.get(targetKey);
                 //同步成功,从ids中排除成功了的
                 if (targetResult.isSuccess()) {
-                    Set<Long> list = targetResult.getVerIds();
-                    targetVerIds.removeAll(list);
+                    Set<Long> syncedVerIds = targetResult.getVerIds();
+                    targetVerIds.removeAll(syncedVerIds);
                     //更新下同步的状态
-                    updateSyncLogStatus(list, "S", "targetstatus");
+                    updateSyncLogStatus(syncedVerIds, "S", "targetstatus");
                 }
                 //未同步成功的
                 if (targetVerIds.size() > 0) {
@@ -150,10 +150,10 @@ public class CtSyncConvertRule {
                     SyncRuleResult sourceResult = syncMap.get(sourceKey);
                     //同步成功,从ids中排除成功了的
                     if (sourceResult.isSuccess()) {
-                        Set<Long> list = sourceResult.getVerIds();
-                        sourceVerIds.removeAll(list);
+                        Set<Long> syncedVerIds = sourceResult.getVerIds();
+                        sourceVerIds.removeAll(syncedVerIds);
                         //更新下同步的状态
-                        updateSyncLogStatus(list, "S", "sourcestatus");
+                        updateSyncLogStatus(syncedVerIds, "S", "sourcestatus");
                     }
                     //未同步成功的
                     if (sourceVerIds.size() > 0) {
@@ -195,12 +195,12 @@ public class CtSyncConvertRule {
             syncResult = SerializationUtils.fromJsonString(json, SyncRuleResult.class);
             //同步成功,从ids中排除成功了的
             if (syncResult.isSuccess()) {
-                Set<Long> list = syncResult.getVerIds();
+                Set<Long> syncedVerIds = syncResult.getVerIds();
                 // verIds is the caller's set and is changed in place: ids the remote side reported
                 // are removed, so what remains is exactly what gets F.
-                verIds.removeAll(list);
+                verIds.removeAll(syncedVerIds);
                 //更新下同步的状态
-                updateSyncLogStatus(list, "S", "sourcestatus");
+                updateSyncLogStatus(syncedVerIds, "S", "sourcestatus");
             }
             //未同步成功的
             if (verIds.size() > 0) {
@@ -252,10 +252,10 @@ public class CtSyncConvertRule {
             syncResult = SerializationUtils.fromJsonString(json, SyncRuleResult.class);
             //同步成功,从ids中排除成功了的
             if (syncResult.isSuccess()) {
-                Set<Long> list = syncResult.getVerIds();
-                verIds.removeAll(list);
+                Set<Long> syncedVerIds = syncResult.getVerIds();
+                verIds.removeAll(syncedVerIds);
                 //更新下同步的状态
-                updateSyncLogStatus(list, "S", "targetstatus");
+                updateSyncLogStatus(syncedVerIds, "S", "targetstatus");
             }
             //未同步成功的
             if (verIds.size() > 0) {
@@ -297,7 +297,7 @@ public class CtSyncConvertRule {
         List<CtRuleTreeNode> ruleNodes = rootRuleNode.mergeAllChildren();
 
         //同步记录ID
-        Set<Long> set = new HashSet<>(ruleNodes.size());
+        Set<Long> verIds = new HashSet<>(ruleNodes.size());
 
         //序列化
         DcJsonSerializer convertRuleSerializer = getCtConvertRuleSerializer();
@@ -342,7 +342,7 @@ public class CtSyncConvertRule {
 
         // All version ids are returned, including those whose rows already existed, so their
         // statuses are updated in this run too.
-        set.addAll(convertRuleSyncLogs.keySet());
+        verIds.addAll(convertRuleSyncLogs.keySet());
 
         //查找
         Map<Object, DynamicObject> existMap = BusinessDataServiceHelper.loadFromCache(subEntityType, new QFilter[]{new QFilter("id", "in", convertRuleSyncLogs.keySet())});
@@ -368,7 +368,7 @@ public class CtSyncConvertRule {
         //保存
         SaveServiceHelper.save(convertRuleSyncLogs.values().toArray(new DynamicObject[0]));
 
-        return set;
+        return verIds;
     }
 
 

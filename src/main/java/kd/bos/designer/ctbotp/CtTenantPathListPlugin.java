@@ -105,9 +105,9 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
 
             //需要二次确认
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(SYNC_TENANT_PATH, this);
-            String strSyncFirmTip = ResManager.loadKDString("仅支持同步“已审核”状态的租户路线到下级租户。确定执行同步操作？",
+            String strSyncConfirmTip = ResManager.loadKDString("仅支持同步“已审核”状态的租户路线到下级租户。确定执行同步操作？",
                     "CtTenantPathListPlugin_1", BOS_CTBOTP_FORMPLUGIN);
-            this.getView().showConfirm(strSyncFirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+            this.getView().showConfirm(strSyncConfirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }
 
     }
@@ -141,10 +141,10 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
         // and masterid come from stored data rather than list columns.
         DynamicObject[] paths = BusinessDataServiceHelper.load(rowCollection.getPrimaryKeyValues(), mainType);
 
-        // list holds the DTOs to send, codeAndId holds the distinct receiving endpoints as
+        // tenantPathDtos holds the DTOs to send, codeAndId holds the distinct receiving endpoints as
         // tenant,account strings, fail holds the numbers of rows not in status C, and failTenants
         // the receivers that did not take the paths.
-        Set<CtTenantPathDto> list = new HashSet<>(16);
+        Set<CtTenantPathDto> tenantPathDtos = new HashSet<>(16);
         Set<String> codeAndId = new HashSet<>(16);
         Set<String> fail = new HashSet<>(16);
         Set<String> failTenants = new HashSet<>(16);
@@ -193,7 +193,7 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
                     codeAndId.add(targetTenantCode + "," + targetAccountId);
                 }
 
-                list.add(dto);
+                tenantPathDtos.add(dto);
             } else {
                 fail.add(dynamicObject.getString("number"));
             }
@@ -212,7 +212,7 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
             }
 
             JSONObject object = new JSONObject();
-            object.put("ctTenantPathDtoList", SerializationUtils.toJsonString(list));
+            object.put("ctTenantPathDtoList", SerializationUtils.toJsonString(tenantPathDtos));
             String result = CtBotpApiUtils.post(tenantCode, accountId, CtApiUrlEnum.SYNCTENANTPATH, SerializationUtils.toJsonString(object));
             Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
 
@@ -236,7 +236,7 @@ public class CtTenantPathListPlugin extends AbstractListPlugin {
         if (failTenants.size() > 0) {
             getView().showErrorNotification(String.format(ResManager.loadKDString("租户%s同步租户路线失败。",
                     "CtTenantPathListPlugin_4", BOS_CTBOTP_FORMPLUGIN), String.join(",", failTenants)));
-        } else if (list.size() > 0) {
+        } else if (tenantPathDtos.size() > 0) {
             getView().showSuccessNotification(ResManager.loadKDString("同步租户路线成功。", "CtTenantPathListPlugin_3", BOS_CTBOTP_FORMPLUGIN));
         }
 

@@ -251,7 +251,7 @@ public class CtBOTPFileUtil {
         TempFileCacheDownloadable.Content content;
         // Limit of 5 MB (5 * 1024 * 1024 = 5,242,880 bytes) per zip entry; the byte buffer below
         // is allocated at this size for every file entry.
-        int limitsiz = 1024 * 1024 * 5;
+        int limitSize = 1024 * 1024 * 5;
 
         try {
             Map<String, String> downloadFileParams = new HashMap<>();
@@ -285,14 +285,14 @@ public class CtBOTPFileUtil {
                         importResult.put("ERROR", ResManager.loadKDString("导入与导出的文件格式必须保持一致。", "CtBOTPFileUtil_12", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
                         return false;
                     }
-                    int readLength = 0, len = 0;
-                    byte[] buf = new byte[limitsiz];
+                    int nextByte = 0, len = 0;
+                    byte[] buf = new byte[limitSize];
                     if (metaName.endsWith(xmlFileSuffix) || metaName.endsWith(langFileSuffix)) {
                         // Reads one byte at a time until the current entry ends. An entry larger
                         // than the 5 MB buffer makes the array write throw, which the outer catch
                         // records under "ERROR".
-                        while ((readLength = zipIn.read()) != -1) {
-                            buf[len] = (byte) readLength;
+                        while ((nextByte = zipIn.read()) != -1) {
+                            buf[len] = (byte) nextByte;
                             len += 1;
                         }
                         String xmlContent = new String(buf, 0, len, "UTF-8");
@@ -604,11 +604,11 @@ public class CtBOTPFileUtil {
      *
      * @param exportPath  导出路径
      * @param fileName    文件名
-     * @param fileContext 文件内容
+     * @param fileContent 文件内容
      * @param checkInMsg  错误信息
      * @return 生成的文件路径，失败时为空串
      */
-    private String saveMetaXmlFile(String exportPath, String fileName, String fileContext, JSONObject checkInMsg) {
+    private String saveMetaXmlFile(String exportPath, String fileName, String fileContent, JSONObject checkInMsg) {
 
         try {
             String fullPath = getMetaXmlPath(exportPath, fileName);
@@ -642,7 +642,7 @@ public class CtBOTPFileUtil {
             // Content is written as UTF-8, matching the UTF-8 decoding used on import.
             try (OutputStream outputStream = Files.newOutputStream(customFilePath)) {
                 try (OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
-                    writer.write(fileContext);
+                    writer.write(fileContent);
                 }
             }
 
@@ -729,16 +729,16 @@ public class CtBOTPFileUtil {
                 }
                 if (path != null) {
                     Path zipPath = Paths.get(DevportalUtil.checkFilePath(path));
-                    int t = -1;
+                    int metadataIndex = -1;
                     if (path != null && path.contains("metadata")) {
-                        t = path.indexOf("metadata");
+                        metadataIndex = path.indexOf("metadata");
                     }
                     // Files whose path lacks "metadata" get no entry. This also covers the archive
                     // being written, as long as the export path does not contain that word.
-                    if (t != -1) {
+                    if (metadataIndex != -1) {
                         // 此处取得的路径中包含设置好的本地压缩包生成路径
                         // 此时path的结构为metadata/*****/****,已经不包含压缩包的上层路径
-                        path = path.substring(t, path.length());
+                        path = path.substring(metadataIndex, path.length());
                         if (path != null && path.contains("\\")) {
                             path = path.replace('\\', '/');
                         }

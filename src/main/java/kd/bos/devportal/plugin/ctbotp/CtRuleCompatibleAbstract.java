@@ -57,7 +57,7 @@ public class CtRuleCompatibleAbstract {
 
     private static final Log logger = LogFactory.getLog(CtRuleCompatibleAbstract.class);
     /**
-     * Dereferenced without null checks by doValByCondiionsString, doFilterStringWitchCheck and
+     * Dereferenced without null checks by doValByCondiionsString, doFilterStringWithCheck and
      * getBasedataEntityType, so it must be assigned before those run.
      */
     public MainEntityType sourceEntityType;
@@ -197,15 +197,15 @@ public class CtRuleCompatibleAbstract {
 
     //检查字段ValByCondiionsString节点中的基础资料
     public void doValByCondiionsString(Element elem) {
-        Element byCondiionElement = elem.element("ValByCondiionsString");
-        if (byCondiionElement == null) return;
+        Element byConditionElement = elem.element("ValByCondiionsString");
+        if (byConditionElement == null) return;
         String targetFieldKey = getTargetFieldKey(elem);
         if (StringUtils.isEmpty(targetFieldKey)) return;
-        String valByCondiions = byCondiionElement.getStringValue();
-        if (StringUtils.isNotEmpty(valByCondiions)) {
+        String valByConditions = byConditionElement.getStringValue();
+        if (StringUtils.isNotEmpty(valByConditions)) {
             // The element text is a JSON CtCRValByConditions; a null result or an empty item list
             // ends the method.
-            CtCRValByConditions crValByConditions = SerializationUtils.fromJsonString(valByCondiions, CtCRValByConditions.class);
+            CtCRValByConditions crValByConditions = SerializationUtils.fromJsonString(valByConditions, CtCRValByConditions.class);
             if (crValByConditions == null || CollectionUtils.isEmpty(crValByConditions.getItems())) return;
             for (CtCRValByCondition crValByCondition : crValByConditions.getItems()) {
                 if (crValByCondition == null) continue;
@@ -260,9 +260,9 @@ public class CtRuleCompatibleAbstract {
             if (StringUtils.equalsIgnoreCase(fldConvType, CtFieldConvertType.ByCondition.toString())) {
                 String content = strs[1];
                 if (StringUtils.isNotBlank(content)) {
-                    String[] condiions = content.split(";");
-                    for (int i = 0; i < condiions.length; i++) {
-                        String[] items = condiions[i].split("_");
+                    String[] conditions = content.split(";");
+                    for (int i = 0; i < conditions.length; i++) {
+                        String[] items = conditions[i].split("_");
                         String ifconstant = items[3];
                         // Example: with "k1" mapped to "900", "k1_x_y_1_100" becomes
                         // "k1_x_y_1_900". A condition whose fourth segment is not "1" is left as
@@ -272,12 +272,12 @@ public class CtRuleCompatibleAbstract {
                             if (StringUtils.isNotBlank(realId)) {
                                 items[4] = realId;
                             }
-                            condiions[i] = StringUtils.join(items, "_");
+                            conditions[i] = StringUtils.join(items, "_");
                         }
                     }
                     // The conditions and the outer pair are joined back with the same separators,
                     // so the other conditions and the type prefix are kept.
-                    content = StringUtils.join(condiions, ";");
+                    content = StringUtils.join(conditions, ";");
                     strs[1] = content;
                     String byCondition = StringUtils.join(strs, ",");
                     convertType2Element.setText(byCondition);
@@ -287,7 +287,7 @@ public class CtRuleCompatibleAbstract {
     }
 
     //字段映射中常量及按条件取值的基础资料校验
-    public void doFieleMappolicy(Element element) {
+    public void doFieldMapPolicy(Element element) {
         // Only ConvertType values CONSTANT and ByCondition are handled; field-map items without a
         // ConvertType child are skipped.
         List fieldMapPolicyNodeLists = getNodesByName(element, CtRuleModuleEnum.FIELDMAPPOLICY);
@@ -397,7 +397,7 @@ public class CtRuleCompatibleAbstract {
         warnMsg.append(msg);
     }
 
-    public void doFilterStringWitchCheck(Element element) {
+    public void doFilterStringWithCheck(Element element) {
         Node filterPolicyStringNode = element.selectSingleNode(".//FilterString");
         if (filterPolicyStringNode == null) return;
         // FilterString holds a JSON FilterCondition; every value in each row's base data id list

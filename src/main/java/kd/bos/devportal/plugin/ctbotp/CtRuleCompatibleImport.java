@@ -68,7 +68,7 @@ public class CtRuleCompatibleImport extends CtRuleCompatibleAbstract {
     //校验字段是基础资料是否存在
     private void checkBaseDataElement(Element element) {
         //字段映射处理
-        doFieleMappolicy(element);
+        doFieldMapPolicy(element);
 
         //校验源单条件是否存在
         List runConditionEleList = getNodesByName(element, CtRuleModuleEnum.RUNCONDITION);
@@ -76,14 +76,14 @@ public class CtRuleCompatibleImport extends CtRuleCompatibleAbstract {
         // below.
         if (CollectionUtils.isNotEmpty(runConditionEleList)) {
             Element runConditionEle = (Element) runConditionEleList.get(0);
-            doFilterStringWitchCheck(runConditionEle);
+            doFilterStringWithCheck(runConditionEle);
         }
 
         //校验目标单过滤方案中过滤条件是否存在
         List filterPolicyEleList = getNodesByName(element, CtRuleModuleEnum.FILTERPOLICY);
         if (CollectionUtils.isNotEmpty(filterPolicyEleList)) {
             Element filterPolicyEle = (Element) filterPolicyEleList.get(0);
-            doFilterStringWitchCheck(filterPolicyEle);
+            doFilterStringWithCheck(filterPolicyEle);
         }
     }
 

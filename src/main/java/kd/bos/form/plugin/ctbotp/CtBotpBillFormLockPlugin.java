@@ -77,8 +77,8 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
         // Any status other than "A" leaves the form as bound.
         if (billStatus.equals("A")) {
             // 开关控制是否执行接下全流程锁定只读,默认true
-            boolean param = CtCustomParametersUtil.getCustomParameterValue(true,BILLFORMLOCK_CUSTOM_PARAM_KEY);
-            if (!param){return;}
+            boolean lockEnabled = CtCustomParametersUtil.getCustomParameterValue(true,BILLFORMLOCK_CUSTOM_PARAM_KEY);
+            if (!lockEnabled){return;}
 
             CtLinkSetElement linkSetElement = CtConvertMetaServiceHelper.loadCtLinkSet(billView.getFormId());
             String ctTrackerTable = linkSetElement.getCtTrackerTable();
@@ -188,9 +188,9 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
                     if ("kd.bos.entity.property.DateProp".equalsIgnoreCase(item.getTargetFieldType())){
                         BinderMap binderMap = (BinderMap)FormMetadataCache.getControl(this.getView().getEntityId(), "_bindermap_");
                         if(binderMap!=null && binderMap.getMap()!=null){
-                            List<String> sf = binderMap.getMap().get(targetFieldKey.toLowerCase());
-                            if (sf!=null && sf.size()>0){
-                                targetFieldKey = sf.get(0);
+                            List<String> controlKeys = binderMap.getMap().get(targetFieldKey.toLowerCase());
+                            if (controlKeys!=null && controlKeys.size()>0){
+                                targetFieldKey = controlKeys.get(0);
                             }
                         }
                     }

@@ -171,8 +171,8 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
         Set<Long> billIds = new HashSet<>(16);
         // The tracker is keyed by source bill ids taken from the sync logs, not by target ids;
         // several logs for the same source bill collapse into one id in the set.
-        for (SyncLog log : ctConvertOperationResult.getsSyncLogs()) {
-            billIds.add(log.getSbillId());
+        for (SyncLog syncLog : ctConvertOperationResult.getsSyncLogs()) {
+            billIds.add(syncLog.getSbillId());
         }
         String ctBotpLinkBillJson = null;
         // 打开下查页面
@@ -231,7 +231,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
         QFilter qFilter = null;
         // Holds composite target keys from the link service and is filled only in lookdown mode;
         // in lookup mode it stays empty and unused.
-        Set<String> tBillMap = new HashSet<>(16);
+        Set<String> tBillKeys = new HashSet<>(16);
         if (isTrackUp) {
             formId = "bos_ctbotp_synclog_t";
             // In lookup mode billIds are target bill ids, matched against the target-side sync log
@@ -256,7 +256,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
                 // give "t1a1bill5", matching the key rebuilt from each sync log row below.
                 String tKey = getBillKey(ctBillLk.gettTenantCode(), ctBillLk.gettAccountId(), ctBillLk.gettEntityKey(),
                         ctBillLk.gettBillId());
-                tBillMap.add(tKey);
+                tBillKeys.add(tKey);
             }
             formId = "bos_ctbotp_synclog_s";
             // 2. 根据当前登录用的租户Id、账套Id、源单标识、源单Id，查询转换日志
@@ -276,7 +276,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
         // 3. 根据转换日志构造关联单据，并收集规则ID
         Set<String> ruleIds = new HashSet<>(16);
         List<CtBotpLinkBill> ctBotpLinkBills = new ArrayList<>(16);
-        // Caches tenant names per target tenant code so getTenactName queries once per distinct
+        // Caches tenant names per target tenant code so getTenantName queries once per distinct
         // code; containsKey means a null name is cached as well.
         Map<String, String> tenantNameMap = new HashMap<>();
         for (DynamicObject billdata : billLinks) {
@@ -294,7 +294,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
             if (tenantNameMap.containsKey(tenantCode)) {
                 ctBotpLinkBill.settTenantName(tenantNameMap.get(tenantCode));
             } else {
-                String tenantName = getTenactName(tenantCode);
+                String tenantName = getTenantName(tenantCode);
                 tenantNameMap.put(tenantCode, tenantName);
                 ctBotpLinkBill.settTenantName(tenantName);
             }
@@ -306,7 +306,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
                         ctBotpLinkBill.gettEntityKey(), ctBotpLinkBill.gettBillId());
                 // A sync log row whose target was not returned by the link service is dropped from
                 // the result.
-                if (tBillMap.contains(tKey)) {
+                if (tBillKeys.contains(tKey)) {
                     ctBotpLinkBills.add(ctBotpLinkBill);
                 }
             }
@@ -531,7 +531,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
      * @param tenantId 租户Id
      * @return 租户名称
      */
-    private static String getTenactName(String tenantId) {
+    private static String getTenantName(String tenantId) {
         // Reads the tenant record through the cached loader and returns the current-locale value
         // of the first non-null name, or null when no record or name is found.
         String formId = "ctsy_tenant";

@@ -1,6 +1,6 @@
 /*
  * Limits the log list to web API call logs of the custom APIs in one fixed group. setFilter asks
- * loadOpenApiLogData for the ids of those APIs, which are read through the business data cache. It
+ * loadWebApiIds for the ids of those APIs, which are read through the business data cache. It
  * then keeps only rows typed isc_apic_webapi whose api id is among them.
  */
 package kd.bos.form.plugin.ctbotp;
@@ -31,12 +31,12 @@ public class CtWebApiLogListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         // The id list is rebuilt on every filter call rather than kept between calls.
-        List<Long> ids = loadOpenApiLogData();
+        List<Long> ids = loadWebApiIds();
         QFilter qFilter = new QFilter("type", "=", "isc_apic_webapi").and(new QFilter("api.id", "in", ids));
         e.getQFilters().add(qFilter);
     }
 
-    private List<Long> loadOpenApiLogData() {
+    private List<Long> loadWebApiIds() {
         List<Long> ids = new ArrayList<>(16);
         String selectProp = "id,number,name";
         // The group must match both the fixed id and the fixed number, as in the web API tree

@@ -231,9 +231,9 @@ public class RuleFileTest {
         assertTrue(c.checkXmlElementIsExist(root));
         c.sourceEntityType = c.getFormMainEntityType("bos_ctbotp_tenantpath");
         c.targetEntityType = c.getFormMainEntityType("openapi_customapi");
-        c.doFieleMappolicy(root);
-        c.doFilterStringWitchCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.RUNCONDITION).get(0));
-        c.doFilterStringWitchCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.FILTERPOLICY).get(0));
+        c.doFieldMapPolicy(root);
+        c.doFilterStringWithCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.RUNCONDITION).get(0));
+        c.doFilterStringWithCheck((Element) c.getNodesByName(root, CtRuleModuleEnum.FILTERPOLICY).get(0));
         c.baseDataInfoMap.put("k1", "70");
         c.doConvertType2((Element) c.getNodesByName(root, CtRuleModuleEnum.FIELDMAPPOLICY).get(1));
         return c.warnMsg.toString();

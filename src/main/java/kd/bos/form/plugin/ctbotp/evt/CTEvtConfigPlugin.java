@@ -232,7 +232,7 @@ public class CTEvtConfigPlugin extends AbstractFormPlugin {
 		// The cache is written before any items are built, so getCurrCtTenant can resolve the
 		// tenant as soon as a path is selected.
 		getView().getPageCache().put(BOTP_TENANTDATA, SerializationUtils.toJsonString(tenantDatas));
-		List<ComboItem> billItems = new ArrayList<>(10);
+		List<ComboItem> tenantItems = new ArrayList<>(10);
 		for (CtTenantData tenantData : tenantDatas) {
 			for (CtDataCenter dataCenter : tenantData.getDataCenter().values()) {
 				// Data centers whose tenant path record can't be resolved are skipped, and the
@@ -241,14 +241,14 @@ public class CTEvtConfigPlugin extends AbstractFormPlugin {
 				if(dynamicObject==null){
 					continue;
 				}
-				ComboItem billItem = new ComboItem();
-				billItem.setValue(dataCenter.getTenantPathNumber());
-				billItem.setCaption(new LocaleString(Lang.defaultLang().toString(),
+				ComboItem tenantItem = new ComboItem();
+				tenantItem.setValue(dataCenter.getTenantPathNumber());
+				tenantItem.setCaption(new LocaleString(Lang.defaultLang().toString(),
 						dynamicObject.get("name")));
-				billItems.add(billItem);
+				tenantItems.add(tenantItem);
 			}
 		}
-		return  billItems;
+		return  tenantItems;
 	}
 	@Override
 	public void propertyChanged(PropertyChangedArgs e)
@@ -273,8 +273,8 @@ public class CTEvtConfigPlugin extends AbstractFormPlugin {
 	 */
 	private void cleanComboEdit(String key){
 		List<ComboItem> items = new ArrayList<>();
-		ComboEdit ruleEditor=getView().getControl(key);
-		ruleEditor.setComboItems(items);
+		ComboEdit comboEdit=getView().getControl(key);
+		comboEdit.setComboItems(items);
 		getModel().setValue(key,"");
 	}
 

@@ -32,8 +32,8 @@ public class CtBillTypeTestDemoPlugin implements ICtConvertPlugIn, ICtSavePlugIn
                 if (!(convertSource instanceof List) || CollectionUtils.isEmpty((List) convertSource)) {
                     continue;
                 }
-                DynamicObject srcBillNo = ((List<DynamicObject>) convertSource).get(0);
-                 String billno = srcBillNo.getString("billno");//获取源单号
+                DynamicObject srcBill = ((List<DynamicObject>) convertSource).get(0);
+                 String billno = srcBill.getString("billno");//获取源单号
                 //判断单号是否为数字
                 if (!NumberUtils.isDigits(billno)) {
                     continue;

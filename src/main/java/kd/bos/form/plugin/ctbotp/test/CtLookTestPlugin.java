@@ -45,7 +45,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
         String key = e.getProperty().getName();
         if ("classpathname".equalsIgnoreCase(key)) {
             ComboEdit comboEdit = getView().getControl("method");
-            List<ComboItem> properties = new ArrayList<>(16);
+            List<ComboItem> methodItems = new ArrayList<>(16);
             String classPathName = getView().getModel().getValue("classpathname").toString();
             if (!isServiceClass(classPathName)) {
                 return;
@@ -58,9 +58,9 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             }
             Method[] methods = clazz.getDeclaredMethods();
             Arrays.stream(methods).filter(CtLookTestPlugin::callable).forEach(method -> {
-                properties.add(new ComboItem(new LocaleString(method.getName()), method.getName()));
+                methodItems.add(new ComboItem(new LocaleString(method.getName()), method.getName()));
             });
-            comboEdit.setComboItems(properties);
+            comboEdit.setComboItems(methodItems);
         }
     }
 
@@ -87,8 +87,8 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
                 throw new RuntimeException(e);
             }
             Method[] methods = clazz.getDeclaredMethods();
-            Method targetMethod = Arrays.stream(methods).filter(a -> a.getName()
-                    .equals(methodName) && callable(a)).findFirst().get();
+            Method targetMethod = Arrays.stream(methods).filter(method -> method.getName()
+                    .equals(methodName) && callable(method)).findFirst().get();
             Class<?>[] parameterTypes = targetMethod.getParameterTypes();
             Object paramType = parameterTypes[0];
             Object classParam = JSON.parseObject(req, (Class<?>) paramType);
