@@ -407,8 +407,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
     public void click(EventObject evt) {
         super.click(evt);
         Control source = (Control) evt.getSource();
-        CtFieldEventHandler fieldEventHandler = getEventHandler();
-        fieldEventHandler.Click(source.getKey());
+        getEventHandler().Click(source.getKey());
     }
 
     /**
@@ -494,8 +493,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         } else {
             // Any other toolbar key, such as those of the field-map and bill-type-map bars, is
             // handled by CtFieldEventHandler.
-            CtFieldEventHandler eventHandler = getEventHandler();
-            eventHandler.itemClick(evt);
+            getEventHandler().itemClick(evt);
         }
     }
 
@@ -543,8 +541,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent e) {
-        CtFieldEventHandler eventHandler = getEventHandler();
-        eventHandler.hyperLinkClick(e);
+        getEventHandler().hyperLinkClick(e);
     }
 
     /**
@@ -558,8 +555,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         if (closedCallBackEvent.getActionId().equalsIgnoreCase("botp_convertrulexml")) {
             this.doReceiveXML(closedCallBackEvent);
         } else {
-            CtFieldEventHandler clickHandler = getEventHandler();
-            clickHandler.closedCallBack(closedCallBackEvent.getActionId(), closedCallBackEvent.getReturnData());
+            getEventHandler().closedCallBack(closedCallBackEvent.getActionId(), closedCallBackEvent.getReturnData());
         }
     }
 
@@ -568,8 +564,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        CtFieldEventHandler fieldEventHandler = getEventHandler();
-        fieldEventHandler.propertyChanged(e);
+        getEventHandler().propertyChanged(e);
     }
 
     //#####################################################MAIN
@@ -909,8 +904,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
         if (!currNode.isCanModify()) {
             showParameter.setCustomParam("lock", "true");
         } else {
-            CloseCallBack callBack = new CloseCallBack(this, "botp_convertrulexml");
-            showParameter.setCloseCallBack(callBack);
+            showParameter.setCloseCallBack(new CloseCallBack(this, "botp_convertrulexml"));
         }
         this.getView().showForm(showParameter);
 
@@ -1049,7 +1043,6 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
             List<CtConvertRuleMetadata> allSaveList = new ArrayList<>();
             allSaveList.addAll(modifyList);
             allSaveList.addAll(addList);
-            CheckResult checkResult = new CheckResult();
             // checkRule shows its own error, and returning here leaves the database untouched.
             if (!this.checkRule(allSaveList)) {
                 return;

@@ -172,8 +172,7 @@ public class CtGetRuleHelper {
 		if (StringUtils.isBlank(runConditionJson)) {
 			crEle.setCtCRCondition(null);
 		} else {
-			CtCRCondition ele = SerializationUtils.fromJsonString(runConditionJson, CtCRCondition.class);
-			crEle.setCtCRCondition(ele);
+			crEle.setCtCRCondition(SerializationUtils.fromJsonString(runConditionJson, CtCRCondition.class));
 		}
 		
 		// 缓存租户信息，方便后面使用
@@ -432,7 +431,6 @@ public class CtGetRuleHelper {
 	 */
 	private void getGroupByPolicy(CtConvertRuleElement crEle) {
 		// 拆分汇总策略
-		IDataModel model = getModel();
 		CtGroupByPolicy policy = crEle.getCtGroupByPolicy();
 
 		int comboInt = Integer.parseInt((String) getModel().getValue("g_billcombo"));
@@ -467,8 +465,7 @@ public class CtGetRuleHelper {
 			String fieldKey =(String) getModel().getValue(key, i);
 			list.add(fieldKey);
 		}
-		String groupByField =StringUtils.join(list.toArray(), ",");
-		return groupByField;
+		return StringUtils.join(list.toArray(), ",");
 	}
 	
 	
@@ -734,8 +731,7 @@ public class CtGetRuleHelper {
 		String result =CtBotpApiUtils.post(tenant, accountId, CtApiUrlEnum.GETFIELDCAPTION, SerializationUtils.toJsonString(param));
 		if(StringUtils.isNotBlank(result)){
 			Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
-			String data =String.valueOf(openApiResult.get("data"));
-			return data;
+			return String.valueOf(openApiResult.get("data"));
 		}
 		return "";
 	}

@@ -286,10 +286,9 @@ public class CtSyncConvertRule {
      */
     private Set<Long> addSyncRuleRecord(CtRuleTreeNode rootRuleNode) {
         //单据及主要字段的集合
-        String mainTypeNumber = CT_BOTP_CONVERTRULE_SYNCLOG;
         // The sub-type built next limits the lookup of existing rows to the id and the two audit
         // fields that change when a row already exists.
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainTypeNumber);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(CT_BOTP_CONVERTRULE_SYNCLOG);
         //主要字段的集合，含 id
         MainEntityType subEntityType = mainEntityType.getSubEntityType(Arrays.asList("id", "updatetime", "modifier"));
 
@@ -381,8 +380,7 @@ public class CtSyncConvertRule {
     private void updateSyncLogStatus(Set<Long> ids, String status, String statusField) {
 
         // Only rows with the given ids are loaded; ids without a log row are silently ignored.
-        String mainTypeNumber = CT_BOTP_CONVERTRULE_SYNCLOG;
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainTypeNumber);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(CT_BOTP_CONVERTRULE_SYNCLOG);
         //主要字段的集合，含 id
         MainEntityType subEntityType = mainEntityType.getSubEntityType(Arrays.asList("id", statusField, "updatetime", "modifier"));
 

@@ -660,8 +660,7 @@ public class CtBOTPFileUtil {
 
         // Always uses "/" as the separator; for example ("/out", "a.ctcr") gives
         // "/out/metadata/a.ctcr".
-        String fullPath = String.format("%s/%s/%s", exportPath, SUBPATH_METADATA, filename);
-        return fullPath;
+        return String.format("%s/%s/%s", exportPath, SUBPATH_METADATA, filename);
     }
 
 

@@ -6,8 +6,7 @@ package kd.bos.devportal.plugin.ctbotp;
 public class CtCRListFilePlugin extends CtBOTPListFilePlugin {
     @Override
     protected CtBOTPFileUtil createFileUtil() {
-        CtBOTPFileUtil fileUtil = new CtBOTPFileUtil("ctcr");
-        return fileUtil;
+        return new CtBOTPFileUtil(CtBOTPFileUtil.Type_ConvertRule);
     }
 
     @Override

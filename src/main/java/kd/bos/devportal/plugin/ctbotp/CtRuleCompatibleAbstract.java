@@ -175,8 +175,7 @@ public class CtRuleCompatibleAbstract {
         // Any exception from the metadata cache, such as an unknown entity number, is swallowed
         // and reported to the caller as null.
         try {
-            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-            return mainEntityType;
+            return EntityMetadataCache.getDataEntityType(entityNumber);
         } catch (Exception exception) {
             return null;
         }
@@ -190,8 +189,7 @@ public class CtRuleCompatibleAbstract {
         CtMainEntityTypeReq mainEntityTypeReq = new CtMainEntityTypeReq(entityNumber, false, false, localeId);
         String result = CtBotpApiUtils.post(tenant, accountId, CtApiUrlEnum.GETMAINENTITYINFO, SerializationUtils.toJsonString(mainEntityTypeReq));
         Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
-        MainEntityTypeDto mainEntityTypeDto = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), MainEntityTypeDto.class);
-        return mainEntityTypeDto;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), MainEntityTypeDto.class);
     }
 
 

@@ -147,7 +147,7 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
      * processFieldLocking then does nothing.
      */
     private ResultSetHandler<Set<Long>> getAction() {
-        ResultSetHandler<Set<Long>> action = new ResultSetHandler<Set<Long>>(){
+        return new ResultSetHandler<Set<Long>>(){
             @Override
             public Set<Long> handle(ResultSet rs) throws SQLException {
                 Set<Long> verIds = new HashSet<>(16);
@@ -157,7 +157,6 @@ public class CtBotpBillFormLockPlugin  extends AbstractFormPlugin {
                 return verIds;
             }
         };
-        return action;
     }
 
     /**

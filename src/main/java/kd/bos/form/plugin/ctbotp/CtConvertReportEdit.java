@@ -507,9 +507,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
 
         // Each call deserializes a new object, so changes made to the returned result are never
         // written back to the cache.
-        CtConvertOperationResult convertResult = SerializationUtils
-                .fromJsonString(convertResultJson, CtConvertOperationResult.class);
-        return convertResult;
+        return SerializationUtils.fromJsonString(convertResultJson, CtConvertOperationResult.class);
     }
 
     /**

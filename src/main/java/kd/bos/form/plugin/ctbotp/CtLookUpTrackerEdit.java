@@ -221,8 +221,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
         showParameter.setPkId(billId);
         // Edit mode keeps the form's own title. View mode hides it and builds a caption from the
         // entity's display name, which with the default text gives "<name> - 查看".
-        boolean isEditStatus = isShowEditStatus();
-        if (isEditStatus) {
+        if (isShowEditStatus()) {
             showParameter.setStatus(OperationStatus.EDIT);
         } else {
             showParameter.setStatus(OperationStatus.VIEW);

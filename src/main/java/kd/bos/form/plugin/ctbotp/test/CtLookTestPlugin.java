@@ -90,8 +90,7 @@ public class CtLookTestPlugin extends AbstractFormPlugin {
             Method targetMethod = Arrays.stream(methods).filter(method -> method.getName()
                     .equals(methodName) && callable(method)).findFirst().get();
             Class<?>[] parameterTypes = targetMethod.getParameterTypes();
-            Object paramType = parameterTypes[0];
-            Object classParam = JSON.parseObject(req, (Class<?>) paramType);
+            Object classParam = JSON.parseObject(req, parameterTypes[0]);
             Object result = null;
             try {
                 result = targetMethod.invoke(null, classParam);
