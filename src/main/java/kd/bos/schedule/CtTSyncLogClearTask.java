@@ -94,7 +94,7 @@ public class CtTSyncLogClearTask extends AbstractTask {
         for (int batchSum = 0; batchSum < batchCount; batchSum++){
             List<Object> deleteIds = new ArrayList<>(oneBatchCount);
             try (DataSet ds = QueryServiceHelper.queryDataSet("CtSyncLogClearTask" + FORMID_CTBOTP_SYNCLOG, FORMID_CTBOTP_SYNCLOG, KEY_ID, filters, "", oneBatchCount)) {
-                while (ds.hasNext() && ds.hasNext()) {
+                while (ds.hasNext()) {
                     for(Row row : ds){
                         deleteIds.add(row.get(KEY_ID));
                     }

@@ -121,7 +121,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
     super.initialize();
     // Toolbar clicks are registered here, but the actions themselves run in afterDoOperation once
     // the platform operation has succeeded.
-    this.addItemClickListeners(new String[] {"tbar_main"});
+    this.addItemClickListeners("tbar_main");
     // 获取分录控件
     EntryGrid grid = this.getControl(KEY_ENTRY_ENTITY);
     // 给分录添加行单击事件监听器

@@ -1033,10 +1033,6 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                         ruleMetadata.setModifyDate(TimeServiceHelper.now());
                     }
                 }
-
-                if (StringUtils.equals(ruleNode.getDevType(), "2")) {
-                    continue;
-                }
             }
 
             // 生效前发起检查
@@ -1641,7 +1637,7 @@ public class CtConvertRuleEdit extends AbstractFormPlugin implements RowClickEve
                     accountId,
                     CtApiUrlEnum.DELETERULES,
                     SerializationUtils.toJsonString(deleteRuleDto));
-            if (!StringUtils.isNotBlank(result)) {
+            if (StringUtils.isBlank(result)) {
                 log.error("result is blank");
                 throw new KDBizException(
                         String.format(ResManager.loadKDString("删除租户%s系统转换规则失败。", "CtConvertRuleEdit_58", BOS_CTBOTP_PLUGIN),

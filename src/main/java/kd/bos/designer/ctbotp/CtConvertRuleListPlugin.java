@@ -141,7 +141,7 @@ public class CtConvertRuleListPlugin extends AbstractListPlugin {
         if (!TenantUtils.isMasterTenant()) {
             // The item keys hidden here include UPDATE_INFO and TENANT_MODIFY, the same constants
             // itemClick matches on, so hiding them also stops those actions being clicked.
-            getView().setVisible(false, new String[] {"btnexport", "btnimport", UPDATE_INFO, TENANT_MODIFY});
+            getView().setVisible(false, "btnexport", "btnimport", UPDATE_INFO, TENANT_MODIFY);
         }
     }
 

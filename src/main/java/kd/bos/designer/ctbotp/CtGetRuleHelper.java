@@ -251,10 +251,10 @@ public class CtGetRuleHelper {
 			// bill type id 0.
 			if (StringUtils.equalsIgnoreCase(sourceType, "All")) {
 				item.setSourceType("All");
-				item.setSourceBillTypeId(Long.valueOf("0"));
+				item.setSourceBillTypeId(0L);
 			} else if (StringUtils.equalsIgnoreCase(sourceType, "Others")) {
 				item.setSourceType("Others");
-				item.setSourceBillTypeId(Long.valueOf("0"));
+				item.setSourceBillTypeId(0L);
 			} else if (StringUtils.isNotBlank(sourceType)) {
 				// Any other non-blank value must be a numeric id. For example, "123" gives Spec,
 				// id 123, and the number from billTypes.get("123") when the source DTO knows that
@@ -270,7 +270,7 @@ public class CtGetRuleHelper {
 				//当下拉列表没有选择时
 				item.setSourceType("Spec");
 				// A row with nothing selected is still saved as Spec, with id 0.
-				item.setSourceBillTypeId(Long.valueOf("0"));
+				item.setSourceBillTypeId(0L);
 			}
 
 			String pushType = dy.getString("pushtype");
@@ -280,7 +280,7 @@ public class CtGetRuleHelper {
 			// The target id is only parsed and looked up for Spec or NoSpec push types. For any
 			// other push type it is stored as 0, even when a target bill type is chosen.
 			if (StringUtils.isBlank(targetBillTypeId)) {
-				item.setTargetBillTypeId(Long.valueOf("0"));
+				item.setTargetBillTypeId(0L);
 			} else if (StringUtils.equalsIgnoreCase(pushType, "Spec")
 					|| StringUtils.equalsIgnoreCase(pushType, "NoSpec")) {
 				item.setTargetBillTypeId(Long.parseLong(targetBillTypeId));
@@ -289,7 +289,7 @@ public class CtGetRuleHelper {
 					item.setTargetBillTypeNumber(tbillTypes.get(targetBillTypeId).getNumber());
 				}
 			} else {
-				item.setTargetBillTypeId(Long.valueOf("0"));
+				item.setTargetBillTypeId(0L);
 			}
 
 			policy.getItems().add(item);

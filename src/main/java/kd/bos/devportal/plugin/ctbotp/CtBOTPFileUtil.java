@@ -141,7 +141,7 @@ public class CtBOTPFileUtil {
         // "r1.zip" inside exportPath, holding both rules' files.
         zipFiles(ruleIds[0], exportPath);
         AppUtils.deleteFiles(exportPath);
-        exportResult.put("success", ResManager.loadKDString("导出成功。", "CtBOTPFileUtil_19", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+        exportResult.put("success", ResManager.loadKDString("导出成功。", "CtBOTPFileUtil_19", BOS_CTBOTP_FORMPLUGIN));
         // The path is returned only when the zip is present after the cleanup call; otherwise the
         // caller gets an empty string even though "success" was already put.
         File zipFile = new File(DevportalUtil.checkFilePath(exportPath + File.separator + ruleIds[0] + ".zip"));
@@ -193,7 +193,7 @@ public class CtBOTPFileUtil {
         String[] MetadataFileList = MetadataFile.list();
         if (MetadataFileList == null) {
             AppUtils.deleteFiles(localPath);
-            importResult.put(KEY_ERROR, String.format(ResManager.loadKDString("%s格式文件导入出错。", "CtBOTPFileUtil_11", BOS_CTBOTP_FORMPLUGIN, new Object[0]), ruleType));
+            importResult.put(KEY_ERROR, String.format(ResManager.loadKDString("%s格式文件导入出错。", "CtBOTPFileUtil_11", BOS_CTBOTP_FORMPLUGIN), ruleType));
             return false;
         }
 
@@ -221,7 +221,7 @@ public class CtBOTPFileUtil {
                         // The error is recorded, but the loop goes on with the next file and the
                         // method still puts "success" and returns true, so callers must check the
                         // error key as well.
-                        importResult.put(KEY_ERROR, String.format(ResManager.loadKDString("%s格式文件导入出错。", "CtBOTPFileUtil_11", BOS_CTBOTP_FORMPLUGIN, new Object[0]), ruleType));
+                        importResult.put(KEY_ERROR, String.format(ResManager.loadKDString("%s格式文件导入出错。", "CtBOTPFileUtil_11", BOS_CTBOTP_FORMPLUGIN), ruleType));
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class CtBOTPFileUtil {
         // The unpacked folder is removed after all files are handled, whether or not a failure was
         // recorded.
         AppUtils.deleteFiles(localPath);
-        importResult.put("success", ResManager.loadKDString("导入成功。", "CtBOTPFileUtil_10", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+        importResult.put("success", ResManager.loadKDString("导入成功。", "CtBOTPFileUtil_10", BOS_CTBOTP_FORMPLUGIN));
         return true;
     }
 
@@ -282,7 +282,7 @@ public class CtBOTPFileUtil {
                     // not start with "metadata" or ends with neither the type nor the type plus
                     // "x". One bad entry aborts the whole upload.
                     if (!metaName.startsWith("metadata") || !metaName.endsWith(ruleType) && !metaName.endsWith(ruleType + "x")) {
-                        importResult.put("ERROR", ResManager.loadKDString("导入与导出的文件格式必须保持一致。", "CtBOTPFileUtil_12", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+                        importResult.put("ERROR", ResManager.loadKDString("导入与导出的文件格式必须保持一致。", "CtBOTPFileUtil_12", BOS_CTBOTP_FORMPLUGIN));
                         return false;
                     }
                     int nextByte = 0, len = 0;
@@ -337,7 +337,7 @@ public class CtBOTPFileUtil {
             importResult.put("ERROR", e);
             return false;
         }
-        importResult.put("SUCCESS", ResManager.loadKDString("导入成功。", "CtBOTPFileUtil_10", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+        importResult.put("SUCCESS", ResManager.loadKDString("导入成功。", "CtBOTPFileUtil_10", BOS_CTBOTP_FORMPLUGIN));
         return true;
     }
 
@@ -398,7 +398,7 @@ public class CtBOTPFileUtil {
 
         if (ruleIds == null || ruleIds.length == 0) {
 
-            buildResult.put(KEY_ERROR, ResManager.loadKDString("请提交需要的规则“ruleIds”。", "CtBOTPFileUtil_1", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+            buildResult.put(KEY_ERROR, ResManager.loadKDString("请提交需要的规则“ruleIds”。", "CtBOTPFileUtil_1", BOS_CTBOTP_FORMPLUGIN));
 
             return null;
         }
@@ -423,7 +423,7 @@ public class CtBOTPFileUtil {
         }
 
         if (designMetaClass == null) {
-            buildResult.put(KEY_ERROR, ResManager.loadKDString("ruleType只能支持cr, wb, bur", "CtBOTPFileUtil_2", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+            buildResult.put(KEY_ERROR, ResManager.loadKDString("ruleType只能支持cr, wb, bur", "CtBOTPFileUtil_2", BOS_CTBOTP_FORMPLUGIN));
             return null;
         }
 
@@ -444,15 +444,15 @@ public class CtBOTPFileUtil {
             }
         }
         if (idsArray.size() == 0) {
-            buildResult.put(KEY_ERROR, ResManager.loadKDString("请先保存规则。", "CtBOTPFileUtil_3", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+            buildResult.put(KEY_ERROR, ResManager.loadKDString("请先保存规则。", "CtBOTPFileUtil_3", BOS_CTBOTP_FORMPLUGIN));
             return null;
         }
         if (bizAppIds.size() == 0) {
-            buildResult.put(KEY_ERROR, String.format(ResManager.loadKDString("无法提交，找不到需要提交的%s路径，原因是未明确规则所属的应用。", "CtBOTPFileUtil_4", BOS_CTBOTP_FORMPLUGIN, new Object[0]), "svn"));
+            buildResult.put(KEY_ERROR, String.format(ResManager.loadKDString("无法提交，找不到需要提交的%s路径，原因是未明确规则所属的应用。", "CtBOTPFileUtil_4", BOS_CTBOTP_FORMPLUGIN), "svn"));
             return null;
         }
         if (bizAppIds.size() > 1) {
-            buildResult.put(KEY_ERROR, ResManager.loadKDString("请分开提交，每次只能提交属于一个应用的规则。", "CtBOTPFileUtil_5", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+            buildResult.put(KEY_ERROR, ResManager.loadKDString("请分开提交，每次只能提交属于一个应用的规则。", "CtBOTPFileUtil_5", BOS_CTBOTP_FORMPLUGIN));
             return null;
         }
 
@@ -518,7 +518,7 @@ public class CtBOTPFileUtil {
         if (exportFiles.size() > 0) {
             svnMsg = SVNUtil.commitToSVN(exportFiles, svnMsg);
         } else {
-            svnMsg.put(KEY_ERROR, ResManager.loadKDString("签入文件为空", "CtBOTPFileUtil_8", BOS_CTBOTP_FORMPLUGIN, new Object[0]));
+            svnMsg.put(KEY_ERROR, ResManager.loadKDString("签入文件为空", "CtBOTPFileUtil_8", BOS_CTBOTP_FORMPLUGIN));
         }
 
         return svnMsg;
@@ -650,7 +650,7 @@ public class CtBOTPFileUtil {
         } catch (IOException e) {
             // Only I/O failures are reported, with the file name in the message, through the error
             // entry shared with the caller's other steps.
-            checkInMsg.put(KEY_ERROR, String.format(ResManager.loadKDString("生成文件：%s出错", "CtBOTPFileUtil_9", BOS_CTBOTP_FORMPLUGIN, new Object[0]), fileName));
+            checkInMsg.put(KEY_ERROR, String.format(ResManager.loadKDString("生成文件：%s出错", "CtBOTPFileUtil_9", BOS_CTBOTP_FORMPLUGIN), fileName));
             return "";
         }
 
@@ -729,7 +729,7 @@ public class CtBOTPFileUtil {
                 if (path != null) {
                     Path zipPath = Paths.get(DevportalUtil.checkFilePath(path));
                     int metadataIndex = -1;
-                    if (path != null && path.contains("metadata")) {
+                    if (path.contains("metadata")) {
                         metadataIndex = path.indexOf("metadata");
                     }
                     // Files whose path lacks "metadata" get no entry. This also covers the archive
@@ -737,8 +737,8 @@ public class CtBOTPFileUtil {
                     if (metadataIndex != -1) {
                         // 此处取得的路径中包含设置好的本地压缩包生成路径
                         // 此时path的结构为metadata/*****/****,已经不包含压缩包的上层路径
-                        path = path.substring(metadataIndex, path.length());
-                        if (path != null && path.contains("\\")) {
+                        path = path.substring(metadataIndex);
+                        if (path.contains("\\")) {
                             path = path.replace('\\', '/');
                         }
                         try (BufferedInputStream in = new BufferedInputStream(Files.newInputStream(zipPath))) {

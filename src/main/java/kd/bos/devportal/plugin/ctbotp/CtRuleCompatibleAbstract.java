@@ -119,17 +119,17 @@ public class CtRuleCompatibleAbstract {
         if (rootElement.element("DesignMetas") != null && rootElement.element("DesignMetas").element("DesignCtConvertRuleMeta") != null) {
             String sourceEntityNumber = rootElement.element("DesignMetas").element("DesignCtConvertRuleMeta").element("SourceEntityNumber").getText();
             if (StringUtils.isEmpty(sourceEntityNumber)) {
-                warnMsg.append(ResManager.loadKDString("转换规则未绑定源单据。", "BOTPFileUtil_14", BOS_BOTP_PLUGIN, new Object[0]));
+                warnMsg.append(ResManager.loadKDString("转换规则未绑定源单据。", "BOTPFileUtil_14", BOS_BOTP_PLUGIN));
                 return false;
             }
             String targetEntityNumber = rootElement.element("DesignMetas").element("DesignCtConvertRuleMeta").element("TargetEntityNumber").getText();
             if (StringUtils.isEmpty(targetEntityNumber)) {
-                warnMsg.append(ResManager.loadKDString("转换规则未绑定目标单据。", "BOTPFileUtil_13", BOS_BOTP_PLUGIN, new Object[0]));
+                warnMsg.append(ResManager.loadKDString("转换规则未绑定目标单据。", "BOTPFileUtil_13", BOS_BOTP_PLUGIN));
                 return false;
             }
             String devType = rootElement.element("DesignMetas").element("DesignCtConvertRuleMeta").element("DevType").getText();
             if (StringUtils.isEmpty(devType)) {
-                warnMsg.append(ResManager.loadKDString("转换规则未绑定目标单据。", "BOTPFileUtil_13", BOS_BOTP_PLUGIN, new Object[0]));
+                warnMsg.append(ResManager.loadKDString("转换规则未绑定目标单据。", "BOTPFileUtil_13", BOS_BOTP_PLUGIN));
                 return false;
             }
             // Stored only after all three header values pass, so a rejected rule leaves the
@@ -141,7 +141,7 @@ public class CtRuleCompatibleAbstract {
             if (StringUtils.isNotBlank(parentId)) {
                 CtConvertRuleMetadata ctConvertRuleMetadata = CtConvertMetaServiceHelper.loadMeta(parentId, false);
                 if (ctConvertRuleMetadata == null) {
-                    errMsg.append(ResManager.loadKDString("导入规则在当前数据中心不存在父级规则，不允许导入。", "CtBOTPFileUtil_21", "bos-ctbotp-formplugin", new Object[0]));
+                    errMsg.append(ResManager.loadKDString("导入规则在当前数据中心不存在父级规则，不允许导入。", "CtBOTPFileUtil_21", "bos-ctbotp-formplugin"));
                     return false;
                 }
             }
@@ -231,7 +231,7 @@ public class CtRuleCompatibleAbstract {
                             // then checked against that field.
                             String fieldName = simpleFilterRow.getFieldName().split("\\.")[0];
                             DynamicProperty property = sourceEntityType.getProperty(fieldName);
-                            if (property == null || !(property instanceof BasedataProp)) continue;
+                            if (!(property instanceof BasedataProp)) continue;
                             // 当前主实体字段是基础资料，处理基础资料过滤条件
                             for (FilterValue filterValue : simpleFilterRow.getBaseDataIds()) {
                                 if (filterValue == null || filterValue.getValue() == null) continue;
@@ -335,7 +335,7 @@ public class CtRuleCompatibleAbstract {
                 try {
                     filter[0] = new QFilter("id", "=", Long.parseLong(id));
                 } catch (NumberFormatException e) {
-                    collectWarnMsg(String.format(ResManager.loadKDString("基础资料【%1$s】不存在id为%2$s数据。", "BOTPFileUtil_20", BOS_BOTP_PLUGIN, new Object[0]), displayName, id));
+                    collectWarnMsg(String.format(ResManager.loadKDString("基础资料【%1$s】不存在id为%2$s数据。", "BOTPFileUtil_20", BOS_BOTP_PLUGIN), displayName, id));
                     return null;
                 }
             } else {
@@ -343,11 +343,11 @@ public class CtRuleCompatibleAbstract {
             }
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bdName, filter);
             if (dynamicObject == null) {
-                collectWarnMsg(String.format(ResManager.loadKDString("基础资料【%1$s】不存在id为%2$s数据。", "BOTPFileUtil_20", BOS_BOTP_PLUGIN, new Object[0]), displayName, id));
+                collectWarnMsg(String.format(ResManager.loadKDString("基础资料【%1$s】不存在id为%2$s数据。", "BOTPFileUtil_20", BOS_BOTP_PLUGIN), displayName, id));
                 return null;
             }
         } else {
-            collectWarnMsg(String.format(ResManager.loadKDString("标识为%s基础资料不存在。", "BOTPFileUtil_17", BOS_BOTP_PLUGIN, new Object[0]), fieldKey));
+            collectWarnMsg(String.format(ResManager.loadKDString("标识为%s基础资料不存在。", "BOTPFileUtil_17", BOS_BOTP_PLUGIN), fieldKey));
         }
         return null;
     }

@@ -27,7 +27,7 @@ public class CtBotpEditStatusPlugin extends AbstractFormPlugin {
     public void initialize() {
         super.initialize();
         // 设置事件监听
-        this.addClickListeners(new String[] { KEY_OK });
+        this.addClickListeners(KEY_OK);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
         super.initialize();
         // Without this registration click() would never receive events from the look-target-bill
         // control.
-        this.addClickListeners(new String[]{KEY_LOOKTARGETBILL});
+        this.addClickListeners(KEY_LOOKTARGETBILL);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
         // 嵌入容器显示时隐藏操作面板
         if (this.getView().getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
                 && this.getView().getControl("operatepanel") != null) {
-            this.getView().setVisible(false, new String[]{"operatepanel"});
+            this.getView().setVisible(false, "operatepanel");
         }
     }
 
@@ -146,8 +146,6 @@ public class CtConvertReportEdit extends AbstractFormPlugin {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("没有关联数据。", "CtConvertReportEdit_0", BOS_CTBOTP_FORMPLUGIN));
         }
-        return;
-
     }
 
     // 如果运行时上下文中目标单据ID的只有一个

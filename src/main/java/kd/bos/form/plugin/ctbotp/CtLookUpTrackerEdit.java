@@ -126,7 +126,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         // When present, the lookBill value must be a Boolean for this cast; an absent value means
         // the single-bill path.
-        boolean isLookBill = customParams.get("lookBill") == null ? false : (boolean) customParams.get("lookBill");
+        boolean isLookBill = customParams.get("lookBill") != null && (boolean) customParams.get("lookBill");
         if (isLookBill) {
             showLookBill(customParams);
         } else {
@@ -140,7 +140,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
     private boolean checkSign() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 
-        String errmsg = ResManager.loadKDString("链接已经失效。", "CtLookUpTrackerEdit_0", BOS_CTBOTP_FORMPLUGIN, new Object[0]);
+        String errmsg = ResManager.loadKDString("链接已经失效。", "CtLookUpTrackerEdit_0", BOS_CTBOTP_FORMPLUGIN);
         // A non-blank page cache entry means this page already consumed a valid sign, so later
         // binds pass without it. This is needed because the sign is removed from the sign service
         // on first success.
@@ -187,7 +187,6 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
         BillShowParameter showParameter = createBillShowParameter(billFormId, Long.parseLong(billId));
         if (showParameter != null) {
             getView().showForm(showParameter);
-            return;
         }
     }
 
@@ -228,7 +227,7 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
             showParameter.setShowTitle(false);
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             showParameter.setCaption(String.format(ResManager.loadKDString("%1$s%2$s查看", "LookUpTrackerEdit_2",
-                    "bos-botp-formplugin", new Object[0]), mainType.getDisplayName().toString(), " - "));
+                    "bos-botp-formplugin"), mainType.getDisplayName().toString(), " - "));
         }
         showParameter.getOpenStyle().setShowType(ShowType.NewTabPage);
         showParameter.getOpenStyle().setTargetKey(KEY_TABBILLS);
@@ -300,13 +299,13 @@ public class CtLookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeC
         // Falls back to a generic caption when no metadata exists for the entity, then wraps
         // either text in the cross-tenant caption.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        String caption = entityType == null ? ResManager.loadKDString("下查列表", "CtLookBillPlugin_1", BOS_CTBOTP_FORMPLUGIN, new Object[0])
+        String caption = entityType == null ? ResManager.loadKDString("下查列表", "CtLookBillPlugin_1", BOS_CTBOTP_FORMPLUGIN)
                 : entityType.getDisplayName().getLocaleValue();
         ListShowParameter listShowParameter = new ListShowParameter();
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
         listShowParameter.setCaption(
-                String.format(ResManager.loadKDString("%s(跨租户)", "LookUpTrackerEdit_3", "bos-botp-formplugin", new Object[0]), caption));
+                String.format(ResManager.loadKDString("%s(跨租户)", "LookUpTrackerEdit_3", "bos-botp-formplugin"), caption));
         listShowParameter.setBillFormId(entityNumber);
         // Each id becomes a link-query primary key, so the list shows only these bills.
         for (Long billId : billIds) {

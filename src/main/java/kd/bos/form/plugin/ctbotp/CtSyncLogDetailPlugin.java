@@ -26,7 +26,7 @@ public class CtSyncLogDetailPlugin extends AbstractFormPlugin {
         Object data = getModel().getValue("desc_tag");
 
         if (StringUtils.isBlank(data)) {
-            getView().setVisible(Boolean.FALSE, new String[]{"errorflex"});
+            getView().setVisible(false, "errorflex");
         } else {
             String dataStr = data.toString();
             // A 6200-character description keeps only its first 5000 characters.
@@ -38,6 +38,6 @@ public class CtSyncLogDetailPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
-        e.setCheckDataChange(Boolean.FALSE);
+        e.setCheckDataChange(false);
     }
 }

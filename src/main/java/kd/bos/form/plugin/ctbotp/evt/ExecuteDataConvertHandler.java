@@ -106,12 +106,8 @@ public class ExecuteDataConvertHandler implements IEventHandler {
 
 			// When this switch is true the push is asynchronous, and the handler returns null
 			// below without looking at the result.
-			boolean offAsync = CtCustomParamsUtil.getCustomParamsByKey("KEY_CTBOTP_CTPUSH_JOB_ASYNC_ENABLE");
-			if(offAsync){
-				ctPushArgs.setAsync(true);
-			}else{
-				ctPushArgs.setAsync(false);
-			}
+			boolean asyncEnabled = CtCustomParamsUtil.getCustomParamsByKey("KEY_CTBOTP_CTPUSH_JOB_ASYNC_ENABLE");
+			ctPushArgs.setAsync(asyncEnabled);
 			List<ListSelectedRow> listSelectedRows = new ArrayList<>(16);
 			for (String id : businessKeys) {
 				ListSelectedRow listSelectedRow = new ListSelectedRow();
@@ -138,7 +134,7 @@ public class ExecuteDataConvertHandler implements IEventHandler {
 			// 全部下推失败时抛出异常
 			if (convertResult.getReporter() != null && CollectionUtils.isEmpty(convertResult.getReporter().getSuccessIds())) {
 				String tips = String.format(ResManager.loadKDString("选择了 %1$s 张单据下推，全部失败%2$s；共耗时 %3$s 秒",
-						"ConvertReportEdit_5", "bos-botp-formplugin", new Object[0]), convertResult.getReporter().getsBillCounts(),
+						"ConvertReportEdit_5", "bos-botp-formplugin"), convertResult.getReporter().getsBillCounts(),
 						"", convertResult.getRunSecond());
 				throw new KDBizException(tips);
 			}
