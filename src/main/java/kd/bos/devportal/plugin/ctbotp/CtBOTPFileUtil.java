@@ -281,7 +281,7 @@ public class CtBOTPFileUtil {
                     // Because && binds tighter than ||, an entry is rejected when its name does
                     // not start with "metadata" or ends with neither the type nor the type plus
                     // "x". One bad entry aborts the whole upload.
-                    if (!metaName.startsWith("metadata") || !metaName.endsWith(ruleType) && !metaName.endsWith(ruleType + "x")) {
+                    if (!metaName.startsWith(SUBPATH_METADATA) || !metaName.endsWith(ruleType) && !metaName.endsWith(ruleType + "x")) {
                         importResult.put("ERROR", ResManager.loadKDString("导入与导出的文件格式必须保持一致。", "CtBOTPFileUtil_12", BOS_CTBOTP_FORMPLUGIN));
                         return false;
                     }
@@ -586,11 +586,11 @@ public class CtBOTPFileUtil {
     public static List<DeployFile> getRuleFile(String ruleType, String ruleId) {
 
         List<DeployFile> list = null;
-        if (ruleType.endsWith("ctcr")) {
+        if (ruleType.endsWith(Type_ConvertRule)) {
             list = CtMetadataDao.getCtConvertRuleDeployFile(ruleId);
-        } else if (ruleType.endsWith("wb")) {
+        } else if (ruleType.endsWith(Type_WriteBackRule)) {
             list = MetadataDao.getWriteBackRuleDeployFile(ruleId);
-        } else if (ruleType.endsWith("bur")) {
+        } else if (ruleType.endsWith(Type_BalanceUpdateRule)) {
             IDataEntityType designMetaType = OrmUtils.getDataEntityType(DesignBalanceRuleMeta.class);
             IDataEntityType designMetaType_Lang = OrmUtils.getDataEntityType(DesignBalanceRuleMetaL.class);
             list = MetadataDao.getCustMetadataDeployFile(ruleId, designMetaType, designMetaType_Lang, Type_BalanceUpdateRule);
@@ -729,8 +729,8 @@ public class CtBOTPFileUtil {
                 if (path != null) {
                     Path zipPath = Paths.get(DevportalUtil.checkFilePath(path));
                     int metadataIndex = -1;
-                    if (path.contains("metadata")) {
-                        metadataIndex = path.indexOf("metadata");
+                    if (path.contains(SUBPATH_METADATA)) {
+                        metadataIndex = path.indexOf(SUBPATH_METADATA);
                     }
                     // Files whose path lacks "metadata" get no entry. This also covers the archive
                     // being written, as long as the export path does not contain that word.
@@ -743,8 +743,7 @@ public class CtBOTPFileUtil {
                         }
                         try (BufferedInputStream in = new BufferedInputStream(Files.newInputStream(zipPath))) {
                             ZipEntry entry = new ZipEntry(path);
-                            // Method 8 is ZipEntry.DEFLATED, so each entry is compressed.
-                            entry.setMethod(8);
+                            entry.setMethod(ZipEntry.DEFLATED);
                             out.putNextEntry(entry);
                             int n = 0;
                             byte[] buf = new byte[1024];

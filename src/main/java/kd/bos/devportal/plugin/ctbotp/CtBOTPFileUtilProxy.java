@@ -13,17 +13,17 @@ public class CtBOTPFileUtilProxy implements IBOTPFileUtilProxy {
 
     @Override
     public String getConvertRuleType() {
-        return "ctcr";
+        return CtBOTPFileUtil.Type_ConvertRule;
     }
 
     @Override
     public String getWriteBackRuleType() {
-        return "wb";
+        return CtBOTPFileUtil.Type_WriteBackRule;
     }
 
     @Override
     public String getBalanceUpdateType() {
-        return "bur";
+        return CtBOTPFileUtil.Type_BalanceUpdateRule;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CtExportPathPlugin extends AbstractFormPlugin {
 
     private void doOK() {
         IDataModel model = this.getModel();
-        String exportpath = (String) model.getValue("exportpath");
+        String exportpath = (String) model.getValue(KEY_EP);
         // A blank path keeps the dialog open, so the parent never receives an empty directory.
         if (StringUtils.isBlank(exportpath)) {
             this.getView()

@@ -269,7 +269,7 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
         if (isHideButton) {
             // Hides the status-update, retry, new-rule and final-result buttons so the list can be
             // embedded read-only.
-            this.getView().setVisible(false, "updatestatus", "try", "btnnewrule", "upstatusfinalrst");
+            this.getView().setVisible(false, KEY_BAR_UPDATESTATUS, KEY_BAR_TRY, "btnnewrule", KEY_BAR_UPSTATUSFINALRST);
         }
     }
 
