@@ -40,7 +40,7 @@ import kd.bos.service.ctbotp.look.LookUrlSignService;
 import kd.bos.servicehelper.*;
 import kd.bos.servicehelper.operation.*;
 
-/** PU, SL and LK jobs between a source account (ts/as) and a target account (tt/at). */
+/** Push, sync log and look-up jobs between a source account (ts/as) and a target account (tt/at). */
 public class CtPushTest {
     static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt", RULE = "9001", BAD = "9002", LATE = "9003",
             GROUP = "9004", STRICT = "9005", SUBMIT = "9006", OFF = "9007", TEXT = "9008";

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** CP1-CP6 on the master tenant cpm (account cpma) with the tenant cpt. */
+/** Convert paths on the master tenant cpm (account cpma) with the tenant cpt. */
 public class ConvertPathTest {
     static final String SRC = "ctbotp_test_src", TGT = "ctbotp_test_tgt";
     private static String[] rules;

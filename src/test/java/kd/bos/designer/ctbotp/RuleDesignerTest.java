@@ -36,7 +36,7 @@ import kd.bos.metadata.ctbotp.CtConvertRuleMetadata;
 import kd.bos.metadata.ctbotp.CtRuleTreeNode;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 
-/** RD1-RD14: the designer of the master tenant "rdm" (account rdma); path rdm1 leads to "rdt" (rdta). */
+/** The designer of the master tenant "rdm" (account rdma); path rdm1 leads to "rdt" (rdta). */
 public class RuleDesignerTest {
     private static final String THIRD = "ctbotp_test_third";
     private static final List<FormHandle> PAGES = new ArrayList<>();

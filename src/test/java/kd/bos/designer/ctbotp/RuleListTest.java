@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 
-/** RL1-RL4 on the master tenant rlm (account rlma) with the tenant rlt. */
+/** The rule list on the master tenant rlm (account rlma) with the tenant rlt. */
 public class RuleListTest {
     private static String a, b, c, blank;
 

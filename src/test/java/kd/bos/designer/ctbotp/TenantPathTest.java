@@ -22,7 +22,7 @@ import kd.bos.host.Host;
 import kd.bos.openapi.OpenApiServer;
 import kd.bos.service.ctbotp.utils.CtTenantPathUtils;
 
-/** TP1-TP4: tenant paths kept by the master tenant "tpm" and sent to the tenants "tpa" and "tpb". */
+/** Tenant paths kept by the master tenant "tpm" and sent to the tenants "tpa" and "tpb". */
 public class TenantPathTest {
     private static Object m, a, b, p1, p2, p3;
 

@@ -49,7 +49,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** RF1-RF6: rule files of the rule list; rules rf1 (off), rf2 (child of rf1), rf3 (other app) in account rf_a. */
+/** Rule files of the rule list; rules rf1 (off), rf2 (child of rf1), rf3 (other app) in account rf_a. */
 public class RuleFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

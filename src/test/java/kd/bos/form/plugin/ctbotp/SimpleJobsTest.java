@@ -30,7 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** SL6-SL9, WA1, WA2, TT1: the pages and tasks that need only the host. */
+/** The pages and tasks that need only the host. */
 public class SimpleJobsTest {
     private static int account;
 
