@@ -150,7 +150,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
     // the form is reopened, because searches only filter this cached copy.
     List<CtConvertPath> paths = CtConvertMetaServiceHelper.loadAllConvertPaths();
     putPathCache(paths);
-    doSearchByNodeId(paths);
+    showPaths(paths);
   }
 
   /** 页面数据绑定之后触发 */
@@ -554,7 +554,7 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
   /**
    * Shows the given paths unchanged. It is used only for the initial load.
    */
-  private void doSearchByNodeId(List<CtConvertPath> allPaths) {
+  private void showPaths(List<CtConvertPath> allPaths) {
     refreshEntryGrid(allPaths);
   }
 

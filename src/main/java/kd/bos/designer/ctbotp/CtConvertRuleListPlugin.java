@@ -331,7 +331,7 @@ public class CtConvertRuleListPlugin extends AbstractListPlugin {
     private void updateInfo(Object pkValue) {
         // Stays true only while every remote lookup so far has succeeded; it gates each save and
         // the final success notice.
-        boolean flag = true;
+        boolean allUpdated = true;
         // 构造过滤条件
         QFilter[] filters = {new QFilter("id", "=", pkValue)};
         // Only the entity numbers of the selected row are used. loadMetas returns every rule
@@ -359,7 +359,7 @@ public class CtConvertRuleListPlugin extends AbstractListPlugin {
             if (sourceDto != null) {
                 ruleElement.setSourceEntityName(new LocaleString(sourceDto.getDisplayName()));
             } else {
-                flag = false;
+                allUpdated = false;
                 getView().showErrorNotification(String.format(
                     ResManager.loadKDString("规则[%1$s]更新源单信息失败。", "CtConvertRuleListPlugin_3", BOS_CTBOTP_FORMPLUGIN),
                     ruleElement.getId()));
@@ -367,20 +367,20 @@ public class CtConvertRuleListPlugin extends AbstractListPlugin {
             if (targetDto != null) {
                 ruleElement.setTargetEntityName(new LocaleString(targetDto.getDisplayName()));
             } else {
-                flag = false;
+                allUpdated = false;
                 getView().showErrorNotification(String.format(
                     ResManager.loadKDString("规则[%1$s]更新目标单信息失败。", "CtConvertRuleListPlugin_4", BOS_CTBOTP_FORMPLUGIN),
                     ruleElement.getId()));
             }
-            // Once flag turns false it is not reset, so after any failed lookup no later rule in
+            // Once allUpdated turns false it is not reset, so after any failed lookup no later rule in
             // the loop is saved.
-            if (flag) {
+            if (allUpdated) {
                 CtConvertMetaServiceHelper.save(metadata);
             }
         }
         // The success notice and the list refresh happen only when every rule got both names.
         // Rules saved before a failure stay saved.
-        if (flag) {
+        if (allUpdated) {
             getView().showSuccessNotification(
                 ResManager.loadKDString("更新单据信息成功。", "CtConvertRuleListPlugin_5", BOS_CTBOTP_FORMPLUGIN));
             refreshView();

@@ -630,7 +630,7 @@ public class CtGetRuleHelper {
 		if(StringUtils.isBlank(mainEntityTypeJson)) {
 			String localeId =RequestContext.get().getLang().toString();
 			// 调用服务获取信息
-			CtMainEntityTypeReq mainType =new CtMainEntityTypeReq(entityNumber, isTargetBill,ruleElement.isMirrorSync(), localeId);
+			CtMainEntityTypeReq mainEntityTypeReq =new CtMainEntityTypeReq(entityNumber, isTargetBill,ruleElement.isMirrorSync(), localeId);
 			
 			// For the source side, the request also lists the source field keys of SourceField
 			// items with a non-blank key. Formula and condition items add none.
@@ -644,10 +644,10 @@ public class CtGetRuleHelper {
 						sourceFieldKeyList.add(sourceFieldKey);
 					}
 				}
-				mainType.setSourceFieldKeys(sourceFieldKeyList);
+				mainEntityTypeReq.setSourceFieldKeys(sourceFieldKeyList);
 			}
 			
-			String result =CtBotpApiUtils.post(tenant, accountId, CtApiUrlEnum.GETMAINENTITYINFO, SerializationUtils.toJsonString(mainType));
+			String result =CtBotpApiUtils.post(tenant, accountId, CtApiUrlEnum.GETMAINENTITYINFO, SerializationUtils.toJsonString(mainEntityTypeReq));
 			Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
 			// Only the response's data part is cached, as JSON. The DTO is read back from that
 			// same JSON, so a fresh fetch and a later cache hit give the same result.

@@ -168,19 +168,19 @@ public class CtRuleNetWorkCtrlUtil {
             return result;
         }
         // 构建批量释放互斥参数列表
-        final List<Map<String, Object>> mutexRequireList = new ArrayList<Map<String, Object>>(srcBillIds.size());
+        final List<Map<String, Object>> mutexReleaseList = new ArrayList<Map<String, Object>>(srcBillIds.size());
         // Mirrors the acquisition parameters except isStrict, which the release request leaves
         // out.
         for (String billId : srcBillIds) {
-            Map<String, Object> requireParam = new HashMap<>();
-            requireParam.put("dataObjId", billId);
-            requireParam.put("groupId", CtRuleNetWorkCtrlUtil.DATA_MUTEX_GROUPID);
-            requireParam.put("entityKey", entityNumber);
-            requireParam.put("operationKey", CtRuleNetWorkCtrlUtil.DATA_OPERATION_KEY);
-            mutexRequireList.add(requireParam);
+            Map<String, Object> releaseParam = new HashMap<>();
+            releaseParam.put("dataObjId", billId);
+            releaseParam.put("groupId", CtRuleNetWorkCtrlUtil.DATA_MUTEX_GROUPID);
+            releaseParam.put("entityKey", entityNumber);
+            releaseParam.put("operationKey", CtRuleNetWorkCtrlUtil.DATA_OPERATION_KEY);
+            mutexReleaseList.add(releaseParam);
         }
         try (DataMutex dataMutex = DataMutex.create()) {
-            return dataMutex.batchRelease(mutexRequireList);
+            return dataMutex.batchRelease(mutexReleaseList);
         } catch (IOException ex) {
             ErrorCode ec = new ErrorCode("MUTEX_REQUIRE_ERROR", String.format(
                     // 释放互斥锁出错;err:%s

@@ -374,7 +374,7 @@ public class CTBotpBillLinkListPlugin extends AbstractListPlugin {
 
     /**
      * Runs the retry as one push built from the first log's rule, entities, target tenant and
-     * account, sync type and operating user; tryCéPush has already ensured that all logs share a
+     * account, sync type and operating user; tryCtPush has already ensured that all logs share a
      * root job.
      */
     private void doCtPush(List<SyncLog> syncLogs) {
