@@ -522,18 +522,18 @@ public class CtConvertPathEdit extends AbstractTreeListPlugin
    */
   private void doSearchByBill(String searchText) {
     List<CtConvertPath> allPaths = getPathCache();
-    List<CtConvertPath> myPaths = new ArrayList<>();
+    List<CtConvertPath> matchedPaths = new ArrayList<>();
 
     if (StringUtils.isBlank(searchText)) {
-      myPaths.addAll(allPaths);
+      matchedPaths.addAll(allPaths);
     } else {
       for (CtConvertPath path : allPaths) {
         if (checkPathSourceAndTarget(path, searchText)) {
-          myPaths.add(path);
+          matchedPaths.add(path);
         }
       }
     }
-    refreshEntryGrid(myPaths);
+    refreshEntryGrid(matchedPaths);
   }
 
   /**
