@@ -100,6 +100,17 @@ public class ConvertPathTest {
         return list.get(list.size() - 1);
     }
 
+    /** Runs the action with the open API pointed at a closed local port, so no other tenant answers. */
+    static void unreachable(Runnable action) {
+        String url = System.getProperty("ctbotp.api.url");
+        System.setProperty("ctbotp.api.url", "http://127.0.0.1:1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("ctbotp.api.url", url);
+        }
+    }
+
     private static FormHandle page() {
         return Host.open("ct_botp_convertpath", null);
     }
@@ -213,11 +224,8 @@ public class ConvertPathTest {
         assertEquals("success: 同步成功。", last(h.notifications()));
         assertEquals("SS", syncStatus(a));
         assertNull(CtRuleNetWorkCtrlUtil.getLockInfo("ct_botp_convertrule", SRC + "|" + TGT));
-        String url = System.getProperty("ctbotp.api.url");
-        System.setProperty("ctbotp.api.url", "http://127.0.0.1:1");
         grid(h).selectRows(1);
-        h.doOperation("syncrule");
-        System.setProperty("ctbotp.api.url", url);
+        unreachable(() -> h.doOperation("syncrule"));
         assertEquals("error: 同步规则异常。", last(h.notifications()));
         assertEquals("FA", syncStatus(b));
         login("cpt", 1L);

@@ -3,6 +3,7 @@ package kd.bos.designer.ctbotp;
 import static kd.bos.designer.ctbotp.ConvertPathTest.last;
 import static kd.bos.designer.ctbotp.ConvertPathTest.login;
 import static kd.bos.designer.ctbotp.ConvertPathTest.save;
+import static kd.bos.designer.ctbotp.ConvertPathTest.unreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,10 +99,7 @@ public class TenantPathTest {
         assertEquals("C", CtTenantPathUtils.getTenantPath("P2").getString("status"));
         assertEquals("tpa", CtTenantPathUtils.getTenantPath("P2").getDynamicObject("sourcetenant").getString("tenantid"));
         login("tpm", 1L);
-        String url = System.getProperty("ctbotp.api.url");
-        System.setProperty("ctbotp.api.url", "http://127.0.0.1:1");
-        list.selectRows(p1).itemClick("btnsynctenantpath").answer(MessageBoxResult.Yes);
-        System.setProperty("ctbotp.api.url", url);
+        unreachable(() -> list.selectRows(p1).itemClick("btnsynctenantpath").answer(MessageBoxResult.Yes));
         assertEquals("error: 租户tpa:tpaa同步租户路线失败。", last(list.notifications()));
     }
 
