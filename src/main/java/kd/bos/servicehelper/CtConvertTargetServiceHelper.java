@@ -78,6 +78,7 @@ public class CtConvertTargetServiceHelper {
             }
         }
         JSONArray replies = new JSONArray();
+        List<String> ops = targetOperations(rule);
         boolean strict = req.getBooleanValue("strict");
         boolean failed = false;
         TXHandle all = strict ? TX.requiresNew() : null;
@@ -93,7 +94,7 @@ public class CtConvertTargetServiceHelper {
                         if (billType != 0L && obj.containsProperty("billtype")) {
                             obj.set("billtype", billType);
                         }
-                        for (String op : targetOperations(rule)) {
+                        for (String op : ops) {
                             OperationResult result = OperationServiceHelper.executeOperate(op, type.getName(), new DynamicObject[]{obj});
                             if (!result.isSuccess()) {
                                 throw new KDBizException(String.join(" ", result.getMessages()));
